@@ -45,8 +45,8 @@ public class StubServer {
 	static final Pattern APP = Pattern.compile("/rest/app/(\\w+)/(\\w+)/(\\w+)");
 	static final Pattern TOKEN = Pattern.compile("/rest/devicetoken/createOrUpdate/app/([^/]+)");
 	static final Pattern HUB = Pattern.compile("/(\\w+)");
-	static final Pattern MORE = Pattern.compile("/(\\w+)/(?:section|category)/([^/]+)/articles/([^/]+)/(\\d+)");
-	static final Pattern ARTICLE = Pattern.compile("/(\\w+)/(?:section|category)/([^/]+)/article/([^/]+)");
+	static final Pattern MORE = Pattern.compile("/(\\w+)/section/([^/]+)/articles/([^/]+)/(\\d+)");
+	static final Pattern ARTICLE = Pattern.compile("/(\\w+)/section/([^/]+)/article/([^/]+)");
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
@@ -97,6 +97,13 @@ public class StubServer {
 				status = article(ex, q, m.group(1), m.group(2), m.group(3));
 			} else if (host.contains("scaler") && path.equals("/imagescaler.php")) {
 				status = image(ex, "png", q.get("src"), q.get("w"), q.get("h"));
+			} else if (host.equals("www.publisher.example") && path.equals("/rest/apps/library")) {
+				// an app's default library, by its URL scheme: data/<host>/rest/apps/library/<scheme>.xml
+				status = file(ex, host, path + "/" + q.get("urlScheme") + ".xml", q);
+			} else if (host.equals("validation-service.example") && path.equals("/rest/url/isValid")) {
+				status = validation(ex, q.get("url"));
+			} else if (host.equals("login.example") && path.equals("/rest/userLogin/login")) {
+				status = login(ex, q.get("url"), q.get("publicationId"));
 			} else {
 				status = file(ex, host, path, q);
 			}
@@ -332,10 +339,86 @@ public class StubServer {
 		if (f.startsWith(root) && Files.isRegularFile(f)) {
 			return send(ex, 200, TYPES.getOrDefault(ext, "application/octet-stream"), Files.readAllBytes(f));
 		}
+		Matcher page = FLIPBOOK_PAGE.matcher(path);
+		if (page.matches()) {
+			return page(ex, page.group(1), Integer.parseInt(page.group(2)));
+		}
 		if (ext.equals("png") || ext.equals("jpg") || ext.equals("jpeg")) {
 			return image(ex, ext.equals("png") ? "png" : "jpg", host + path, q.get("w"), q.get("h"));
 		}
 		return send(ex, 404, "text/plain", "not found");
+	}
+
+	// A flipbook's missing page image: a portrait page (768x1024 large, half for tablets, a third for
+	// phones, 96x128 thumbs) with its number written on it.
+	static final Pattern FLIPBOOK_PAGE = Pattern.compile(".*/files/pages/(large|tablet|smartphone|thumbs)/(\\d+)\\.jpg");
+
+	static int page(HttpExchange ex, String size, int n) throws Exception {
+		int w = size.equals("large") ? 768 : size.equals("tablet") ? 384 : size.equals("smartphone") ? 256 : 96;
+		BufferedImage img = new BufferedImage(w, w * 4 / 3, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor(n * 0.13f % 1f, 0.25f, 0.95f));
+		g.fillRect(0, 0, w, w * 4 / 3);
+		g.setColor(new Color(40, 40, 60));
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, w / 3));
+		String s = String.valueOf(n);
+		g.drawString(s, (w - g.getFontMetrics().stringWidth(s)) / 2, w * 2 / 3 + w / 9);
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, w / 12));
+		g.drawString("Page " + n, (w - g.getFontMetrics().stringWidth("Page " + n)) / 2, w / 6);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return send(ex, 200, "image/jpeg", out.toByteArray());
+	}
+
+	// ---- flipbooks: template validation and the publication sign-in (data/login/users.json) ----
+
+	// A flipbook is valid when its files URL has a data/bookinfo.xml under data/<host>/.
+	static int validation(HttpExchange ex, String url) throws Exception {
+		boolean valid = false;
+		try {
+			java.net.URI u = new java.net.URI(String.valueOf(url));
+			Path root = DATA.resolve(u.getHost()).normalize();
+			Path f = root.resolve(u.getPath().substring(1)).resolve("data/bookinfo.xml").normalize();
+			valid = f.startsWith(root) && Files.isRegularFile(f);
+		} catch (Exception e) {
+		}
+		return send(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><urlValidationDTO><isValid>" + valid
+				+ "</isValid><code>" + (valid ? 1 : 0) + "</code></urlValidationDTO>");
+	}
+
+	// publicationId is <password encrypted>:<user>; the cipher is the reader's: AES/ECB/PKCS5 keyed with the
+	// first 16 bytes of the md5 hex of the publication's company id, in hex. The answers are the exact texts
+	// the reader compares.
+	@SuppressWarnings("unchecked")
+	static int login(HttpExchange ex, String url, String publicationId) throws Exception {
+		Map<String, Object> pubs = (Map<String, Object>) parse(read(DATA.resolve("login/users.json")));
+		Map<String, Object> pub = (Map<String, Object>) pubs.get(String.valueOf(url));
+		int colon = publicationId == null ? -1 : publicationId.indexOf(':');
+		if (pub == null || colon < 0) {
+			return json(ex, 404, "{\"message\":\"Unknown publication\"}");
+		}
+		String user = publicationId.substring(colon + 1), pass = null;
+		try {
+			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(pub.get("companyId").toString().getBytes("UTF-8"));
+			StringBuilder key = new StringBuilder();
+			for (byte b : md5) {
+				key.append(String.format("%02x", b));
+			}
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key.substring(0, 16).getBytes("UTF-8"), "AES"));
+			pass = new String(c.doFinal(java.util.HexFormat.of().parseHex(publicationId.substring(0, colon))), "UTF-8");
+		} catch (Exception e) {
+		}
+		for (Map<String, Object> u : list(pub.get("users"))) {
+			if (u.get("userName").equals(user) && u.get("password").equals(pass)) {
+				if (Boolean.TRUE.equals(u.get("disabled"))) {
+					return json(ex, 200, "{\"userLoginDTO\":{\"errorMessage\":\"Account Has Been Disabled For This User\",\"errorCode\":\"4\",\"status\":\"failure\"}}");
+				}
+				return json(ex, 200, "{\"userLoginDTO\":{\"statusMessage\":\"User Successfully Logged In\",\"userName\":" + toJson(user) + ",\"status\":\"success\"}}");
+			}
+		}
+		return json(ex, 200, "{\"userLoginDTO\":{\"errorMessage\":\"Invalid Credentials Supplied\",\"errorCode\":\"3\",\"status\":\"failure\"}}");
 	}
 
 	// ---- helpers ----

@@ -491,12 +491,12 @@ public class AppForm extends Activity {
 	}
 
 	/**
-	 * This animates the drawer open and only clears formChooserOpen.
+	 * This closes the drawer and clears formChooserOpen.
 	 */
 	public void closeSlidingPanel(View view) {
 		final SlidingDrawer slider = (SlidingDrawer)this.findViewById(R.id.slidingDrawerPV);
-		//Open the drawer
-		slider.animateOpen();
+		//Close the drawer
+		slider.animateClose();
 		AppDetails.formChooserOpen = false;
 
 	}

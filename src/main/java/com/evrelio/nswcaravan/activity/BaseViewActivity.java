@@ -28,6 +28,7 @@ import com.android.volley.toolbox.Volley;
 import com.evrelio.nswcaravan.R;
 import com.evrelio.nswcaravan.builder.PreviewApp;
 import com.evrelio.nswcaravan.builder.PreviewManager;
+import com.evrelio.nswcaravan.content.AdQueue;
 import com.evrelio.nswcaravan.content.AppDetails;
 import com.evrelio.nswcaravan.content.DownloadService;
 import com.evrelio.nswcaravan.content.NotificationsController;
@@ -161,6 +162,19 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
                 intent.getStringExtra("section"), intent.getStringExtra("article"),
                 intent.getStringExtra("url"));
         intent.removeExtra("pushIntent");
+        openPushTarget();
+    }
+
+    /**
+     * A pushed section (and article) opens from the home pages once they hold the hub's sections:
+     * now when the app is running, else when the splash has gone from the loaded hub. The first page
+     * handles it, as for a section push when the pages are built.
+     */
+    private void openPushTarget() {
+        if (AppDetails.pagerAdatper != null && AppDetails.pagerAdatper.pages.size() > 0
+                && AppDetails.pagerAdatper.pages.get(0).isAdded()) {
+            AppDetails.pagerAdatper.pages.get(0).handleNotificationLoad();
+        }
     }
 
     @Override
@@ -169,6 +183,10 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
         if (shouldShowSplashScreenOnResume) {
             shouldShowSplashScreenOnResume = false;
             showSplashScreen(false);
+        }
+        // The return-to-parent button follows the app now shown: a child app, or a standard app.
+        if (AppDetails.homeScreenFragment != null) {
+            AppDetails.homeScreenFragment.parentReturnCheck();
         }
     }
 
@@ -229,6 +247,13 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
 
     public void hideSplashScreen(boolean force) {
         splash.endLoading(force);
+        loadAds();
+    }
+
+    /** The loaded hub's interstitial ads (ads.xml beside its sections), shown between articles. */
+    private void loadAds() {
+        new AdQueue(AppDetails.hubsEndpoint() + AppDetails.hubsCode + "/ads.xml").loadAdsFromSource();
+        AppDetails.isAdEnabled = true;
     }
 
     public void setShouldShowSplashScreenOnResume() {
@@ -245,6 +270,7 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
         splashScreenView.endAnimationBeingPerformed = true;
         splashScreenView.setVisibility(View.GONE);
         setDefaultOrientation();
+        openPushTarget();
     }
 
     public void pauseRotate() {
@@ -314,17 +340,30 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
 
     public void showParentAppView() {
         AppDetails.currentMode = "parent";
-        startActivity(new Intent(this, ParentAppView.class));
+        // A parent reloaded while one is shown replaces it (ParentAppView sets parentAppView).
+        startActivity(new Intent(this, ParentAppView.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
+    /**
+     * Back to the parent menu where it was left (ParentAppView restores it from its saved file),
+     * fetching the parent's data again only when its controller is gone.
+     */
     public void resumeParentAppView() {
         AppDetails.freshLoadParent = false;
-        showParentAppView();
+        try {
+            PreviewManager.loadParentApp(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void restoreParent() {
-        AppDetails.freshLoadParent = false;
-        showParentAppView();
+        resumeParentAppView();
+    }
+
+    /** The home screen's return-to-parent button (activity_baseview.xml). */
+    public void restoreParent(View view) {
+        restoreParent();
     }
 
     public void updateChooser() {
@@ -401,9 +440,10 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
     }
 
     public static void setUpAnalytics() {
-        // Events are tracked once the profile names an analytics id.
-        AppDetails.trackingOn = AppDetails.googleTrackingID != null
-                && AppDetails.googleTrackingID.length() > 0;
+        // The Evrelio tracker (AppDetails.evrelioTracking) needs no id; Google Analytics tracks
+        // once the profile names an analytics id.
+        AppDetails.trackingOn = AppDetails.evrelioTracking || (AppDetails.googleTrackingID != null
+                && AppDetails.googleTrackingID.length() > 0);
     }
 
     /**

@@ -131,7 +131,6 @@ public class AdQueue {
 
 			if (connection.getResponseCode() == 200) {
 				inputStream = connection.getInputStream();
-				connection.disconnect();
 			}
 		} catch (Exception e) {
 			if (connection != null) {

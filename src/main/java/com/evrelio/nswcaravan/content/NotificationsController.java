@@ -287,12 +287,12 @@ public class NotificationsController {
 
     /**
      * Registers the device token for this app in the background. In preview builds the app id
-     * comes from currentNotificationID.
+     * comes from currentNotificationID; this build is the production app 2380.
      */
     public static void updateGCMdata() {
 
         String apiKey = AppDetails.apiKey();
-        String appId = "YOUR_APP_ID";
+        String appId = "2380";
 
         if(AppDetails.isAppPreview()) {
             appId = AppDetails.currentNotificationID;

@@ -116,7 +116,7 @@ public class LoadingController
         bundle.putBoolean("canLoad",canLoad);
         if(!canLoad)
         {
-            bundle.putSerializable("reason", ParentAppStyle.AppFailReason.PREVIEW_EXPIRED);
+            bundle.putSerializable("reason", PreviewManager.AppFailReason.PREVIEW_EXPIRED);
         }
         return bundle;
     }

@@ -191,6 +191,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
         questionBtnArrow = (ImageButton)findViewById(R.id.question_back_arrow);
         //Load First question
         instance = this;
+        AppDetails.baseViewController.parentAppView = this;
         if (AppDetails.parentAppController.jParent != null){
             Parent parentData = AppDetails.parentAppController.jParent;
             // On a fresh load the top question comes from the parent data, or "" when there is
@@ -790,8 +791,10 @@ public class ParentAppView extends FragmentActivity implements Serializable {
         }else {
             Toast.makeText(AppDetails.appContext, "No items available for this option", Toast.LENGTH_LONG).show();
             Log.d("PAGES", "" + parentMenuPager.getAdapter().getCount());
-            // This undoes the question that handleCellClick appended just before calling gotoNext.
+            // This undoes the question that handleCellClick appended and made current just before
+            // calling gotoNext.
             questions.remove(questions.size() - 1);
+            currentQuestion = AppDetails.previousQuestions.pop();
         }
     }
 
@@ -1205,7 +1208,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
 
     public void closeSlidingPanel(View view){
         SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.parent_sliding_drawer);
-        slider.animateOpen();
+        slider.animateClose();
     }
 
     private class MyData {
@@ -1241,8 +1244,9 @@ public class ParentAppView extends FragmentActivity implements Serializable {
             for (int i =0; i<AppDetails.designProfiles.size(); i++){
                 if (AppDetails.designProfiles.get(i).uniqueID.contentEquals(clickedId)) {
                     String days = String.valueOf(AppDetails.designProfiles.get(i).p_daysRemaining);
-                    // Index into designProfiles, captured for the dialog's OK handler.
-                    final int delPos = i;
+                    // Index into allLoadedApps, which deleteProfile expects, captured for the
+                    // dialog's OK handler.
+                    final int delPos = pos;
 
                     alertDialogBuilder
                             .setMessage(remainingA + " " + days + " "+ remainingB);
@@ -1470,7 +1474,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             openAddPreview(null);
-                                            deleteProfile(id);
+                                            deleteProfile(pos);
                                             dialog.cancel();
                                         }
                                     });
@@ -1491,7 +1495,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     openAddPreview(null);
-                                    deleteProfile(id);
+                                    deleteProfile(pos);
                                     dialog.cancel();
                                 }
                             });

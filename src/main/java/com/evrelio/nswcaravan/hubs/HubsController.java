@@ -518,8 +518,10 @@ public class HubsController implements Serializable{
 			String id = category.cat_id;
 			ArrayList<HubsArticle> articlesToSave = new ArrayList<HubsArticle>();
 
-			if (category.getArticles() != null){
-				articlesToSave = new ArrayList<HubsArticle>(Arrays.asList(category.getArticles()));
+			// getArticles moves the section's cursor on, so it is called once
+			HubsArticle[] firstArticles = category.getArticles();
+			if (firstArticles != null){
+				articlesToSave = new ArrayList<HubsArticle>(Arrays.asList(firstArticles));
 			}
 			
 			//queue up to the first five articles for offline caching
@@ -528,7 +530,7 @@ public class HubsController implements Serializable{
 				if (articlesToSave != null && articlesToSave.size() > j){
 					if (AppDetails.articleCacheEnabled){
 						if (articlesToSave.get(j) != null){
-							String req = hubsUrl + hubsId + "/category/"+id+"/article/"+articlesToSave.get(j).article_id+"?appkey="+AppDetails.appkey;
+							String req = hubsUrl + hubsId + "/section/"+id+"/article/"+articlesToSave.get(j).article_id+"?appkey="+AppDetails.appkey;
 							
 							OfflineArticle temp = new OfflineArticle( id +"_"+articlesToSave.get(j).article_id, req);
 							offlineArts.add(temp);

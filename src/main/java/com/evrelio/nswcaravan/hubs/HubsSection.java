@@ -59,7 +59,7 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 	private String orgIconUrl;
 	private String localIconUrl;
 	public String hubsUrl;
-	private int currentArticle;
+	private int currentArticle = -1;
 	public int numArticles;
 	private ArrayList<HubsArticle> articles;
 	private long numArticlesToShow = -1;
@@ -79,6 +79,7 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 		title = categoryJsonObject.get("title").toString();
 		cap_latter = categoryJsonObject.get("capitalized_letter").toString();
 		type = categoryJsonObject.get("type").toString();
+		hubId = categoryJsonObject.optString("hub_id", "");
 		colorString = categoryJsonObject.get("color").toString();
 		color = Color.parseColor(colorString);
 		numArticles = categoryJsonObject.getInt("article_count");

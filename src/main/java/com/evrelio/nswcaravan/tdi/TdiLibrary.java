@@ -250,7 +250,6 @@ public class TdiLibrary implements Serializable {
 			int response = connection.getResponseCode();
 			Log.d("Response", String.valueOf(response));
 			InputStream inputStream = connection.getInputStream();
-			connection.disconnect();
 			parser.setInput(inputStream, null);
 			return parser;
 		} catch (Exception e) {

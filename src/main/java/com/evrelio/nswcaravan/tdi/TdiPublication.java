@@ -27,9 +27,16 @@ public class TdiPublication implements Serializable, HubsCategoryInterface {
 
 	/**
 	 * The new issue goes before the first issue dated before it, so the list stays newest first
-	 * and issues with equal dates keep their feed order. An issue without a date goes last.
+	 * and issues with equal dates keep their feed order. An issue without a date goes last. A
+	 * library reload lists its issues again: an issue already held (same title, so the same local
+	 * folder) is kept with its download state.
 	 */
 	public void addIssue(String title, Date date, String url, String publicationName, String color) {
+		for (TdiIssue held : issues) {
+			if (held.title.equalsIgnoreCase(title)) {
+				return;
+			}
+		}
 		TdiIssue issue = new TdiIssue(title, date, url, publicationName, color);
 		CustomComparator comparator = new CustomComparator();
 		int i = issues.size();

@@ -15,15 +15,19 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nswcaravan.R;
+import com.evrelio.nswcaravan.activity.IssueDetailActivity;
 import com.evrelio.nswcaravan.builder.PreviewApp;
 import com.evrelio.nswcaravan.content.AppDetails;
 import com.evrelio.nswcaravan.hubs.HubsArticle;
 import com.evrelio.nswcaravan.hubs.HubsCategoryInterface;
 import com.evrelio.nswcaravan.hubs.HubsSection;
+import com.evrelio.nswcaravan.tdi.TdiIssue;
+import com.evrelio.nswcaravan.tdi.TdiPublication;
 
 import java.util.ArrayList;
 
@@ -44,6 +48,9 @@ public class HubsArticleViewFragment extends Fragment {
 	// Section to scroll to once the list exists; set before the fragment is attached
 	private HubsSection categoryForScroll;
 	private boolean hasLoaded = false;
+	// Library mode: the publications list over the (then empty) section list
+	private ListView libraryList;
+	private PublicationsAdapter publicationsAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,6 +75,14 @@ public class HubsArticleViewFragment extends Fragment {
 		AppDetails.hubsFragmentAdapter = sectionsAdapter;
 		AppDetails.articleGridAdapter = sectionsAdapter;
 		sectionsAdapter.notifyDataSetChanged();
+
+		libraryList = (ListView) inflater.inflate(R.layout.evrelio_grid, (ViewGroup) view, false);
+		((ViewGroup) view).addView(libraryList);
+		publicationsAdapter = new PublicationsAdapter(view.getContext());
+		libraryList.setAdapter(publicationsAdapter);
+		AppDetails.evrelioGridAdapter = publicationsAdapter;
+		publicationsAdapter.notifyDataSetChanged();
+		libraryList.setVisibility(flipbookMode ? View.VISIBLE : View.GONE);
 		return view;
 	}
 
@@ -93,6 +108,7 @@ public class HubsArticleViewFragment extends Fragment {
 	 */
 	public void switchToHubMode(HubsSection section) {
 		flipbookMode = false;
+		if (libraryList != null) libraryList.setVisibility(View.GONE);
 		sections = new ArrayList<HubsSection>(AppDetails.hubsController.getCategories());
 		if (AppDetails.sidePanelAdapter != null) {
 			AppDetails.sidePanelAdapter.reload(new ArrayList<HubsCategoryInterface>(sections));
@@ -103,11 +119,17 @@ public class HubsArticleViewFragment extends Fragment {
 	}
 
 	/**
-	 * Library mode for "local_flipbook" sections: the hub sections are hidden.
+	 * Library mode for "local_flipbook" sections: the hub sections are hidden and the library's
+	 * publications and issues (AppDetails.evrelioController) are shown. May run before the view
+	 * exists; onCreateView then shows the library.
 	 */
 	public void switchToEvrelioMode() {
 		flipbookMode = true;
 		if (sectionsAdapter != null) sectionsAdapter.notifyDataSetChanged();
+		if (libraryList != null) {
+			libraryList.setVisibility(View.VISIBLE);
+			publicationsAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
@@ -297,6 +319,168 @@ public class HubsArticleViewFragment extends Fragment {
 			}
 			section.incrementNumToShow();
 			if (sectionsAdapter != null) sectionsAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Library mode: one row per publication, its title over a grid of its issues (newest first).
+	 * It is AppDetails.evrelioGridAdapter, notified when the library reloads or a download ends.
+	 */
+	private class PublicationsAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+		private ArrayList<TdiPublication> publications = new ArrayList<TdiPublication>();
+
+		PublicationsAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			// getPublications builds a new list on each call
+			if (AppDetails.evrelioController != null) {
+				publications = AppDetails.evrelioController.getPublications();
+			}
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return publications.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return publications.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.evrelio_publication_row, parent, false);
+				((NonScrollableGridView) convertView.findViewById(R.id.evrelio_issue_grid)).setAdapter(new IssuesAdapter(inflater));
+			}
+			TdiPublication pub = publications.get(position);
+			((TextView) convertView.findViewById(R.id.evrelio_publication_title)).setText(pub.title);
+			NonScrollableGridView grid = (NonScrollableGridView) convertView.findViewById(R.id.evrelio_issue_grid);
+			grid.setNumColumns(AppDetails.numberOfColumsinArticleFragment);
+			((IssuesAdapter) grid.getAdapter()).update(pub);
+			return convertView;
+		}
+	}
+
+	/**
+	 * The issues of one publication. Each cell is bound to its issue (TdiIssue.updateViews), which
+	 * then shows its own download progress. The cover opens the issue in the reader.
+	 */
+	private class IssuesAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+		private ArrayList<TdiIssue> issues = new ArrayList<TdiIssue>();
+
+		IssuesAdapter(LayoutInflater inflater) {
+			this.inflater = inflater;
+		}
+
+		void update(TdiPublication pub) {
+			// A copy, as the library may be reloading in the background
+			issues = new ArrayList<TdiIssue>(pub.issues);
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return issues.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return issues.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.evrelio_issue_cell, parent, false);
+			}
+			final TdiIssue issue = issues.get(position);
+			ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.evrelio_issue_progress);
+			TextView date = (TextView) convertView.findViewById(R.id.evrelio_issue_date);
+			issue.updateViews(convertView, progress, date);
+
+			boolean busy = downloading(issue);
+			boolean stored = issue.downloadState == TdiIssue.DOWNLOAD_STATE.DOWNLOADED
+					|| issue.downloadState == TdiIssue.DOWNLOAD_STATE.PAUSED;
+			progress.setVisibility(busy ? View.VISIBLE : View.GONE);
+			progress.setProgress(issue.progress);
+			date.setVisibility(busy ? View.INVISIBLE : View.VISIBLE);
+			date.setText(issue.downloadState == TdiIssue.DOWNLOAD_STATE.PAUSED ? "Paused" : issue.date == null ? "" : issue.getDate());
+			((TextView) convertView.findViewById(R.id.evrelio_issue_title)).setText(issue.title);
+
+			HubsWebImageView cover = (HubsWebImageView) convertView.findViewById(R.id.evrelio_issue_cover);
+			cover.setImageUrl(issue.getImageUrl(), false, issue.title);
+			cover.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// The reader loads the issue's folder URL (it keeps its own copy of what it
+					// fetches); a local folder path gives it no host to fetch from.
+					Intent intent = new Intent(v.getContext(), FullScreenViewActivity.class);
+					intent.putExtra("flipbook", issue.url);
+					v.getContext().startActivity(intent);
+				}
+			});
+
+			Button download = (Button) convertView.findViewById(R.id.evrelio_issue_download);
+			download.setText(busy ? "Pause" : "Download");
+			download.setVisibility(issue.downloadState == TdiIssue.DOWNLOAD_STATE.DOWNLOADED ? View.GONE : View.VISIBLE);
+			download.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (downloading(issue)) {
+						issue.pauseDownloading();
+					} else {
+						issue.startDownloading(v.getContext());
+					}
+					notifyDataSetChanged();
+				}
+			});
+
+			Button delete = (Button) convertView.findViewById(R.id.evrelio_issue_delete);
+			delete.setVisibility(!busy && stored ? View.VISIBLE : View.GONE);
+			delete.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					issue.deleteStoredFiles();
+					notifyDataSetChanged();
+				}
+			});
+
+			convertView.findViewById(R.id.evrelio_issue_info).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(v.getContext(), IssueDetailActivity.class);
+					intent.putExtra("issue", issue);
+					v.getContext().startActivity(intent);
+				}
+			});
+			return convertView;
+		}
+
+		/**
+		 * From the tap until the task ends or is paused (the task sets the state later, in the
+		 * background).
+		 */
+		private boolean downloading(TdiIssue issue) {
+			return issue.downloadState != TdiIssue.DOWNLOAD_STATE.DOWNLOADED && issue.downloadTask != null
+					&& !issue.downloadTask.isCancelled() && issue.downloadTask.getStatus() != AsyncTask.Status.FINISHED;
 		}
 	}
 }

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
@@ -1141,6 +1142,12 @@ public class HubsWebViewArticleReader extends Fragment
 					input = new ObjectInputStream(inputStream);
 
 					String readIn = (String)input.readObject();
+					// A prefetched article (DownloadService) holds its whole "item": take what getHtml takes
+					if (readIn.startsWith("{")){
+						JSONObject item = new JSONObject(readIn);
+						readIn = item.optString(type.equals("youtube") ? "yt_video_id" : type.equals("vimeo") ? "video_id" : type.equals("slideshare") ? "image" : "bodyZ");
+						extraData = item.optString(type.equals("articles") || type.equals("google-alerts") ? "url" : "description");
+					}
 					if (type.equals("articles")){
 						 String additional = "<div style='width:100% !important; height:26px !important;'><a href='"+extraData+"' class='stealth'><img class='orgArticleAlert' src='"+customSourceIcon+"'/></a></div>";
 						 html = readIn;
@@ -1185,6 +1192,9 @@ public class HubsWebViewArticleReader extends Fragment
 			}
 			catch(IOException e) {
 				Log.e("AppDetails.load", "Error loading application data from file. IO error.");
+			}
+			catch(JSONException e) {
+				Log.e("AppDetails.load", "Error reading a prefetched article.");
 			}
 			finally {
 				try {

@@ -1,0 +1,116 @@
+package com.evrelio.nswcaravan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.evrelio.nswcaravan.activity.BaseViewActivity;
+import com.evrelio.nswcaravan.content.AppDetails;
+import com.evrelio.nswcaravan.enterprise.ParentAppView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the production app to its parent view. App 2380's profile is a standard app, so this
+ * build shows its parent (ParentAppController asks for app 2380's menu or list) only from saved
+ * state: a device that has loaded the app and had the parent open when the launcher last closed
+ * restores the parent when the launcher starts again (lastTypeOpened "parent").
+ */
+final class ParentHarness {
+
+    private ParentHarness() {
+    }
+
+    /** The launcher of the second start; it stays paused below the activities it starts. */
+    static ActivityController<BaseViewActivity> base;
+
+    static ActivityController<ParentAppView> startParent(boolean menu) {
+        System.out.println("=== start " + System.currentTimeMillis());
+        ActivityController<BaseViewActivity> first = Robolectric.buildActivity(BaseViewActivity.class).setup();
+        final BaseViewActivity home = first.get();
+        assertTrue(AppHarness.runUntil(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return StartTest.showsHome(home);
+            }
+        }));
+        System.out.println("=== home " + System.currentTimeMillis());
+        // The parent was open (in menu or list mode) when the launcher closed.
+        AppDetails.lastTypeOpened = "parent";
+        AppDetails.isMenuEnabled = menu;
+        BaseViewActivity.saveAppData(RuntimeEnvironment.getApplication());
+        first.pause().stop().destroy();
+
+        base = Robolectric.buildActivity(BaseViewActivity.class).setup();
+        return over(base, ParentAppView.class);
+    }
+
+    /** Waits until the activity below starts cls, then shows cls over it. */
+    static <T extends Activity> ActivityController<T> over(ActivityController<? extends Activity> below, final Class<T> cls) {
+        final Activity from = below.get();
+        assertTrue(AppHarness.runUntil(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(from).peekNextStartedActivity();
+                return i != null && i.getComponent().getClassName().equals(cls.getName());
+            }
+        }));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!below.get().isFinishing()) {
+            below.pause().stop();
+        }
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The activity on top has finished: the launcher below comes back to the front. */
+    static void backToBase() {
+        base.restart().resume();
+    }
+
+    /** Runs the app until the screen shows every text. */
+    static boolean shows(final Activity activity, final String... texts) {
+        boolean ok = AppHarness.runUntil(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.texts(activity.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(texts));
+            }
+        });
+        if (!ok) {
+            System.out.println("=== shows " + AppHarness.texts(activity.getWindow().getDecorView()));
+        }
+        return ok;
+    }
+
+    /** Taps an option of the parent's current page. */
+    static void tapOption(ParentAppView parent, String label) {
+        ListView list = shownList(parent.getWindow().getDecorView());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHarness.texts(list.getChildAt(i)).contains(label)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label + " in " + AppHarness.texts(list));
+    }
+
+    private static ListView shownList(View v) {
+        if (v.getId() == R.id.sliding_grid && v.isShown()) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = shownList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+}
