@@ -364,7 +364,7 @@ public class StubServer {
 		String s = String.valueOf(n);
 		g.drawString(s, (w - g.getFontMetrics().stringWidth(s)) / 2, w * 2 / 3 + w / 9);
 		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, w / 12));
-		g.drawString("Page " + n, (w - g.getFontMetrics().stringWidth("Page " + n)) / 2, w / 6);
+		g.drawString("Page " + n, (w - g.getFontMetrics().stringWidth("Page " + n)) / 2, w * 2 / 3 + w / 9 + w / 5);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);

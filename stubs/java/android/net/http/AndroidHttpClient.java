@@ -60,9 +60,10 @@ public final class AndroidHttpClient {
 
 	/**
 	 * https without android-all's old org.apache.http.conn.ssl classes: the JDK's TLS sockets
-	 * (default trust store) with host name checking.
+	 * (default trust store) with host name checking. Also used by the SchemeRegistryFactory
+	 * stand-in, so that a plain new DefaultHttpClient() reaches https hosts too.
 	 */
-	private static class TlsSocketFactory implements SchemeLayeredSocketFactory {
+	public static class TlsSocketFactory implements SchemeLayeredSocketFactory {
 
 		public Socket createSocket(HttpParams params) {
 			return new Socket();

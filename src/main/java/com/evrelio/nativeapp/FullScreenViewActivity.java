@@ -643,7 +643,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 closeThumbnailsPanel();
                 if (resumetoPage > -1) {
                     ArrayList<Integer> pageList = new ArrayList<Integer>();
-                    pageList.add(resumetoPage);
+                    pageList.add(bookInfo.isRightToLeft() ? resumetoPage : resumetoPage - 1);
                     startAutoRuns(pageList);
                 } else {
                     ArrayList<Integer> pageList = new ArrayList<Integer>();
@@ -1810,6 +1810,10 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
             } else if (getSupportFragmentManager().findFragmentByTag("feature") != null) {
                 FragmentTransaction fragmentTransactionRm = getSupportFragmentManager().beginTransaction();
                 fragmentTransactionRm.remove(getSupportFragmentManager().findFragmentByTag("feature"));
+                // The feature inside the pop-up was added to this manager too: it goes with it
+                if (getSupportFragmentManager().findFragmentByTag("featureInner") != null) {
+                    fragmentTransactionRm.remove(getSupportFragmentManager().findFragmentByTag("featureInner"));
+                }
                 fragmentTransactionRm.commit();
             }
 

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the flipbook reader on the stub server's sample as the device does, and touches its views. */
@@ -76,7 +78,10 @@ final class FlipbookHarness {
     /** Turns to the next page the way a reader does: a right-to-left drag. */
     static void nextPage(FullScreenViewActivity activity) {
         View p = pager(activity);
+        // The pager scrolls while it draws; nothing draws here, so bring it to where it was going.
+        p.computeScroll();
         swipe(p, p.getWidth() * 0.9f, p.getWidth() * 0.1f);
+        p.computeScroll();
     }
 
     /** Two fingers moving apart vertically around the view's centre, from one gap to another. */
@@ -107,6 +112,48 @@ final class FlipbookHarness {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(down, time, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The item views PageInteractiveGrid laid out on the current page, in the order of bookinfo.xml. */
+    static List<View> items(FullScreenViewActivity activity) {
+        ViewGroup grid = (ViewGroup) pager(activity).getPage(activity.getCurrentPage() - 1).findViewById(R.id.interactive_grid);
+        List<View> out = new ArrayList<View>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.add(grid.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** The page numbers whose page views lie on screen in the pager. */
+    static List<Integer> pagesOnScreen(FullScreenViewActivity activity) {
+        FlipbookPager p = pager(activity);
+        p.computeScroll();
+        List<Integer> out = new ArrayList<Integer>();
+        for (int i = 0; i < activity.getBookInfo().getNumPages(); i++) {
+            View v = p.getPage(i);
+            if (v != null && v.getRight() - p.getScrollX() > 1 && v.getLeft() - p.getScrollX() < p.getWidth() - 1) {
+                out.add(i + 1);
+            }
+        }
+        return out;
+    }
+
+    /** All views of a class under a view, shown or not. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<T>();
+        collect(root, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
     }
 
     /** The shown view whose text is exactly the given one, or null. */

@@ -34,7 +34,6 @@ final class ParentHarness {
     static ActivityController<BaseViewActivity> base;
 
     static ActivityController<ParentAppView> startParent(boolean menu) {
-        System.out.println("=== start " + System.currentTimeMillis());
         ActivityController<BaseViewActivity> first = Robolectric.buildActivity(BaseViewActivity.class).setup();
         final BaseViewActivity home = first.get();
         assertTrue(AppHarness.runUntil(30000, new Callable<Boolean>() {
@@ -42,7 +41,6 @@ final class ParentHarness {
                 return StartTest.showsHome(home);
             }
         }));
-        System.out.println("=== home " + System.currentTimeMillis());
         // The parent was open (in menu or list mode) when the launcher closed.
         AppDetails.lastTypeOpened = "parent";
         AppDetails.isMenuEnabled = menu;
@@ -85,6 +83,37 @@ final class ParentHarness {
             System.out.println("=== shows " + AppHarness.texts(activity.getWindow().getDecorView()));
         }
         return ok;
+    }
+
+    /** Clicks the shown view (a button, a row) that shows the text. */
+    static void click(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no " + text + " in " + AppHarness.texts(activity.getWindow().getDecorView()));
+        }
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            // a label inside a clickable row or button clicks its holder
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps an option of the parent's current page. */

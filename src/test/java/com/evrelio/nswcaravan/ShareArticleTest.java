@@ -1,6 +1,7 @@
 package com.evrelio.nswcaravan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C4: the article's share icon offers the article's title and address to the share sheet. */
+/** C4: the article's share icon offers its title and address to the share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareArticleTest {
 
@@ -27,6 +28,7 @@ public class ShareArticleTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Five quiet riverside parks for the winter", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("https://www.publisher.example/news/1001.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        // An item of type "articles" is shared as its page on the hub's share site.
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/51/section/101/article/1001"));
     }
 }

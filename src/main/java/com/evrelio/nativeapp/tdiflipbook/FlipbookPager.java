@@ -261,9 +261,9 @@ public class FlipbookPager extends ViewPager {
      */
     public int numberOfCurrentPage() {
 
-        // Example: pageMap {0, 1, 2, 3} with lastIndexViewed 1 gives 2. At the last position it
-        // gives that position's own page. It returns 1 before pageMap exists.
-        return (this.pageMap != null) ? (lastIndexViewed + 1 < pageMap.length) ? this.pageMap[lastIndexViewed + 1] : this.pageMap[lastIndexViewed] : 1;
+        // Example: pageMap {0, 1, 2, 3} with lastIndexViewed 1 gives 2, and at the last position
+        // 4. It returns 1 before pageMap exists.
+        return (this.pageMap != null) ? this.pageMap[lastIndexViewed] + 1 : 1;
 
     }
 

@@ -334,6 +334,8 @@ public class AppForm extends Activity {
 						if (slider.isOpened()) {
 							slider.close();
 						}
+						// The home screen reloads for the app, even when it shows the same hub.
+						AppDetails.hubsController = null;
 						refreshProfile(pos);
 						AppDetails.currentNotificationID = appId;
 					} catch (IOException e) {
@@ -502,8 +504,8 @@ public class AppForm extends Activity {
 	}
 
 	/**
-	 * The deletion is saved right away. An empty list reopens the drawer and clears activeAppId;
-	 * otherwise the list is rebuilt so positions match again.
+	 * The deletion is saved right away. The list is rebuilt so positions match again; an empty
+	 * list also reopens the drawer and clears activeAppId.
 	 */
 	private void deleteProfile(int position) {
 
@@ -514,6 +516,7 @@ public class AppForm extends Activity {
 			final SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
 			slider.animateOpen();
 			AppDetails.activeAppId = "";
+			updateChooser();
 		}
 		else {
 			updateChooser();

@@ -93,7 +93,9 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
         }
         setDefaultOrientation();
 
-        // The saved profiles and hub keys must be back before the home screen is created.
+        // The saved profiles must be back before the home screen is created. The hub keys are
+        // not restored: with them the home screen would load the hub before its view exists;
+        // updateToProfile sets them and loads the hub.
         loadAppData(this);
         AppDetails.loadingController.removeExpiredTrials();
 
@@ -466,7 +468,7 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
                     AppDetails.lastLoadChildData, AppDetails.lastLoadChildProfileURL,
                     String.valueOf(AppDetails.lastLoadParentMenuData),
                     String.valueOf(AppDetails.lastLoadParentListData),
-                    AppDetails.uuid, AppDetails.hubsCode, AppDetails.appkey, AppDetails.pinID});
+                    AppDetails.uuid, AppDetails.pinID});
             output.writeObject(new boolean[]{AppDetails.enableAllNotifications,
                     AppDetails.articleCacheEnabled, AppDetails.imageCacheEnabled});
             output.flush();
@@ -508,9 +510,7 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
             AppDetails.lastLoadParentMenuData = "null".equals(s[6]) ? null : new JSONObject(s[6]);
             AppDetails.lastLoadParentListData = "null".equals(s[7]) ? null : new JSONArray(s[7]);
             AppDetails.uuid = s[8];
-            AppDetails.hubsCode = s[9];
-            AppDetails.appkey = s[10];
-            AppDetails.pinID = s[11];
+            AppDetails.pinID = s[9];
             boolean[] b = (boolean[]) input.readObject();
             AppDetails.enableAllNotifications = b[0];
             AppDetails.articleCacheEnabled = b[1];

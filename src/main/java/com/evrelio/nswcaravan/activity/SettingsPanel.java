@@ -223,6 +223,7 @@ public class SettingsPanel extends Activity {
 				   ntTV.setText("On");
 				   ntOff.setVisibility(View.GONE);
 				   ntOn.setVisibility(View.VISIBLE);
+				   AppDetails.enableAllNotifications = true;
 				   ListView appList = (ListView) findViewById(R.id.nsAppListView);
 				   appList.setVisibility(View.VISIBLE);
 
@@ -244,6 +245,7 @@ public class SettingsPanel extends Activity {
 				   ntTV.setText("Off");
 				   ntOff.setVisibility(View.VISIBLE);
 				   ntOn.setVisibility(View.GONE);
+				   AppDetails.enableAllNotifications = false;
 				   
 				    ListView appList = (ListView) findViewById(R.id.nsAppListView);
 				   appList.setVisibility(View.GONE);

@@ -10,7 +10,8 @@ import com.google.android.gms.iid.InstanceID;
 
 /**
  * Fetches the push token, keeps it in AppDetails.currentGCMToken and registers it with the
- * server. Started by MyInstanceIDListenerService whenever the token is refreshed.
+ * server. Started by the launcher while it has no token, and by MyInstanceIDListenerService
+ * whenever the token is refreshed.
  */
 public class RegistrationIntentService extends IntentService {
 

@@ -1078,6 +1078,9 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                 AppDetails.baseViewController.setShouldShowSplashScreenOnResume();
                 AppDetails.clearSplashscreenBackground();
                 AppDetails.currentMode ="child";
+                // As for a code entered in AppForm: the home screen reloads for the new profile,
+                // even when it shows the same hub.
+                AppDetails.hubsController = null;
                 PreviewManager.addProfile(jsonURL);
                 AppDetails.pinID = pin;
                 AppDetails.loadedChildApps.add(pin);
@@ -1444,7 +1447,9 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                         }
                     }
                 }else{
-                    // Standard apps switch profile by list position rather than by id.
+                    // Standard apps switch profile by list position rather than by id. The home
+                    // screen reloads for it, even when it shows the same hub.
+                    AppDetails.hubsController = null;
                     PreviewManager.updateToProfile(pos);
                 }
 

@@ -152,7 +152,8 @@ public class HubsWebViewArticleReader extends Fragment
 						placeInList = AppDetails.hubsController.currentCategories.indexOf(cat);
 					}
 				}
-				if (AppDetails.hubsController.currentCategories.size() > placeInList+1){
+				if (AppDetails.hubsController.currentCategories.size() > placeInList+1
+						&& AppDetails.hubsController.currentCategories.get(placeInList + 1).getArticle(0) != null){
 					nextArticle = AppDetails.hubsController.currentCategories.get(placeInList + 1).getArticle(0);
 					int col = nextArticle.getColor();
 					int r = Color.red(col);

@@ -237,7 +237,7 @@ public class BookmarksPanelFragment extends Fragment {
 
             if (holder != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BookmarksPanelFragment.this.getActivity());
-                builder.setMessage("Delete bookmark for page ")
+                builder.setMessage("Delete bookmark for page " + (holder.pageIndex + 1))
                         .setTitle("Are you sure");
                 
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -256,7 +256,7 @@ public class BookmarksPanelFragment extends Fragment {
                         // User cancelled the dialog
                     }
                 });
-                builder.create();
+                builder.create().show();
             }
             return true;
         }
@@ -300,6 +300,7 @@ public class BookmarksPanelFragment extends Fragment {
                 holder = new ViewHolder();
                 holder.imageView = (ImageView) view.findViewById(R.id.thumbnailImageView);
                 view.setOnClickListener(clickListener);
+                view.setOnLongClickListener(deletePress);
             }
 
             // update text/image
