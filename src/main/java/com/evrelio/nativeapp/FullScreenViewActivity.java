@@ -643,7 +643,11 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 closeThumbnailsPanel();
                 if (resumetoPage > -1) {
                     ArrayList<Integer> pageList = new ArrayList<Integer>();
+                    // resumetoPage is a page number: its index, and in a spread the page beside it
                     pageList.add(bookInfo.isRightToLeft() ? resumetoPage : resumetoPage - 1);
+                    if (!bookInfo.isRightToLeft() && numberOfPagesToDisplay(viewPager) == 2) {
+                        pageList.add(resumetoPage);
+                    }
                     startAutoRuns(pageList);
                 } else {
                     ArrayList<Integer> pageList = new ArrayList<Integer>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 
 import com.evrelio.nswcaravan.activity.AppForm;
 import com.evrelio.nswcaravan.content.AppDetails;
@@ -42,7 +43,13 @@ public class AddPreviewTest {
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHarness.runUntil(5000, new Callable<Boolean>() {
             public Boolean call() {
-                return AppDetails.allLoadedApps.isEmpty() && AppDetails.designProfiles.isEmpty()
+                return AppDetails.allLoadedApps.isEmpty() && AppDetails.designProfiles.isEmpty();
+            }
+        }));
+        ParentHarness.click(form, "Apps");
+        assertTrue(AppHarness.runUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SlidingDrawer) form.findViewById(R.id.slidingDrawerPV)).isOpened()
                         && ((ListView) form.findViewById(R.id.pfListView)).getChildCount() == 0;
             }
         }));

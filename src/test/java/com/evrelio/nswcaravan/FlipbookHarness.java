@@ -27,13 +27,29 @@ final class FlipbookHarness {
     private FlipbookHarness() {
     }
 
-    /** FullScreenViewActivity with the extra "flipbook", run until the preloader has given way to the pages. */
-    static ActivityController<FullScreenViewActivity> open() {
+    private static ActivityController<FullScreenViewActivity> current;
+
+    /** FullScreenViewActivity started as the device starts it, with the extra "flipbook". */
+    static ActivityController<FullScreenViewActivity> start(String flipbook) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenViewActivity.class)
-                .putExtra("flipbook", SAMPLE);
-        ActivityController<FullScreenViewActivity> controller = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup();
+                .putExtra("flipbook", flipbook);
+        current = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup();
+        return current;
+    }
+
+    /** The reader on the sample, run until the preloader has given way to the pages. */
+    static ActivityController<FullScreenViewActivity> open() {
+        ActivityController<FullScreenViewActivity> controller = start(SAMPLE);
         waitForPages(controller.get());
         return controller;
+    }
+
+    /** Leaves the reader as the device does (pause, stop, destroy); the reader keeps its book in statics until then. */
+    static void close() {
+        if (current != null && !current.get().isDestroyed()) {
+            current.pause().stop().destroy();
+        }
+        current = null;
     }
 
     static void waitForPages(final FullScreenViewActivity activity) {

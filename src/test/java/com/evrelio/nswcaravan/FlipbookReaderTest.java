@@ -2,10 +2,10 @@ package com.evrelio.nswcaravan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nativeapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +34,11 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlipbookReaderTest {
 
+    @After
+    public void leaveTheReader() {
+        FlipbookHarness.close();
+    }
+
     static int imageWidthOfPage(FullScreenViewActivity activity, int page) {
         ImageView image = (ImageView) FlipbookHarness.pager(activity).getPage(page - 1).findViewById(R.id.pageImageView);
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
@@ -41,9 +46,7 @@ public class FlipbookReaderTest {
 
     @Test
     public void opensBehindThePreloaderThenShowsTheFirstPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenViewActivity.class)
-                .putExtra("flipbook", FlipbookHarness.SAMPLE);
-        final FullScreenViewActivity activity = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup().get();
+        FullScreenViewActivity activity = FlipbookHarness.start(FlipbookHarness.SAMPLE).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashContainer).getVisibility());
         assertTrue(Arrays.asList("Loading ...", "Reading data...", "Reading content...", "Downloading Assets...")
                 .contains(((TextView) activity.findViewById(R.id.loadingText)).getText().toString()));
@@ -57,9 +60,7 @@ public class FlipbookReaderTest {
 
     @Test
     public void aFlipbookTheServerDoesNotHaveEndsAtTheErrorDialog() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenViewActivity.class)
-                .putExtra("flipbook", "http://samples.publisher.example/flipbooks/withdrawn/");
-        final FullScreenViewActivity activity = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup().get();
+        FullScreenViewActivity activity = FlipbookHarness.start("http://samples.publisher.example/flipbooks/withdrawn/").get();
         assertTrue(FlipbookHarness.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -67,8 +68,8 @@ public class FlipbookReaderTest {
         }));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Apologies, the flipbook could not be opened due to an error reading the Bookinfo file",
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(dialog).getMessage().toString());
+        FlipbookHarness.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
     }
 

@@ -47,7 +47,7 @@ public class HubRetryTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHarness.runUntil(15000, new Callable<Boolean>() {
             public Boolean call() {
-                return AppDetails.hubsController.count() == 4;
+                return AppDetails.hubsController.count() == 5;
             }
         }));
     }

@@ -41,7 +41,9 @@ final class ParentHarness {
                 return StartTest.showsHome(home);
             }
         }));
-        // The parent was open (in menu or list mode) when the launcher closed.
+        // The parent was open (in menu or list mode) when the launcher closed. The launcher reads
+        // lastTypeOpened back from the saved app data; the saved data has no menu mode, which
+        // stays in memory as in a process that kept running.
         AppDetails.lastTypeOpened = "parent";
         AppDetails.isMenuEnabled = menu;
         BaseViewActivity.saveAppData(RuntimeEnvironment.getApplication());

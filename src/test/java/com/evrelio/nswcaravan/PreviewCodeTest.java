@@ -36,6 +36,7 @@ public class PreviewCodeTest {
 
     @Test
     public void theCodeFormRefusesUnknownAndExpiredCodes() {
+        // The preview build: it starts on the code form while no app is loaded.
         AppDetails.previewBuild = true;
         ActivityController<BaseViewActivity> base = Robolectric.buildActivity(BaseViewActivity.class).setup();
         AppForm form = ParentHarness.over(base, AppForm.class).get();
@@ -54,7 +55,7 @@ public class PreviewCodeTest {
             }
         }));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The server sent an invalid response.", shadowOf(retry).getMessage().toString());
+        assertEquals("No app was found for that code.", shadowOf(retry).getMessage().toString());
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         form = ParentHarness.over(base, AppForm.class).get();
 

@@ -39,16 +39,17 @@ public class StartTest {
     @Test
     public void startsToTheHomeGridOfTheHubSections() {
         final BaseViewActivity activity = Robolectric.buildActivity(BaseViewActivity.class).setup().get();
-        assertEquals(View.VISIBLE, splash(activity).getVisibility());
 
         assertTrue(AppHarness.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return showsHome(activity);
             }
         }));
+        // The splash ran its loading to the end before it went away.
+        assertTrue(splash(activity).endAnimationBeingPerformed);
         assertEquals("2380", AppDetails.designProfiles.get(0).app_id);
         assertTrue(AppHarness.texts(activity.getWindow().getDecorView()).containsAll(
                 java.util.Arrays.asList("News", "Videos", "Road Trips")));
-        assertEquals(4, AppDetails.hubsController.count());
+        assertEquals(5, AppDetails.hubsController.count());
     }
 }

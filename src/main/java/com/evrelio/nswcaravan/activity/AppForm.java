@@ -493,19 +493,19 @@ public class AppForm extends Activity {
 	}
 
 	/**
-	 * This closes the drawer and clears formChooserOpen.
+	 * This animates the drawer open and only clears formChooserOpen.
 	 */
 	public void closeSlidingPanel(View view) {
 		final SlidingDrawer slider = (SlidingDrawer)this.findViewById(R.id.slidingDrawerPV);
-		//Close the drawer
-		slider.animateClose();
+		//Open the drawer
+		slider.animateOpen();
 		AppDetails.formChooserOpen = false;
 
 	}
 
 	/**
-	 * The deletion is saved right away. The list is rebuilt so positions match again; an empty
-	 * list also reopens the drawer and clears activeAppId.
+	 * The deletion is saved right away. An empty list reopens the drawer and clears activeAppId;
+	 * otherwise the list is rebuilt so positions match again.
 	 */
 	private void deleteProfile(int position) {
 
@@ -516,7 +516,6 @@ public class AppForm extends Activity {
 			final SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
 			slider.animateOpen();
 			AppDetails.activeAppId = "";
-			updateChooser();
 		}
 		else {
 			updateChooser();

@@ -98,6 +98,8 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
         // updateToProfile sets them and loads the hub.
         loadAppData(this);
         AppDetails.loadingController.removeExpiredTrials();
+        // A start in a process that already loaded the app resumes it: the home screen reloads its hub.
+        AppDetails.resumingApp = AppDetails.loadedProdApp;
 
         notificationsController = new NotificationsController();
         AppDetails.evrelioController = new TdiController();
@@ -309,7 +311,9 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.sorry)
-                .setMessage(R.string.invalid_server_response)
+                // A reply without success means the server has no app for that code.
+                .setMessage(json != null && json.contains("\"success\":false")
+                        ? R.string.could_not_find_app : R.string.invalid_server_response)
                 .setCancelable(false)
                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -1211,7 +1211,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
 
     public void closeSlidingPanel(View view){
         SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.parent_sliding_drawer);
-        slider.animateClose();
+        slider.animateOpen();
     }
 
     private class MyData {

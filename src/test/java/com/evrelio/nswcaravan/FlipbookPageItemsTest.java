@@ -1,0 +1,216 @@
+package com.evrelio.nswcaravan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import com.evrelio.nativeapp.FullScreenViewActivity;
+import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.fragments.ImageGalleryImageView;
+import com.evrelio.nativeapp.tdiflipbook.fragments.VideoPlayerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * E12: every item type of the sample laid out by PageInteractiveGrid does its job (page 1: web link,
+ * info, e-mail, phone; page 2: pop-up video, embedded video, audio; page 3: galleries; page 4:
+ * animation, go-to-page, hotspot; page 5: the advert that starts by itself). E13: page 6 is behind
+ * the publication's sign-in, checked by the stub's login service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlipbookPageItemsTest {
+
+    @After
+    public void leaveTheReader() {
+        FlipbookHarness.close();
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static String popUpTitle(FullScreenViewActivity activity) {
+        return AppHarness.texts(activity.findViewById(R.id.popup_panel)).get(0);
+    }
+
+    static void turnTo(FullScreenViewActivity activity, int page) {
+        for (int i = activity.getCurrentPage(); i < page; i++) {
+            FlipbookHarness.nextPage(activity);
+        }
+        assertEquals(page, activity.getCurrentPage());
+    }
+
+    @Test
+    public void pageOneLinksInfoMailAndPhone() {
+        // the device's dialer
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        dialer.activityInfo.name = "DialtactsActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0298765432")), dialer);
+        FullScreenViewActivity activity = FlipbookHarness.open().get();
+        List<View> items = FlipbookHarness.items(activity);
+        assertEquals(4, items.size());
+
+        FlipbookHarness.tap(items.get(0));
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.publisher.example/caravan-guide", browser.getDataString());
+
+        FlipbookHarness.tap(items.get(1));
+        assertEquals("About this issue", popUpTitle(activity));
+        assertTrue(AppHarness.texts(activity.findViewById(R.id.popup_panel)).get(1)
+                .contains("Welcome to the Autumn Touring issue"));
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_interactive_popup));
+        assertEquals(View.GONE, activity.findViewById(R.id.popup_container).getVisibility());
+
+        FlipbookHarness.tap(items.get(2));
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[] { "editor@publisher.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        FlipbookHarness.tap(items.get(3));
+        Intent dial = started();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0298765432", dial.getDataString());
+    }
+
+    @Test
+    public void pageTwoPlaysItsVideosAndAudioFromTheDownloadedFiles() {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        // the device's decoder: every source plays for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+        FullScreenViewActivity activity = FlipbookHarness.open().get();
+        String media = activity.getBookInfo().getLocalFilesDirectory() + "files/media/";
+        turnTo(activity, 2);
+        List<View> items = FlipbookHarness.items(activity);
+        assertEquals(3, items.size());
+
+        // pop-up video
+        FlipbookHarness.tap(items.get(0));
+        assertEquals("Video", popUpTitle(activity));
+        ShadowVideoView popUp = shadowOf(FlipbookHarness.all(activity.findViewById(R.id.popup_panel), VideoView.class).get(0));
+        assertEquals(media + "coast-road.mp4", popUp.getVideoPath());
+        assertEquals(ShadowVideoView.START, popUp.getCurrentVideoState());
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_interactive_popup));
+
+        // embedded video: its poster starts it
+        VideoPlayerView embedded = FlipbookHarness.all(items.get(1), VideoPlayerView.class).get(0);
+        FlipbookHarness.tap(FlipbookHarness.all(embedded, ImageGalleryImageView.class).get(0));
+        ShadowVideoView inPage = shadowOf(FlipbookHarness.all(embedded, VideoView.class).get(0));
+        assertEquals(media + "campsite-tour.mp4", inPage.getVideoPath());
+        assertEquals(ShadowVideoView.START, inPage.getCurrentVideoState());
+
+        // audio panel
+        FlipbookHarness.tap(items.get(2));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_panel).getVisibility());
+        assertTrue(FlipbookHarness.waitFor(3000, new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowMediaPlayer last = players.get(players.size() - 1);
+                return last.getState() == ShadowMediaPlayer.State.STARTED;
+            }
+        }));
+        assertEquals(Uri.parse("file://" + media + "interview.mp3"), players.get(players.size() - 1).getSourceUri());
+        FlipbookHarness.tap(activity.findViewById(R.id.audio_close));
+        assertEquals(View.GONE, activity.findViewById(R.id.audio_panel).getVisibility());
+    }
+
+    @Test
+    public void galleriesAnimationJumpsAndTheAdvert() {
+        FullScreenViewActivity activity = FlipbookHarness.open().get();
+        turnTo(activity, 3);
+        List<View> items = FlipbookHarness.items(activity);
+        // the embedded gallery shows on the page itself
+        assertTrue(AppHarness.texts(items.get(1)).contains("The test van"));
+        FlipbookHarness.tap(items.get(0));
+        assertEquals("Image Gallery", popUpTitle(activity));
+        assertTrue(AppHarness.texts(activity.findViewById(R.id.popup_panel)).contains("Lake Jindabyne"));
+        FlipbookHarness.tap(FlipbookHarness.all(activity.findViewById(R.id.popup_panel), ImageGalleryImageView.class).get(0));
+        assertEquals("http://www.publisher.example/parks/lake", started().getDataString());
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_interactive_popup));
+
+        FlipbookHarness.nextPage(activity);
+        items = FlipbookHarness.items(activity);
+        FlipbookHarness.tap(items.get(0));
+        assertEquals("Animation", popUpTitle(activity));
+        WebView animation = FlipbookHarness.all(activity.findViewById(R.id.popup_panel), WebView.class).get(0);
+        assertEquals("http://samples.publisher.example/flipbooks/sample/files/anim/index.html",
+                shadowOf(animation).getLastLoadedUrl());
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_interactive_popup));
+        // go to page 2, then back on page 4 the hotspot goes to page 1
+        FlipbookHarness.tap(items.get(1));
+        assertEquals(2, activity.getCurrentPage());
+        turnTo(activity, 4);
+        FlipbookHarness.tap(FlipbookHarness.items(activity).get(2));
+        assertEquals(1, activity.getCurrentPage());
+
+        // page 5's advert opens by itself; the image opens its link
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_panel).getVisibility());
+        turnTo(activity, 5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_panel).getVisibility());
+        FlipbookHarness.tap(activity.findViewById(R.id.advert_image));
+        assertEquals("http://www.publisher.example/offers", started().getDataString());
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_ad_panel));
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_panel).getVisibility());
+    }
+
+    @Test
+    public void lastPageLocksUntilTheServerAcceptsTheReadersPasswordAndStaysOpenAfterARestart() {
+        FullScreenViewActivity activity = FlipbookHarness.open().get();
+        View login = activity.findViewById(R.id.login_panel);
+        turnTo(activity, 5);
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_ad_panel));
+        assertEquals(View.GONE, login.getVisibility());
+        turnTo(activity, 6);
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        signIn(activity, "reader", "touring2015");
+        assertTrue(FlipbookHarness.waitFor(10000, () -> "Invalid Login Details".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        signIn(activity, "reader", "touring2016");
+        assertTrue(FlipbookHarness.waitFor(10000, () -> login.getVisibility() == View.GONE));
+        assertTrue(activity.getBookInfo().isUserAuthenticated());
+
+        // the saved sign-in is checked again without asking
+        FlipbookHarness.close();
+        activity = FlipbookHarness.open().get();
+        turnTo(activity, 5);
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_ad_panel));
+        turnTo(activity, 6);
+        FlipbookHarness.idle(3000);
+        assertEquals(View.GONE, activity.findViewById(R.id.login_panel).getVisibility());
+    }
+
+    static void signIn(FullScreenViewActivity activity, String name, String password) {
+        ((EditText) activity.findViewById(R.id.login_name_entry)).setText(name);
+        ((EditText) activity.findViewById(R.id.login_password_entry)).setText(password);
+        FlipbookHarness.tap(activity.findViewById(R.id.login_submit));
+    }
+}
