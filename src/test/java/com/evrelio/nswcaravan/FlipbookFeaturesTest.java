@@ -1,6 +1,7 @@
 package com.evrelio.nswcaravan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class FlipbookFeaturesTest {
         assertEquals(6, grid.getAdapter().getCount());
         FlipbookHarness.tap(grid.getChildAt(3));
         assertEquals(4, activity.getCurrentPage());
-        assertTrue(!popUpShown(activity));
+        assertFalse(popUpShown(activity));
     }
 
     @Test
@@ -131,7 +132,7 @@ public class FlipbookFeaturesTest {
         // the first bookmark, page 2, jumps there and closes the pop-up
         FlipbookHarness.tap(grid.getChildAt(0));
         assertEquals(2, activity.getCurrentPage());
-        assertTrue(!popUpShown(activity));
+        assertFalse(popUpShown(activity));
 
         feature(activity, BookInfo.Feature.BOOKMARKS);
         grid = (GridView) activity.findViewById(R.id.grid_view_bookmarks);
@@ -161,7 +162,7 @@ public class FlipbookFeaturesTest {
         assertTrue(texts(activity).containsAll(Arrays.asList("Back", "Coast road video", "Park gallery", "Route animation")));
         tapText(activity, "Park gallery");
         assertEquals(3, activity.getCurrentPage());
-        assertTrue(!popUpShown(activity));
+        assertFalse(popUpShown(activity));
 
         feature(activity, BookInfo.Feature.CONTENTS);
         tapText(activity, "Club website");
@@ -187,7 +188,7 @@ public class FlipbookFeaturesTest {
 
         FlipbookHarness.tap(results.getChildAt(1));
         assertEquals(3, activity.getCurrentPage());
-        assertTrue(!popUpShown(activity));
+        assertFalse(popUpShown(activity));
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * E12: every item type of the sample laid out by PageInteractiveGrid does its job (page 1: web link,
@@ -130,12 +129,8 @@ public class FlipbookPageItemsTest {
         // audio panel
         FlipbookHarness.tap(items.get(2));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_panel).getVisibility());
-        assertTrue(FlipbookHarness.waitFor(3000, new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowMediaPlayer last = players.get(players.size() - 1);
-                return last.getState() == ShadowMediaPlayer.State.STARTED;
-            }
-        }));
+        assertTrue(FlipbookHarness.waitFor(3000,
+                () -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED));
         assertEquals(Uri.parse("file://" + media + "interview.mp3"), players.get(players.size() - 1).getSourceUri());
         FlipbookHarness.tap(activity.findViewById(R.id.audio_close));
         assertEquals(View.GONE, activity.findViewById(R.id.audio_panel).getVisibility());
