@@ -474,7 +474,7 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
                     String.valueOf(AppDetails.lastLoadParentListData),
                     AppDetails.uuid, AppDetails.pinID});
             output.writeObject(new boolean[]{AppDetails.enableAllNotifications,
-                    AppDetails.articleCacheEnabled, AppDetails.imageCacheEnabled});
+                    AppDetails.articleCacheEnabled, AppDetails.imageCacheEnabled, AppDetails.isMenuEnabled});
             output.flush();
         } catch (IOException e) {
             Log.e("AppDetails.save", "Error saving the app data. IO error." + e.getMessage());
@@ -519,6 +519,7 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
             AppDetails.enableAllNotifications = b[0];
             AppDetails.articleCacheEnabled = b[1];
             AppDetails.imageCacheEnabled = b[2];
+            AppDetails.isMenuEnabled = b[3];
         } catch (Exception e) {
             Log.e("AppDetails.load", "Error loading the app data." + e.getMessage());
         } finally {
