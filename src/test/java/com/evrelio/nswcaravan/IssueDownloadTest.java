@@ -8,30 +8,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nswcaravan.activity.BaseViewActivity;
 import com.evrelio.nswcaravan.content.AppDetails;
 import com.evrelio.nswcaravan.tdi.TdiIssue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * D3, D4: offline an issue's download is refused; online it shows its progress and fills the
- * issue's local copy; Delete removes the copy; a download can be paused and its part deleted.
+ * D3, D4, D5: offline an issue's download is refused; online it shows its progress and fills the
+ * issue's local copy, which the reader then opens offline from the cover; Delete removes the copy;
+ * a download can be paused and its part deleted.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueDownloadTest {
 
     @Test
@@ -78,6 +94,32 @@ public class IssueDownloadTest {
         List<String> texts = AppHarness.texts(cell);
         assertTrue(texts.contains("2024-06-01") && texts.contains("Delete") && !texts.contains("Download"));
 
+        // D5: offline, the cover opens the downloaded issue in the reader, which reads it from the copy
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            cell.findViewById(R.id.evrelio_issue_cover).performClick();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(FullScreenViewActivity.class.getName(), intent.getComponent().getClassName());
+            ActivityController<FullScreenViewActivity> reader = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup();
+            FlipbookHarness.waitForPages(reader.get());
+            assertEquals(6, reader.get().getBookInfo().getNumPages());
+            assertEquals(1, reader.get().getCurrentPage());
+            reader.pause().stop().destroy();
+        } finally {
+            ProxySelector.setDefault(network);
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+
         // D4: Delete removes the copy
         cell.findViewById(R.id.evrelio_issue_delete).performClick();
         assertFalse(copy.exists());
@@ -94,10 +136,11 @@ public class IssueDownloadTest {
         assertTrue(AppHarness.texts(cell).contains("Pause"));
         cell.findViewById(R.id.evrelio_issue_download).performClick();
         assertEquals(TdiIssue.DOWNLOAD_STATE.PAUSED, issue.downloadState);
-        assertTrue(AppHarness.runUntil(2000, new Callable<Boolean>() {
+        assertTrue(AppHarness.runUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
                 List<String> texts = AppHarness.texts(LibraryTest.issueCell(activity, "Winter 2024"));
-                return texts.contains("Paused") && texts.contains("Download") && texts.contains("Delete");
+                return texts.contains("Paused") && texts.contains("Download") && texts.contains("Delete")
+                        && issue.downloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED;
             }
         }));
         LibraryTest.issueCell(activity, "Winter 2024").findViewById(R.id.evrelio_issue_delete).performClick();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 import com.evrelio.nswcaravan.R;
 import com.evrelio.nswcaravan.content.AppDetails;
 
@@ -74,8 +75,7 @@ public class TdiIssue implements Serializable {
 		// Color.parseColor throws IllegalArgumentException for a string it cannot parse.
 		this.color = Color.parseColor(color);
 		this.downloadState = DOWNLOAD_STATE.NOTSTARTED;
-		// Must run after publicationName and title are set, because the local path is built from
-		// them.
+		// Must run after url is set, because the local path is built from it.
 		this.localPath = generateLocalPath();
 		this.numFilesToDownload = 0;
 		this.localImagePath = this.localPath + "files/pages/app/1.jpg";
@@ -205,18 +205,9 @@ public class TdiIssue implements Serializable {
 	 */
 
 	private String generateLocalPath() {
-		String encodedPublication = this.publicationName.replaceAll("[^A-Za-z0-9]", "");
-		String encodedIssue = this.title.replaceAll("[^A-Za-z0-9]", "").replace(" ", "");
-		encodedPublication = encodedPublication.replace(" ", "");
-
-		String localURL;
-		// Uses external app storage when it is writable, otherwise internal storage.
-		if (AppDetails.externalStorageWriteable)
-			localURL = AppDetails.baseViewController.getExternalFilesDir(null) + "/";
-		else
-			localURL = AppDetails.baseViewController.getFilesDir() + "/";
-		localURL += encodedPublication + "/" + encodedIssue + "/";
-		return localURL;
+		// The reader's own folder for this issue (FullScreenViewActivity opens the issue's url and
+		// reads what is stored there), so a downloaded issue opens from its copy.
+		return BookInfo.getFilesDirectoryForFlipbook(this.url + "files/data/bookinfo.xml", AppDetails.baseViewController);
 	}
 
 	// Setter
