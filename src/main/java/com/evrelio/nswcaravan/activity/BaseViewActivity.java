@@ -293,8 +293,8 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
             return;
         }
         AppDetails.appLoading = true;
+        // The splash the launcher showed at start stays up until the hub has loaded.
         AppDetails.pinID = "2380";
-        showSplashScreen(false);
         try {
             PreviewManager.addProfile(url);
         } catch (Exception e) {
