@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** F4, A5: "add preview" in the parent's chooser opens the code form; its chooser deletes the loaded app. */
+/**
+ * F4, A6, A5: "add preview" in the parent's chooser opens the code form; its chooser refreshes the
+ * loaded app from the server and deletes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddPreviewTest {
 
@@ -37,6 +40,11 @@ public class AddPreviewTest {
 
         ParentHarness.click(form, "Apps");
         assertTrue(ParentHarness.shows(form, "NSW Caravan Guide"));
+        // Refresh asks the server for the app's profile again; the app stays loaded.
+        int requests = ParentHarness.profileRequests("2380");
+        form.findViewById(R.id.ch_refresh).performClick();
+        assertTrue(ParentHarness.profileRequested("2380", requests));
+        assertEquals(1, AppDetails.allLoadedApps.size());
         ParentHarness.click(form, "Delete");
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowMessage(sure).matches("This preview has \\d+ days remaining. Delete it\\?"));

@@ -3,6 +3,7 @@ package com.evrelio.nswcaravan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -18,7 +19,8 @@ import java.util.concurrent.Callable;
 /**
  * The start command (README): starts one activity of the manifest as the device does, with the
  * intent extras given as -Dextras=key=value,key=value, lets loading run for -Dwait milliseconds,
- * prints the texts on the screen and the activities it started, and writes -Dshot (a PNG).
+ * running each IntentService the app starts as the device does, prints the texts on the screen and
+ * the activities it started, and writes -Dshot (a PNG).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +40,16 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         AppHarness.runUntil(Long.getLong("wait", 20000L), new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
+                // The device runs each IntentService the app starts.
+                Intent service;
+                while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    Class<?> sc = Class.forName(service.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(sc)) {
+                        Robolectric.buildIntentService(sc.asSubclass(IntentService.class), service).create().handleIntent();
+                        System.out.println("=== ran service: " + sc.getName());
+                    }
+                }
                 return false;
             }
         });

@@ -26,8 +26,8 @@ import java.util.concurrent.Callable;
 
 /**
  * F1 (list mode), F4, A8, A6, A4: the parent lists its child apps; its settings switches change
- * and stay changed; its chooser lists the loaded app, turns the refresh icon, closes, and reopens
- * the app, whose home screen reloads.
+ * and stay changed; its chooser lists the loaded app, refreshes it from the server and turns the
+ * refresh icon, closes, and reopens the app, whose home screen reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParentChooserTest {
@@ -69,7 +69,9 @@ public class ParentChooserTest {
         assertTrue(drawer(parent, true));
         assertTrue(ParentHarness.shows(parent, "NSW Caravan Guide"));
         final View refresh = parent.findViewById(R.id.ch_refresh);
+        int requests = ParentHarness.profileRequests("2380");
         refresh.performClick();
+        assertTrue(ParentHarness.profileRequested("2380", requests));
         assertTrue(AppHarness.runUntil(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return refresh.getRotation() == 360f;

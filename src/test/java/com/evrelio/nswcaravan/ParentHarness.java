@@ -118,6 +118,30 @@ final class ParentHarness {
         return null;
     }
 
+    /** Runs the app until the stub server has logged more than `before` requests for the app's profile. */
+    static boolean profileRequested(final String appId, final int before) {
+        return AppHarness.runUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return profileRequests(appId) > before;
+            }
+        });
+    }
+
+    /** How many requests for the app's profile the stub server has logged. */
+    static int profileRequests(String appId) {
+        int n = 0;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(new java.io.File(System.getProperty("stub.work"), "server.log").toPath())) {
+                if (line.startsWith("GET /rest/app/profile/id/" + appId + "?")) {
+                    n++;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return n;
+    }
+
     /** Taps an option of the parent's current page. */
     static void tapOption(ParentAppView parent, String label) {
         ListView list = shownList(parent.getWindow().getDecorView());

@@ -219,7 +219,12 @@ public class AppForm extends Activity {
 				Toast.makeText(getBaseContext(), R.string.no_internet_for_refresh, Toast.LENGTH_LONG).show();
 			}
 			else {
-				// With a network, the button turns one full revolution.
+				// With a network, the app's profile is loaded again and the button turns one full revolution.
+				try {
+					refreshProfile((Integer) v.getTag());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				v.animate().rotationBy(360);
 			}
 		}

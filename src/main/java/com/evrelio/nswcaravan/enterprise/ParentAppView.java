@@ -792,9 +792,10 @@ public class ParentAppView extends FragmentActivity implements Serializable {
             Toast.makeText(AppDetails.appContext, "No items available for this option", Toast.LENGTH_LONG).show();
             Log.d("PAGES", "" + parentMenuPager.getAdapter().getCount());
             // This undoes the question that handleCellClick appended and made current just before
-            // calling gotoNext.
+            // calling gotoNext, and the empty level added above.
             questions.remove(questions.size() - 1);
             currentQuestion = AppDetails.previousQuestions.pop();
+            allAnswers.remove(allAnswers.size() - 1);
         }
     }
 
@@ -1319,6 +1320,11 @@ public class ParentAppView extends FragmentActivity implements Serializable {
         Boolean loadingParent;
 
         String id = AppDetails.loadingController.getAppFromPosClicked(pos);
+        for (int i = 0; i < AppDetails.designProfiles.size(); i++) {
+            if (AppDetails.designProfiles.get(i).uniqueID.contains(id)) {
+                retryURL = AppDetails.designProfiles.get(i).origURL;
+            }
+        }
 
         AppDetails.isStandard=AppDetails.loadingController.isStandardApp(id);
         AppDetails.isMenuEnabled =  AppDetails.loadingController.isMenuEnabled(id);
