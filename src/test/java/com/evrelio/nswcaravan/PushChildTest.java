@@ -25,6 +25,8 @@ public class PushChildTest {
         ParentHarness.backToBase();
         final BaseViewActivity home = ParentHarness.base.get();
         assertTrue(ChildAppTest.showsChildHome(home));
+        // The push comes later than the parent's own look for a pushed child, a second after it resumed.
+        AppHarness.runUntil(1500, () -> false);
 
         // The launcher is on top: the tap reaches it as a new intent; it restores the parent, which opens the child.
         ParentHarness.base.newIntent(PushTest.tap(PushTest.push("June rally", "Book for the June rally",
