@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evrelio.nswcaravan.activity.BaseViewActivity;
+import com.evrelio.nswcaravan.content.AdQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,8 @@ import java.util.concurrent.Callable;
 
 /**
  * C7: after the number of articles the hub's ads.xml names (3), "Up next" shows the section's ad,
- * which can be left after its countdown; the count then starts again.
+ * which can be left after its countdown; the count then starts again. A feed whose numbers are
+ * not numbers still gives its ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleAdTest {
@@ -51,6 +53,16 @@ public class ArticleAdTest {
         cont.performClick();
         assertTrue(ArticleReadTest.waitForPage(15000, activity, "After storm damage last summer"));
         next(activity, "Take a spare wheel bearing kit");
+
+        // A feed whose timeout and showAfter are not numbers still gives its ads
+        final AdQueue unnumbered = new AdQueue("http://content.example/51/ads-unnumbered.xml");
+        unnumbered.loadAdsFromSource();
+        assertTrue(AppHarness.runUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return unnumbered.hasAdsForSection("News");
+            }
+        }));
+        assertEquals(0, unnumbered.getNextAdForSection("News").getTimeout());
     }
 
     private static ShadowWebView.LoadDataWithBaseURL page(BaseViewActivity activity) {

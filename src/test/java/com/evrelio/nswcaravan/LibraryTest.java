@@ -31,19 +31,28 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * D1, D2, D5: the home screen's "Magazines" section lists the library's publications with their
- * issues newest first, once each after a reload; an issue's Details opens its detail screen and
- * its cover opens the reader. Then the rule behind D1: with no library and no hub, the app says
- * there is no content.
+ * D1, D2, D5: the home screen's "Magazines" section (double-tapped) lists the library's
+ * publications with their issues newest first, once each after a reload; an issue's Details opens
+ * its detail screen and its cover opens the reader. Then the rule behind D1: with no library and
+ * no hub, the app says there is no content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
     /** Starts the launcher, then taps the home screen's library section and waits for its issues. */
     static BaseViewActivity openLibrary() {
+        return openLibrary(1);
+    }
+
+    /** As openLibrary, with the given number of taps in a row on the section (2: a double tap). */
+    static BaseViewActivity openLibrary(int taps) {
         final BaseViewActivity activity = HubSectionsTest.startToHome();
         final View decor = activity.getWindow().getDecorView();
-        HubSectionsTest.tap(decor, android.widget.GridView.class, "Magazines");
+        View cell = HubSectionsTest.cellWithText(decor, android.widget.GridView.class, "Magazines");
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) cell.getParent();
+        for (int i = 0; i < taps; i++) {
+            grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+        }
         assertTrue(AppHarness.runUntil(15000, new Callable<Boolean>() {
             public Boolean call() {
                 return AppHarness.texts(decor).contains("Coast Road");
@@ -59,7 +68,7 @@ public class LibraryTest {
 
     @Test
     public void theLibraryListsIssuesNewestFirstAndOpensTheirDetailAndTheReader() {
-        BaseViewActivity activity = openLibrary();
+        BaseViewActivity activity = openLibrary(2);
         // D1: the library XML lists each publication's issues oldest first
         assertEquals(Arrays.asList("Caravan and Camping NSW", "Winter 2024", "2024-06-01", "Download", "Details",
                 "Autumn 2024", "2024-03-01", "Download", "Details", "Touring Guides", "Outback Tracks", "2024-04-20",

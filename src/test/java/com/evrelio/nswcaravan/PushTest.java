@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,19 +40,28 @@ import java.nio.file.Files;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushTest {
 
-    /** Delivers a message as the device does and returns the notification it shows, if any. */
-    static Notification push(String title, String body, String action) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent message = new Intent(app, MyGcmListenerService.class);
+    /** A message as the device hands it to the listener service. */
+    static Intent message(String title, String body, String action) {
+        Intent message = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class);
         message.putExtra("from", "238023802380");
         message.putExtra("gcm.notification.title", title);
         message.putExtra("gcm.notification.body", body);
         if (action != null) {
             message.putExtra("action", action);
         }
-        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return message;
+    }
+
+    /** The notification shown last, if any. */
+    static Notification shown() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(MyGcmListenerService.NOTIFICATION_ID);
+    }
+
+    /** Delivers a message as the device does and returns the notification it shows, if any. */
+    static Notification push(String title, String body, String action) {
+        Robolectric.buildService(MyGcmListenerService.class, message(title, body, action)).create().startCommand(0, 1);
+        return shown();
     }
 
     /** The intent a tap on the notification sends. */
@@ -100,6 +110,17 @@ public class PushTest {
         assertEquals(BaseViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("article", tap.getStringExtra("actionType"));
         assertEquals("1002", tap.getStringExtra("article"));
+
+        // The running service gets a second push: what that one leaves out is empty, not the first one's
+        ServiceController<MyGcmListenerService> service = Robolectric.buildService(MyGcmListenerService.class,
+                message("Dump points", "New dump points", "{\"type\":\"article\",\"section\":\"101\",\"article\":\"1002\"}"))
+                .create().startCommand(0, 1);
+        service.withIntent(message("Rally", "Club rally in June",
+                "{\"type\":\"url\",\"url\":\"http://www.publisher.example/rally.html\"}")).startCommand(0, 2);
+        tap = tap(shown());
+        assertEquals("url", tap.getStringExtra("actionType"));
+        assertEquals("", tap.getStringExtra("article"));
+        assertEquals("", tap.getStringExtra("section"));
     }
 
     @Test

@@ -233,10 +233,11 @@ public class AdQueue {
 								} else if (attName.equalsIgnoreCase("sourceportrait")) {
 									sourceP = attValue;
 								} else if (attName.equalsIgnoreCase("timeout")) {
-									// The value must be a decimal int. Otherwise
-									// NumberFormatException leaves doInBackground, and none of its
-									// catches handle it.
-									timeout = Integer.parseInt(attValue);
+									// A value that is not a decimal int leaves the timeout at 0.
+									try {
+										timeout = Integer.parseInt(attValue);
+									} catch (NumberFormatException e) {
+									}
 								} else if (attName.equalsIgnoreCase("background")) {
 									background = attValue;
 								} else if (attName.equalsIgnoreCase("textColor")) {
@@ -263,7 +264,11 @@ public class AdQueue {
 								attName = xpp.getAttributeName(i);
 								attValue = xpp.getAttributeValue(i);
 								if (attName.equalsIgnoreCase("nArticles")) {
-									showAdAfterArticles = Integer.parseInt(attValue);
+									// A count that is not a decimal int keeps the current one.
+									try {
+										showAdAfterArticles = Integer.parseInt(attValue);
+									} catch (NumberFormatException e) {
+									}
 								}
 							}
 						}

@@ -17,9 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parsed values are instance fields. If one instance handles several messages, a key missing from
- * a later message keeps the earlier value. For example, a sound from message one is still set for
- * message two.
+ * Parsed values are instance fields. Each message clears them first, so a key missing from a later
+ * message is empty rather than left over from an earlier one.
  */
 public class MyGcmListenerService extends GcmListenerService {
 
@@ -49,6 +48,8 @@ public class MyGcmListenerService extends GcmListenerService {
             Object value = data.get(key);
             Log.d("", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
         }
+        priority = body = title = clickAction = sound = soundTwo = "";
+        actionType = appId = childApp = sectionId = articleId = url = "";
         try {
             if (data.getString("gcm.notification.body") != null) {
                 body = data.getString("gcm.notification.body");

@@ -55,10 +55,8 @@ public class NotificationsController {
 
         switch(action) {
             case "article":
-                // Unlike the other cases, "article" opens before setting its action, so
-                // openContent still sees the previous action here.
-                openContent(appId,secId,artId);
                 setAction(0);
+                openContent(appId,secId,artId);
                 break;
             case "section":
                 setAction(1);
@@ -161,7 +159,7 @@ public class NotificationsController {
     private static void openUrl(String urlIn) {
         Toast.makeText(AppDetails.appContext, R.string.opening_url, Toast.LENGTH_LONG).show();
 
-        if(AppDetails.lastTypeOpened.contentEquals("parent") || AppDetails.lastTypeOpened.contentEquals("child")) {
+        if(AppDetails.lastTypeOpened != null && (AppDetails.lastTypeOpened.contentEquals("parent") || AppDetails.lastTypeOpened.contentEquals("child"))) {
             if(!AppDetails.currentMode.contentEquals("unloaded")) {
 
                 AppDetails.baseViewController.showStandaloneWebView(urlIn);
@@ -255,7 +253,7 @@ public class NotificationsController {
         standardSectionToBeLoaded = "";
     }
     public void resetChildSectionToOpen() {
-        standardSectionToBeLoaded = "";
+        childSectionToBeLoaded = "";
     }
 
     // Setters

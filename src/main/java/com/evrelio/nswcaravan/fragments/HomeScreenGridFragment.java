@@ -215,8 +215,8 @@ public class HomeScreenGridFragment extends Fragment {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (this.categories != null) {
-			// This needs a non-empty section list, because get(size - 1) throws on an empty one.
+		if (this.categories != null && !this.categories.isEmpty()) {
+			// An empty section list leaves firstCat as it is.
 			AppDetails.firstCat = (HubsSection) this.categories.get(this.categories.size() - 1);
 		}
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -371,7 +371,7 @@ public class HomeScreenGridFragment extends Fragment {
 			AppDetails.hubsArticleFragment = new HubsArticleViewFragment();
 		}
 		boolean fragmentPopped = AppDetails.baseViewController.getSupportFragmentManager().popBackStackImmediate("hubs", 0);
-		if (!fragmentPopped) {
+		if (!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()) {
 			FragmentTransaction ft = AppDetails.baseViewController.getSupportFragmentManager().beginTransaction();
 			// Animations on load
 			ft.setCustomAnimations(R.animator.slide_in,  R.animator.slide_out_left);

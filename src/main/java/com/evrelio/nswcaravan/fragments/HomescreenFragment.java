@@ -772,7 +772,7 @@ public class HomescreenFragment extends Fragment {
                     // only when none is on the back stack, so repeated loads do not stack
                     // duplicates.
                     boolean fragmentPopped = AppDetails.baseViewController.getSupportFragmentManager().popBackStackImmediate("hubs", 0);
-                    if(!fragmentPopped){
+                    if(!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()){
                         FragmentTransaction ft = AppDetails.baseViewController.getSupportFragmentManager().beginTransaction();
                         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                         ft.add(R.id.slidingPanel, AppDetails.hubsArticleFragment, "hubs");

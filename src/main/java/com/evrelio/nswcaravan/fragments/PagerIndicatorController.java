@@ -64,6 +64,7 @@ public class PagerIndicatorController{
 	public void setDots(int numItems, int selected) {
 		this.dots.removeAll(dots);
 		this.layout.removeAllViews();
+		lastSelected = -1;
 		// selected must be less than numItems, otherwise this throws before any dot is added. A
 		// negative selected builds the dots but highlights none.
 		if (selected >= numItems) {
@@ -85,6 +86,7 @@ public class PagerIndicatorController{
 	public void setDots(int numItems) {
 		this.dots.removeAll(dots);
 		this.layout.removeAllViews();
+		lastSelected = -1;
 		for (int i = 0; i < numItems; i++) {
 			addDot();
 		}
