@@ -177,9 +177,8 @@ public class SettingsPanel extends Activity {
 		 ImageView icOff = (ImageView) findViewById(R.id.image_cache_icon_off);
 		 ImageView icOn = (ImageView) findViewById(R.id.image_cache_icon_on);
 		 
-		 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 // This row is inflated fresh and never attached to the list.
-		 View view = inflater.inflate(R.layout.notifications_menu_row, null);
+		 // A row's switch sits directly in its row, so the row's label and icons are found there.
+		 View view = (View) button.getParent();
 		 
 		 ImageView tgOff = (ImageView) view.findViewById(R.id.tg_enable_icon_off);
 		 ImageView tgOn = (ImageView) view.findViewById(R.id.tg_enable_icon_on);
