@@ -2,7 +2,6 @@ package com.evrelio.nswcaravan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +27,9 @@ import java.util.concurrent.Callable;
 
 /**
  * A3, A2 in a preview build, which starts on the code form: the help button opens the browser; a
- * code the server doesn't know is refused, and a preview code whose end date has passed loads its
- * profile and is refused as expired.
+ * code the server doesn't know is refused and leaves no profile behind, a preview code whose end
+ * date has passed loads its profile and is refused as expired, and a mistyped code the server has
+ * no answer for is not taken for the code before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewCodeTest {
@@ -56,14 +56,25 @@ public class PreviewCodeTest {
         }));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No app was found for that code.", shadowOf(retry).getMessage().toString());
+        assertTrue(AppDetails.designProfiles.isEmpty());
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         form = ParentHarness.over(base, AppForm.class).get();
 
         ((EditText) form.findViewById(R.id.txtPin)).setText("TOURS024");
         ParentHarness.click(form, "Load app");
-        assertNotNull(ParentHarness.over(base, AppForm.class));
+        form = ParentHarness.over(base, AppForm.class).get();
         assertEquals("This app preview has expired.", ShadowToast.getTextOfLatestToast());
         assertFalse("Coastal Tours".equals(PreviewApp.getInstance().getAppName()));
         assertTrue(AppDetails.allLoadedApps.isEmpty());
+
+        ((EditText) form.findViewById(R.id.txtPin)).setText("TOURS-24");
+        ParentHarness.click(form, "Load app");
+        assertTrue(AppHarness.runUntil(15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != retry;
+            }
+        }));
+        assertEquals("The server sent an invalid response.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -128,7 +128,7 @@ public class PreviewManager {
 			DesignProfile temp = new DesignProfile();
 			// i equals the list size here, so the placeholder is appended. The entry is added
 			// before the success check, and every field parsed below is written into it through
-			// index i.
+			// index i; a failed response removes it again.
 			AppDetails.designProfiles.add(i, temp);
 			} else {
 			
@@ -1085,11 +1085,18 @@ public class PreviewManager {
 	            e.printStackTrace();
 	        	
 	        	// Reached for malformed JSON, a missing "data" object, or a missing required
-	        	// section. The same response and URL are handed to the retry dialog.
+	        	// section. A new profile's entry is dropped, and the same response and URL are
+	        	// handed to the retry dialog.
+	        	if (isRefresh == false) {
+	        		AppDetails.designProfiles.remove(i);
+	        	}
 	        	AppDetails.baseViewController.showRetryDialog(jsonIn, origURL);
 			}
 		} else {
 			//response missing or not successful
+			if (isRefresh == false) {
+				AppDetails.designProfiles.remove(i);
+			}
 			AppDetails.baseViewController.showRetryDialog(jsonIn, origURL);
 		}
 	}		
@@ -1615,9 +1622,8 @@ public class PreviewManager {
 	}
 		
 	/**
-	 * This field is shared between HttpGetter's background thread and the main thread. It is only
-	 * reassigned on a 200 response, so after any other response onPostExecute parses whatever it
-	 * held before.
+	 * This field is shared between HttpGetter's background thread and the main thread. It holds
+	 * the body of a 200 response, and is null after any other response.
 	 */
 	public static String retreivedData;
 	private static Map<String, MyImage> imgMap = new HashMap<String, MyImage>();
@@ -1628,9 +1634,13 @@ public class PreviewManager {
 	 */
 	private static class HttpGetter extends AsyncTask<URL, Boolean, Void> {		
 		
+		// The message for a failed answer, shown on the main thread; 0 for none.
+		private int failMessage = 0;
+		
 		protected Void doInBackground(URL... urls) {
 			StringBuilder getResponse = new StringBuilder();
 			URL theURL = (URL) urls[0];
+			retreivedData = null;
 					
 			HttpURLConnection urlConnection = null;
 			try {
@@ -1662,14 +1672,14 @@ public class PreviewManager {
 					Log.v("Getter", "Your data: " + getResponse.toString()); 
 					urlConnection.disconnect();
 		        } else if(responseCode== 403) {
-		        	Toast.makeText(AppDetails.appContext, R.string.invalid_server_response, Toast.LENGTH_LONG).show();
+		        	failMessage = R.string.invalid_server_response;
 		        	Log.e("Server Response", "403");
 		        } else if(responseCode== 503) {
-		        	Toast.makeText(AppDetails.appContext, R.string.server_maintenance, Toast.LENGTH_LONG).show();
+		        	failMessage = R.string.server_maintenance;
 		        	Log.e("Server Response", "503");
 		        	urlConnection.disconnect();
 		        } else if(responseCode== 504) {
-		        	Toast.makeText(AppDetails.appContext, R.string.server_unavailable, Toast.LENGTH_LONG).show();
+		        	failMessage = R.string.server_unavailable;
 		        	Log.e("Server Response", "504");
 		        	urlConnection.disconnect();
 		        }else{
@@ -1689,6 +1699,9 @@ public class PreviewManager {
 		
 		protected void onPostExecute (Void result){
 			super.onPostExecute(result);
+			if (failMessage != 0) {
+				Toast.makeText(AppDetails.appContext, failMessage, Toast.LENGTH_LONG).show();
+			}
 			try {
 				createDesignProfileFromJSON(retreivedData, loadingProfileURL);				
 				
