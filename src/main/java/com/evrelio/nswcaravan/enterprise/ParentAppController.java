@@ -119,15 +119,19 @@ public class ParentAppController implements Serializable {
 	}
 
 	/**
-	 * Only an HTTP 200 overwrites retrievedData. Any other outcome leaves the previous body in
-	 * place, and onPostExecute starts ListMaker either way.
+	 * Only an HTTP 200 fills retrievedData. Any other outcome leaves it empty, and onPostExecute
+	 * shows the server's message, if any, and starts ListMaker either way.
 	 */
 	private static class HttpGetter extends AsyncTask<URL, Boolean, Void> {
+
+		/** The message for a failed answer, shown on the main thread; 0 for none. */
+		private int failMessage = 0;
 
 		@Override
 		protected Void doInBackground(URL... params) {
 
 			URL completeURL = params[0];
+			retrievedData = "";
 			try {
 				HttpURLConnection connection = (HttpURLConnection) completeURL.openConnection();
 				StringBuilder stringbuilder = new StringBuilder();
@@ -154,18 +158,15 @@ public class ParentAppController implements Serializable {
 					connection.disconnect();
 					Log.v("Getter", "Your data: " + stringbuilder.toString());
 				} else if(response == 403){
-					Toast toast = Toast.makeText(AppDetails.appContext, R.string.invalid_server_response, Toast.LENGTH_LONG);
-					toast.show();
+					failMessage = R.string.invalid_server_response;
 					Log.e("Server Response", "403");
 					connection.disconnect();
 				} else if(response == 503){
-					Toast toast = Toast.makeText(AppDetails.appContext, R.string.server_maintenance, Toast.LENGTH_LONG);
-					toast.show();
+					failMessage = R.string.server_maintenance;
 					Log.e("Server Response", "503");
 					connection.disconnect();
 				} else if(response == 504){
-					Toast toast = Toast.makeText(AppDetails.appContext, R.string.server_unavailable, Toast.LENGTH_LONG);
-					toast.show();
+					failMessage = R.string.server_unavailable;
 					Log.e("Server Response", "504");
 					connection.disconnect();
 				} else {
@@ -184,6 +185,10 @@ public class ParentAppController implements Serializable {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (failMessage != 0) {
+				Toast toast = Toast.makeText(AppDetails.appContext, failMessage, Toast.LENGTH_LONG);
+				toast.show();
+			}
 			try {
 				ListMaker listMaker = new ListMaker();
 				listMaker.execute();
@@ -202,13 +207,13 @@ public class ParentAppController implements Serializable {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			// An earlier load's jParent must not stand for this one when this one fails to parse.
+			jParent = null;
 			try {
 
 				if(AppDetails.isMenuEnabled){
 					JSONObject data = createListFromJSON(retrievedData, loadingListURL);
 					if(data != null){
-						// jParent is static and is not reset before a request, so a value from an
-						// earlier load still counts as non-null in onPostExecute.
 						jParent = new Parent(data, null);
 						AppDetails.lastLoadParentMenuData = data;
 					}
