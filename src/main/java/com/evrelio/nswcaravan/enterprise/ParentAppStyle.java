@@ -569,8 +569,8 @@ public class ParentAppStyle implements Serializable {
 	}
 	
 	/**
-	 * Replaces the whole cache file with the in-memory imgMap. Entries read by loadSavedImages are
-	 * never merged into imgMap, so afterwards the file holds only what this process stored.
+	 * Replaces the whole cache file with the in-memory imgMap: what this process stored and the
+	 * entries offlineCheck took from the file.
 	 */
 	private static void saveImageMapToFile (){
 		// save the updated hashmap to file
@@ -666,8 +666,8 @@ public class ParentAppStyle implements Serializable {
 			e.printStackTrace();
 		}
 		
-		// check if we have a copy of the image in our map
-		String hashedVal = getMd5(origUrl);
+		// check if we have a copy of the image in our map; an image without a URL has none
+		String hashedVal = (origUrl != null) ? getMd5(origUrl) : "";
 		Log.i("offlinecheck", "Orig Url: "+ origUrl);
 		Log.i("offlinecheck", "MD5: "+ hashedVal);
 		Log.i("offlinecheck", "Date Updated: "+ dateUpdated);
@@ -691,9 +691,11 @@ public class ParentAppStyle implements Serializable {
 			// File.lastModified, which is milliseconds since the epoch; an absent file leaves
 			// lastMod at 0.
 			long lastUpdate = Long.parseLong(dateUpdated);
-			if(lastUpdate >= lastMod)
+			if(lastUpdate < lastMod)
 			{
 				offlineFile = temp.localLoc;
+				// Kept in imgMap too, as saveImageMapToFile replaces the file with imgMap.
+				imgMap.put(hashedVal, temp);
 				Log.i("offlinecheck", "IMAGE OK");
 				
 			} else
@@ -729,7 +731,9 @@ public class ParentAppStyle implements Serializable {
 			String logoImgUrl = "http://image-scaler.example/imagescaler.php?src="
 					+ imgUrl + "&w=200" + ts + "";
 
-			checkRet = offlineCheck(logoImgUrl, dateUpdated);
+			// The logo is stored under its raw URL (saveImageForOffline below), so it is looked up
+			// under that URL too.
+			checkRet = offlineCheck(imgUrl, dateUpdated);
 			if(!checkRet.contentEquals(""))
 			{
 				imgUrl = checkRet;
