@@ -184,6 +184,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 				// Clears the bitmap so a recycled cell does not show the previous row's image
 				// while the new URL loads.
 				cellView.setImageBitmap(null);
+				// A recycled cell may have hidden its image view for a row without an image.
+				cellView.setVisibility(View.VISIBLE);
 				cellView.setTag(URL);
 				cellView.setImageUrl(URL,false,"");
 				cellView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -216,9 +218,9 @@ public class SlidingGridAdapter extends BaseAdapter {
 		if(color != null){
 
 			int cellCol = Color.parseColor(color);
-			// When cAlpha is null, cca stays 0, so the background filter below gets an alpha scale
-			// of 0.
-			Float cca = (float) 0;
+			// When cAlpha is null, cca stays 100, so the cell is opaque as with the colour set
+			// below.
+			Float cca = (float) 100;
 
 			if(cAlpha != null){
 				cca = Float.parseFloat(cAlpha);
@@ -321,6 +323,9 @@ public class SlidingGridAdapter extends BaseAdapter {
 		if(isApp){
 			viewHolder.nextArrow.setVisibility(View.GONE);
 			viewHolder.nextImage.setVisibility(View.GONE);
+		} else if(arrowImage == null){
+			// A cell recycled from an app row had its arrow hidden.
+			viewHolder.nextArrow.setVisibility(View.VISIBLE);
 		}
 	}
 }
