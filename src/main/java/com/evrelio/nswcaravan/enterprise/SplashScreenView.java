@@ -56,6 +56,8 @@ public class SplashScreenView extends RelativeLayout{
     //Thread Task Elements
     private Handler mainHandler;
     private Runnable task;
+    // The step animation last started; its end starts the next step.
+    private ObjectAnimator stepAnimation;
     private int viewWidth;
     private int viewHeight;
 
@@ -213,9 +215,12 @@ public class SplashScreenView extends RelativeLayout{
         Log.i("Splash ScreenView","End called");
 
         // Forced ends report at once without the fill animation, and the delegate receives
-        // successful = false.
+        // successful = false. A running step no longer starts the next one.
         if (force) {
 
+            if (stepAnimation != null) {
+                stepAnimation.removeAllListeners();
+            }
             didEndLoading(true);
             isEnding = false;
         } else {
@@ -307,7 +312,7 @@ public class SplashScreenView extends RelativeLayout{
     /**
      * Animates the bar to amount over the given seconds, then recurses with amount + 14. If the
      * bar is already past amount, for example after setProgress(50) while amount is 28, nothing is
-     * scheduled and the chain stops there.
+     * scheduled and the chain stops there, no longer running.
      */
     private void incrementProgress(final int amount, final int seconds) {
 
@@ -324,6 +329,7 @@ public class SplashScreenView extends RelativeLayout{
 
                     animation.setDuration(seconds * 1000);
                     animation.setInterpolator(new DecelerateInterpolator());
+                    stepAnimation = animation;
                     animation.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -353,6 +359,9 @@ public class SplashScreenView extends RelativeLayout{
                             finalAnimation.start();
                         }
                     });
+                } else {
+                    // The bar is already past this step: the chain stops, and an end may run.
+                    stillRunning = false;
                 }
             } else {
 
