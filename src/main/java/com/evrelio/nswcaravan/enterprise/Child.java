@@ -117,12 +117,11 @@ public class Child implements Serializable {
     }
 
     /**
-     * Reads only children and appId, not the isApp field: true needs a non-empty children list and
-     * a non-null appId.
+     * True for a child parsed with isApplication true that has an appId.
      */
     public Boolean isApp() {
         Boolean isAppResult = false;
-        if (this.children != null && this.children.size() > 0) {
+        if (this.isApp) {
             if (this.appId != null) {
                 isAppResult = true;
             }
