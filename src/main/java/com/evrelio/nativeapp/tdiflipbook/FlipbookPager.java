@@ -597,13 +597,17 @@ public class FlipbookPager extends ViewPager {
 
             } else {
 
-                if (mScaleFactor == MIN_SCALE) {
+                if (mScaleFactor == MIN_SCALE && (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 
                     // A vertical swipe needs more than 60px of vertical travel with under 15px of
-                    // horizontal travel, and the delegate is told only at the minimum scale.
-                    if ((translateY > verticalSwipeThresholdY || translateY < -verticalSwipeThresholdY)) {
-                        if (translateX < verticalSwipeAllowanceX && translateX > -verticalSwipeAllowanceX) {
-                            if (translateY < 0) {
+                    // horizontal travel, and the delegate is told only at the minimum scale, once
+                    // the finger lifts. The pan stays zero at this scale, so the travel is measured
+                    // from where the touch went down.
+                    float swipeX = ev.getX() - startX;
+                    float swipeY = ev.getY() - startY;
+                    if ((swipeY > verticalSwipeThresholdY || swipeY < -verticalSwipeThresholdY)) {
+                        if (swipeX < verticalSwipeAllowanceX && swipeX > -verticalSwipeAllowanceX) {
+                            if (swipeY < 0) {
                                 // UP
                                 getDelegate().pagerDetectedVerticalUpSwipe(this);
 
