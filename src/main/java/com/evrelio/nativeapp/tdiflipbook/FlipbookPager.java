@@ -678,7 +678,7 @@ public class FlipbookPager extends ViewPager {
                     int index2;
                     if (index % 2 == 0) {
                         //even (left)
-                        index2 = index - 11;
+                        index2 = index - 1;
                     } else {
                         //odd (right)
                         index2 = index + 1;
@@ -793,7 +793,7 @@ public class FlipbookPager extends ViewPager {
                     int index2;
                     if (index % 2 == 0) {
                         //even (left)
-                        index2 = index - 11;
+                        index2 = index - 1;
                     } else {
                         //odd (right)
                         index2 = index + 1;
@@ -1103,21 +1103,25 @@ public class FlipbookPager extends ViewPager {
                 if (getDelegate() != null) {
                     int index = lastIndexViewed;
                     if (getDelegate().numberOfPagesToDisplay(FlipbookPager.this) == 2) {
-                        // 2 pages on screen is basically a spread
-                        uniquePageIndexes.add(index);
+                        // 2 pages on screen is basically a spread. The delegate is given page
+                        // numbers, so positions go through pageMap (right to left they differ)
+                        uniquePageIndexes.add(pageMap[index]);
                         if (index != getDelegate().numberOfPagesForFlipbookPager(FlipbookPager.this) - 1) {
 
                             int index2;
                             if (index % 2 == 0) {
                                 //even (left)
-                                index2 = index - 11;
+                                index2 = index - 1;
                             } else {
                                 //odd (right)
                                 index2 = index + 1;
                             }
 
                             try {
-                                uniquePageIndexes.add(index2);
+                                // The cover, at position 0, has no page beside it
+                                if (index2 > -1) {
+                                    uniquePageIndexes.add(pageMap[index2]);
+                                }
                             } catch (Exception e) {
                             }
 
@@ -1125,13 +1129,13 @@ public class FlipbookPager extends ViewPager {
 
                     } else {
 
-                        uniquePageIndexes.add(index);
+                        uniquePageIndexes.add(pageMap[index]);
 
                     }
                 }
 
-                // Videos are stopped before auto runs start, both for the same list of pager
-                // positions.
+                // Videos are stopped before auto runs start, both for the same list of page
+                // numbers.
                 getDelegate().stopPlayingVids(uniquePageIndexes);
                 getDelegate().startAutoRuns(uniquePageIndexes);
 
