@@ -1027,7 +1027,7 @@ public class FlipbookPager extends ViewPager {
 
                 // Edge pages take the full width. Other pages take a fraction, for example 0.5
                 // each with two pages displayed.
-                if (pageMap[position] == 0 || position == pageMap.length - 1) {
+                if (pageMap[position] == 0 || pageMap[position] == pageMap.length - 1) {
                     // we are on one of the edges of the pager
                     returnWidth = (1f);
 
@@ -1220,7 +1220,7 @@ public class FlipbookPager extends ViewPager {
 
                         redrawPageAtPosition(pageIndex);
 
-                        getDelegate().flipbookPagerDidDisplayPageWithIndex(pageIndex, FlipbookPager.this);
+                        getDelegate().flipbookPagerDidDisplayPageWithIndex(idx, FlipbookPager.this);
 
                         handlePages();
 
