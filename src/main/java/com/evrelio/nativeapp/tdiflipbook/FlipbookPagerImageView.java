@@ -73,6 +73,8 @@ public class FlipbookPagerImageView extends ImageView{
 	}
 	
 	public void clearImage(){
+		// A decode still running would otherwise set its result on the cleared view
+		cancelTask();
 		setImageBitmap(null);
 		
 		if(smallImage != null){
@@ -80,6 +82,7 @@ public class FlipbookPagerImageView extends ImageView{
 			smallImage = null;
 		}
 		if(isShowingLargeImage){
+			isShowingLargeImage = false;
 			recycleLargeImage();
 		}
 	}
