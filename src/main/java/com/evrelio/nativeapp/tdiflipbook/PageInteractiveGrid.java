@@ -100,10 +100,18 @@ public class PageInteractiveGrid extends RelativeLayout {
 	}
 
 	public void layoutInteractiveItems(ArrayList<InteractiveItem> items, float orgPageWidthIn, float orgPageHeightIn, int pageNumber) {
-		// Views and auto-run tags are cleared first so repeated layouts, e.g. from onSizeChanged,
-		// do not stack duplicate items or tags.
+		// Views, auto-run tags and the kept auto-start button are cleared first so repeated
+		// layouts, e.g. from onSizeChanged, do not stack duplicate items or tags.
 		this.removeAllViews();
 		autoRunTags.removeAll(autoRunTags);
+		autoButtonForPage = null;
+		// The players those views held, and any of a page or screen since closed, have left
+		// their window: they leave the shared list too
+		for (int i = playingVideos.size() - 1; i >= 0; i--) {
+			if (playingVideos.get(i).getWindowToken() == null) {
+				playingVideos.remove(i);
+			}
+		}
 		interactiveItems = items;
 		this.orgPageHeight = orgPageHeightIn;
 		this.orgPageWidth = orgPageWidthIn;
@@ -352,10 +360,6 @@ public class PageInteractiveGrid extends RelativeLayout {
 							setEmbeddedFeature(embView, btn, uniqueId);
 						}
 
-						// Any later item that is not auto-start clears this, so after the loop
-						// autoButtonForPage holds an auto-start button only if no such item
-						// followed it.
-						autoButtonForPage = null;
 					}
 				}
 			}
