@@ -475,7 +475,7 @@ public class BookInfo {
         String idToFind = cryptoId;
         // Every entry whose id matches is unlocked and takes the temporary credentials held by
         // FullScreenViewActivity.
-        if(BookInfo.issues.size()>0) {
+        if(isIssueSaved(bkinfoLoc)) {
             for (int i = 0; i < BookInfo.issues.size(); i++) {
                 if (BookInfo.issues.get(i).getId().contentEquals(idToFind)) {
                     BookInfo.issues.get(i).setLoginLocked(false);
@@ -484,8 +484,8 @@ public class BookInfo {
                 }
             }
         }else{
-            // With no saved issues, a first entry is created for this book, already unlocked and
-            // carrying the same temporary credentials.
+            // With no saved entry for this book, one is created, already unlocked and carrying
+            // the same temporary credentials.
             BookInfo.IssueInfo bkInfo = new BookInfo.IssueInfo();
             String fbkUrl = this.getBookinfoUrl();
             bkInfo.setId(fbkUrl);
@@ -611,10 +611,10 @@ public class BookInfo {
     public void setPublicationLock(Boolean lockIn) { this.publicationLocked = lockIn; }
     public void setSearchEnabled(boolean isEnabled) { this.searchEnabled = isEnabled; }
     public void setSearchProvider(SearchProvider engine) { this.searchProvider = engine;}
-    public void setBackgroundAudioOn(Boolean audOn){this.backgroundAudioOn=true;}
+    public void setBackgroundAudioOn(Boolean audOn){this.backgroundAudioOn=audOn;}
     public void setBackgroundAudioTarget(String trgIn){this.backgroundAudioTarget=trgIn;}
     public void setBackgroundAudioLocal(String trgIn){this.backgroundAudioLocal=trgIn;}
-    public void setBackgroundAudioPlaying(Boolean audOn){this.isBackgroundAudioPlaying=true;}
+    public void setBackgroundAudioPlaying(Boolean audOn){this.isBackgroundAudioPlaying=audOn;}
 
     public String getLocalFilesDirectory() { return localFilePath; }
     public String getFlipbookFilesUrl() { return flipbookFilesUrl; }
