@@ -618,8 +618,11 @@ public class FlipbookDownloadTask
                                     // target email.
                                     if(type.equalsIgnoreCase("adv")) // Audio Video 
                                     {
-                                        String localTarget = bookInfo.getLocalFilesDirectory() + "files/" + target;
-                                        target = flipbookUrl + target;
+                                        // A target made full above keeps its local path, and one
+                                        // already full or absolute is not prefixed again
+                                        String localTarget = (interactiveItem.getLocalTarget() != null) ? interactiveItem.getLocalTarget() : bookInfo.getLocalFilesDirectory() + "files/" + target;
+                                        if(!target.contains("http"))
+                                            target = flipbookUrl + target;
                                         interactiveItem.setLocalTarget(localTarget);
                                         interactiveItem.setAdLink(targetEmail);
                                     }
@@ -627,8 +630,10 @@ public class FlipbookDownloadTask
                                     if(type.equalsIgnoreCase("pal") || // Playlist
                                        type.equalsIgnoreCase("aos")) // Single Audio
                                     {
-                                        String localTarget = bookInfo.getLocalFilesDirectory() + "files/" + target;
-                                        target = flipbookUrl + target;
+                                        // As for adv: a full or absolute target is not prefixed again
+                                        String localTarget = (interactiveItem.getLocalTarget() != null) ? interactiveItem.getLocalTarget() : bookInfo.getLocalFilesDirectory() + "files/" + target;
+                                        if(!target.contains("http"))
+                                            target = flipbookUrl + target;
                                         
                                         addItemToDownloadQueue(target, false, false, pageIndex);
                                         interactiveItem.setLocalTarget(localTarget);
@@ -980,7 +985,7 @@ public class FlipbookDownloadTask
     {
         // Fetched at once, during parsing. The callback gets the local path whether or not the
         // download worked, since downloadFile reports no result.
-        DownloadItem item = new DownloadItem("files/" + image.replace(flipbookUrl, bookInfo.getLocalFilesDirectory()), image);
+        DownloadItem item = new DownloadItem(image.replace(flipbookUrl, bookInfo.getLocalFilesDirectory() + "files/"), image);
         downloadFile(item);
         bookInfo.backgroundImageDownloadedWithLocalPath(item.localPath);
 
@@ -1248,7 +1253,8 @@ public class FlipbookDownloadTask
         } catch (Exception e) {
             dHttpClient.close();
             // A failure while writing or scaling calls this method again, up to 5 attempts in
-            // total for the item.
+            // total for the item. The partial file goes first, or it would count as downloaded.
+            new File(item.localPath).delete();
             if(item.attempts < 5)
                 downloadFile(item);
         }   
@@ -1349,6 +1355,13 @@ public class FlipbookDownloadTask
                 return null;
             }
         }
+            // A request that did not answer 200 has no stream: no parser, as for a failed request
+            if (inputStream == null) {
+                if (mHttpClient != null) {
+                    mHttpClient.close();
+                }
+                return null;
+            }
             try {
                 // A null encoding lets the parser detect it from the document.
                 parser.setInput(inputStream, null);
