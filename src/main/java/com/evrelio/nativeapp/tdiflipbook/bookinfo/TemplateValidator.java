@@ -31,10 +31,11 @@ public class TemplateValidator {
 				result += line;
 			}
 
-			// Valid when the request was not redirected to another host
+			// The service's own answer decides below. One from another host, after a redirect,
+			// passes, as a failed call does
 			boolean valid = url.getHost().equals(conn.getURL().getHost());
 
-			if (valid) {
+			if (!valid) {
 				return true;
 			}
 
