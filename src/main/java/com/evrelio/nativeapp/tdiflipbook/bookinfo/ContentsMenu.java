@@ -71,10 +71,18 @@ public class ContentsMenu {
 							}
 							String title = parser.getAttributeValue(null, "value048");
 							String pageNumberText = parser.getAttributeValue(null, "value050");
+							// A missing page counts as blank, and text that is neither a number
+							// nor a link leaves page 1, as blank does
+							if (pageNumberText == null) {
+								pageNumberText = "";
+							}
 							int pgNumber = 1;
 							if (!pageNumberText.equalsIgnoreCase("") && !pageNumberText.equalsIgnoreCase(" ")) {
 								if (!pageNumberText.contains("http")) {
-									pgNumber = Integer.parseInt(pageNumberText);
+									try {
+										pgNumber = Integer.parseInt(pageNumberText.trim());
+									} catch (NumberFormatException e) {
+									}
 								}	
 							}
 							// Only web links are kept as the item's url

@@ -112,7 +112,8 @@ public class SearchProvider {
 		if (mHttpClient != null) {
 			mHttpClient.close();
 		}
-		providerIsReady = true;
+		// Without a search file there is no data to search: the provider is not ready
+		providerIsReady = parser != null;
 	}
 
 	protected XmlPullParser getUriXmlPullParser(String url) {
@@ -145,6 +146,7 @@ public class SearchProvider {
 				}
 
 			} catch (Exception e) {
+				Log.e(TAG, "Problem downloading search file: " + e.getMessage());
 				if (mHttpClient != null) {
 					mHttpClient.close();
 				}
