@@ -408,7 +408,19 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
 
                 input = new ObjectInputStream(in);
 
+                ArrayList<BookInfo.IssueInfo> unsaved = BookInfo.issues;
                 BookInfo.issues = (ArrayList<BookInfo.IssueInfo>) input.readObject();
+                // An entry not in the file yet (onResume adds one for a book opened for the first
+                // time) stays in the list
+                for (BookInfo.IssueInfo issue : unsaved) {
+                    boolean stored = false;
+                    for (BookInfo.IssueInfo storedIssue : BookInfo.issues) {
+                        stored = stored || storedIssue.getId().contentEquals(issue.getId());
+                    }
+                    if (!stored) {
+                        BookInfo.issues.add(issue);
+                    }
+                }
                 bookInfo.verifyingSavedLogin = (Boolean) input.readObject();
                 Boolean tempUserAuthIn = (Boolean) input.readObject();
                 bookInfo.setUserAuthenticated(tempUserAuthIn);
@@ -615,8 +627,10 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 thumbnailsPager.setDelegate(FullScreenViewActivity.this);
 
                 if (resumetoPage != -1) {
+                    // resumetoPage is a page number from 1, and setPage takes its index in
+                    // either direction
                     if (bookInfo.isRightToLeft()) {
-                        viewPager.setPage(resumetoPage);
+                        viewPager.setPage(resumetoPage - 1);
                     } else {
                         viewPager.setPage(resumetoPage - 1);
                     }
@@ -644,7 +658,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 if (resumetoPage > -1) {
                     ArrayList<Integer> pageList = new ArrayList<Integer>();
                     // resumetoPage is a page number: its index, and in a spread the page beside it
-                    pageList.add(bookInfo.isRightToLeft() ? resumetoPage : resumetoPage - 1);
+                    pageList.add(resumetoPage - 1);
                     if (!bookInfo.isRightToLeft() && numberOfPagesToDisplay(viewPager) == 2) {
                         pageList.add(resumetoPage);
                     }
@@ -1016,7 +1030,8 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         FlipbookUtils.ordinalIndexOf(bkURL, "/", 6);
         String flipURL = bkURL;
 
-        String params = "&" + "publicationId=" + cryptoPass + ":" + nameIn;
+        // The user name is encoded, so any character it holds keeps the URI valid
+        String params = "&" + "publicationId=" + cryptoPass + ":" + Uri.encode(nameIn);
         String combinedRq = endPoint + flipURL + params;
 
         URI url = null;
@@ -1135,7 +1150,9 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                     showInvalidLogin("ic");
                 } else if (srvMsg.contentEquals("ad")) {
                     showInvalidLogin("ad");
-                } else if (srvMsg.contentEquals("se")) {
+                } else if (srvMsg.contentEquals("se") || !bookInfo.verifyingSavedLogin) {
+                    // No answer (a network error or another status) is a server error for the
+                    // reader waiting on the spinner; a saved login checked silently is left as it is
                     showInvalidLogin("se");
                 }
             } catch (Exception e) {
@@ -1228,7 +1245,6 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
     @Override
     public void stopPlayingVids(ArrayList<Integer> indexes) {
         for (int index : indexes) {
-            checkAutoStart(index);
             View v = viewPager.getPage(index);
             if (v != null) {
                 PageInteractiveGrid g = (PageInteractiveGrid) v.findViewById(R.id.interactive_grid);
