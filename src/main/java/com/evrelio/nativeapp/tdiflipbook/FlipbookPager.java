@@ -1118,7 +1118,8 @@ public class FlipbookPager extends ViewPager {
                             }
 
                             try {
-                                // The cover, at position 0, has no page beside it
+                                // The page at position 0 (the cover, or right to left the last
+                                // page) has no page beside it
                                 if (index2 > -1) {
                                     uniquePageIndexes.add(pageMap[index2]);
                                 }
