@@ -597,13 +597,17 @@ public class FlipbookPager extends ViewPager {
 
             } else {
 
-                if (mScaleFactor == MIN_SCALE) {
+                if (mScaleFactor == MIN_SCALE && (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 
                     // A vertical swipe needs more than 60px of vertical travel with under 15px of
-                    // horizontal travel, and the delegate is told only at the minimum scale.
-                    if ((translateY > verticalSwipeThresholdY || translateY < -verticalSwipeThresholdY)) {
-                        if (translateX < verticalSwipeAllowanceX && translateX > -verticalSwipeAllowanceX) {
-                            if (translateY < 0) {
+                    // horizontal travel, and the delegate is told only at the minimum scale, once
+                    // the finger lifts. The pan stays zero at this scale, so the travel is measured
+                    // from where the touch went down.
+                    float swipeX = ev.getX() - startX;
+                    float swipeY = ev.getY() - startY;
+                    if ((swipeY > verticalSwipeThresholdY || swipeY < -verticalSwipeThresholdY)) {
+                        if (swipeX < verticalSwipeAllowanceX && swipeX > -verticalSwipeAllowanceX) {
+                            if (swipeY < 0) {
                                 // UP
                                 getDelegate().pagerDetectedVerticalUpSwipe(this);
 
@@ -674,7 +678,7 @@ public class FlipbookPager extends ViewPager {
                     int index2;
                     if (index % 2 == 0) {
                         //even (left)
-                        index2 = index - 11;
+                        index2 = index - 1;
                     } else {
                         //odd (right)
                         index2 = index + 1;
@@ -789,7 +793,7 @@ public class FlipbookPager extends ViewPager {
                     int index2;
                     if (index % 2 == 0) {
                         //even (left)
-                        index2 = index - 11;
+                        index2 = index - 1;
                     } else {
                         //odd (right)
                         index2 = index + 1;
@@ -1023,7 +1027,7 @@ public class FlipbookPager extends ViewPager {
 
                 // Edge pages take the full width. Other pages take a fraction, for example 0.5
                 // each with two pages displayed.
-                if (pageMap[position] == 0 || position == pageMap.length - 1) {
+                if (pageMap[position] == 0 || pageMap[position] == pageMap.length - 1) {
                     // we are on one of the edges of the pager
                     returnWidth = (1f);
 
@@ -1099,21 +1103,26 @@ public class FlipbookPager extends ViewPager {
                 if (getDelegate() != null) {
                     int index = lastIndexViewed;
                     if (getDelegate().numberOfPagesToDisplay(FlipbookPager.this) == 2) {
-                        // 2 pages on screen is basically a spread
-                        uniquePageIndexes.add(index);
+                        // 2 pages on screen is basically a spread. The delegate is given page
+                        // numbers, so positions go through pageMap (right to left they differ)
+                        uniquePageIndexes.add(pageMap[index]);
                         if (index != getDelegate().numberOfPagesForFlipbookPager(FlipbookPager.this) - 1) {
 
                             int index2;
                             if (index % 2 == 0) {
                                 //even (left)
-                                index2 = index - 11;
+                                index2 = index - 1;
                             } else {
                                 //odd (right)
                                 index2 = index + 1;
                             }
 
                             try {
-                                uniquePageIndexes.add(index2);
+                                // The page at position 0 (the cover, or right to left the last
+                                // page) has no page beside it
+                                if (index2 > -1) {
+                                    uniquePageIndexes.add(pageMap[index2]);
+                                }
                             } catch (Exception e) {
                             }
 
@@ -1121,13 +1130,13 @@ public class FlipbookPager extends ViewPager {
 
                     } else {
 
-                        uniquePageIndexes.add(index);
+                        uniquePageIndexes.add(pageMap[index]);
 
                     }
                 }
 
-                // Videos are stopped before auto runs start, both for the same list of pager
-                // positions.
+                // Videos are stopped before auto runs start, both for the same list of page
+                // numbers.
                 getDelegate().stopPlayingVids(uniquePageIndexes);
                 getDelegate().startAutoRuns(uniquePageIndexes);
 
@@ -1212,7 +1221,7 @@ public class FlipbookPager extends ViewPager {
 
                         redrawPageAtPosition(pageIndex);
 
-                        getDelegate().flipbookPagerDidDisplayPageWithIndex(pageIndex, FlipbookPager.this);
+                        getDelegate().flipbookPagerDidDisplayPageWithIndex(idx, FlipbookPager.this);
 
                         handlePages();
 
