@@ -193,7 +193,6 @@ public class TdiController implements Serializable {
 			int response = connection.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
-				connection.disconnect();
 			}
 
 			try {
@@ -210,7 +209,9 @@ public class TdiController implements Serializable {
 			Log.d("getUriXmlPullParser", "Unable to create XmlPullParser", e);
 			return null;
 		} catch (Exception e) {
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		}
 	}
