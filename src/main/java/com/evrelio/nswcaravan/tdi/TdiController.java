@@ -254,7 +254,7 @@ public class TdiController implements Serializable {
 				// only when no section is being loaded
 				if(AppDetails.hubsController == null || !AppDetails.hubsController.isWorking()){
 					Log.i("TdiController", "Hiding homescreen spinner, post library refresh");
-					if (AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ") || AppDetails.pagerAdatper.pages.size()==1) {
+					if (AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ") || AppDetails.pagerAdatper != null && AppDetails.pagerAdatper.pages.size()==1) {
 					}
 				}
 			} else {
