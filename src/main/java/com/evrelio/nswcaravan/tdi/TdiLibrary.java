@@ -217,8 +217,10 @@ public class TdiLibrary implements Serializable {
 					eventType = parser.next();
 				}
 			}
-			// Disconnects the connection stored in the field by getUriXmlPullParser.
-			connection.disconnect();
+			// Disconnects the connection stored in the field by getUriXmlPullParser, if it got one.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		} catch (XmlPullParserException | IOException e) {
 		}
 		return (long) 1;
