@@ -34,9 +34,9 @@ public class TdiController implements Serializable {
 
 	private static final long serialVersionUID = 5436871136202947290L;
 
-	private HttpURLConnection connection = null;
+	private transient HttpURLConnection connection = null;
 	public ArrayList<TdiLibrary> libraries;
-	private View viewRef;
+	private transient View viewRef;
 	private Boolean refresh;
 	private String defaultLibrary;
 

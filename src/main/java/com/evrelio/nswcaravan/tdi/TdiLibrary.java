@@ -32,7 +32,7 @@ public class TdiLibrary implements Serializable {
 
 	public String libraryUrl;
 	public ArrayList<TdiPublication> publications;
-	private HttpURLConnection connection = null;
+	private transient HttpURLConnection connection = null;
 	private transient Method completionMethod;
 	private transient Object reciever;
 
