@@ -32,13 +32,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.net.ProxySelector;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * D3, D4, D5: offline an issue's download is refused; online it shows its progress and fills the
- * issue's local copy, which the reader then opens offline from the cover; Delete removes the copy;
- * a download can be paused and its part deleted.
+ * D3, D4, D5: offline an issue's download is refused, and one whose index can't be read is not
+ * marked downloaded; online it shows its progress and fills the issue's local copy, which the
+ * reader then opens offline from the cover; Delete removes the copy; a download can be paused and
+ * its part deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +64,22 @@ public class IssueDownloadTest {
         assertNull(issue.downloadTask);
         refused.dismiss();
         shadowOf(cm).setActiveNetworkInfo(online);
+
+        // D3: when the issue's index can't be had, the issue is not marked downloaded and can be downloaded again
+        ProxySelector network = AppHarness.cutNetwork();
+        try {
+            LibraryTest.issueCell(activity, "Winter 2024").findViewById(R.id.evrelio_issue_download).performClick();
+            assertTrue(AppHarness.runUntil(20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return issue.downloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED;
+                }
+            }));
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+        assertEquals(TdiIssue.DOWNLOAD_STATE.NOTSTARTED, issue.downloadState);
+        assertTrue(AppHarness.texts(LibraryTest.issueCell(activity, "Winter 2024")).containsAll(
+                Arrays.asList("2024-06-01", "Download")));
 
         // D3: online, the progress shows in place of the date, then the date again with the copy stored
         LibraryTest.issueCell(activity, "Winter 2024").findViewById(R.id.evrelio_issue_download).performClick();
@@ -91,7 +109,7 @@ public class IssueDownloadTest {
         // D5: offline, the cover opens the downloaded issue in the reader, which reads it from the copy
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        ProxySelector network = AppHarness.cutNetwork();
+        network = AppHarness.cutNetwork();
         try {
             cell.findViewById(R.id.evrelio_issue_cover).performClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

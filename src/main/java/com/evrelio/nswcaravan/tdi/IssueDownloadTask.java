@@ -63,11 +63,17 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * AsyncTask calls this instead of onPostExecute when the task is cancelled, so
-     * completeDownload() is not called.
+     * completeDownload() is not called. A task that cancelled itself because the issue's index
+     * could not be read leaves the issue DOWNLOADING: it goes back to NOTSTARTED, so it can be
+     * downloaded again.
      */
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if (issueInfo.downloadState == TdiIssue.DOWNLOAD_STATE.DOWNLOADING) {
+            issueInfo.setDownloadState(TdiIssue.DOWNLOAD_STATE.NOTSTARTED);
+            AppDetails.evrelioGridAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -100,6 +106,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
         // issueInfo.url is joined with no separator, so it has to end in '/'.
         bookinfoUrl += filesUrl + "data/bookinfo.xml";
         XmlPullParser parser;
+        boolean indexRead = false;
         try {
             parser = getUriXmlPullParser(bookinfoUrl);
             int eventType = parser.getEventType();
@@ -345,6 +352,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
             // getUriXmlPullParser stores its connection in the field, so this closes the bookinfo
             // connection before the banner request replaces it.
             connection.disconnect();
+            indexRead = true;
 
             //parse banners xml
             if (bannersEnabled) {
@@ -376,8 +384,15 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
             }
             connection.disconnect();
         } catch (Exception e) {
+            // Without its index the issue's pages are unknown, so nothing is downloaded and the
+            // issue is not marked complete (see onCancelled).
+            if (!indexRead) {
+                cancel(false);
+            }
         }
-        connection.disconnect();
+        if (connection != null) {
+            connection.disconnect();
+        }
 
         // The count is stored on the issue before any download starts, so progress is measured
         // against the full list.
