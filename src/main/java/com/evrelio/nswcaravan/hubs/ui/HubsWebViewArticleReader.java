@@ -1143,7 +1143,7 @@ public class HubsWebViewArticleReader extends Fragment
 					input = new ObjectInputStream(inputStream);
 
 					String readIn = (String)input.readObject();
-					// A prefetched article (DownloadService) holds its whole "item": take what getHtml takes
+					// A saved article (getHtml, DownloadService) holds its whole "item": take what getHtml takes
 					if (readIn.startsWith("{")){
 						JSONObject item = new JSONObject(readIn);
 						readIn = item.optString(type.equals("youtube") ? "yt_video_id" : type.equals("vimeo") ? "video_id" : type.equals("slideshare") ? "image" : "bodyZ");
@@ -1201,7 +1201,7 @@ public class HubsWebViewArticleReader extends Fragment
 				try {
 					if (inputStream != null) {
 						inputStream.close();
-						input.close();
+						if (input != null) input.close();
 					}
 				}
 				catch(IOException e) {
@@ -1241,6 +1241,7 @@ public class HubsWebViewArticleReader extends Fragment
 	private String getHtml(String urlString){
 		URL url = null;
 		String html = "";
+		String item = "";
 		try {
 			url = new URL(urlString);
 		} catch (MalformedURLException e1) {
@@ -1269,6 +1270,7 @@ public class HubsWebViewArticleReader extends Fragment
 				jsonString = stringbuilder.toString();
 				JSONObject jObject  = new JSONObject(jsonString);
 				JSONObject obj = (JSONObject) jObject.get("item");
+				item = obj.toString();
 				connection.disconnect();
 				if (inputArticle.contentType.equals("articles")){
 					 extraData = obj.get("url").toString();
@@ -1323,8 +1325,10 @@ public class HubsWebViewArticleReader extends Fragment
 		else {
 			String fName = inputArticle.categoryId +"_" + inputArticle.article_id;
 
+			// The whole item is saved, as DownloadService saves it, so getSavedHtml makes the same
+			// html and extra data from it
 			if (AppDetails.isNetworkAvailable(AppDetails.appContext)) {
-				saveHtml(AppDetails.appContext, html, fName);
+				saveHtml(AppDetails.appContext, item, fName);
             }
 		}
 		return html;
