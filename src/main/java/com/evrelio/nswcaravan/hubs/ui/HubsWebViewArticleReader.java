@@ -772,7 +772,7 @@ public class HubsWebViewArticleReader extends Fragment
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
 			String link = article.optionUrl;
-			if (link ==  null){
+			if (link ==  null || link.equalsIgnoreCase("")){
 				link = "http://hubs.3dissue.net/" + hubID+"/section/"+catID+"/article/"+artID;
 			}
 			
@@ -1395,7 +1395,7 @@ public class HubsWebViewArticleReader extends Fragment
 		
 		
 		String link;
-		if (article.optionUrl != null && article.optionUrl.equalsIgnoreCase("")){
+		if (article.optionUrl != null && !article.optionUrl.equalsIgnoreCase("")){
 			link = article.optionUrl;
 		}
 		else {
