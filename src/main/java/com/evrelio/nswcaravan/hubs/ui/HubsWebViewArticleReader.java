@@ -83,7 +83,7 @@ public class HubsWebViewArticleReader extends Fragment
             backCount++;
 
             if (backCount >= maxCount){
-                if (mHandler != null) mHandler.postDelayed(backchecker, mInterval);
+                mHandler = null;
                 return;
             }
 
