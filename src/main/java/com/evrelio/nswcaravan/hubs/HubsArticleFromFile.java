@@ -144,7 +144,7 @@ public class HubsArticleFromFile implements Serializable{
 			}
 			this.imageURL = image_in;
 		}
-		this.encodedImage = getImageToStore(image_in);
+		this.encodedImage = image_in != null ? getImageToStore(image_in) : null;
 		this.article_id = id_in;
 		this.color = colour_in;
 		this.type = type_in;
