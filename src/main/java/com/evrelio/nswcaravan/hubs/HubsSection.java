@@ -61,7 +61,7 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 	public String hubsUrl;
 	private int currentArticle = -1;
 	public int numArticles;
-	private ArrayList<HubsArticle> articles;
+	private ArrayList<HubsArticle> articles = new ArrayList<HubsArticle>();
 	private long numArticlesToShow = -1;
 	public ArrayList<ArrayList<Integer>> indexesPerCell;
 	private transient ArrayList<WeakReference<View>> viewQueue = new ArrayList<WeakReference<View>>();
