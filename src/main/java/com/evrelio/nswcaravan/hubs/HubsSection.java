@@ -656,6 +656,10 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 		HubsArticle article = null;
 
 		if(position >= articles.size() -(AppDetails.numberOfColumsinArticleFragment+1) && !working && articles.size() < numArticles){
+			// An article already loaded is returned while the next ones load
+			if(position < articles.size()){
+				article = articles.get(position);
+			}
 			viewQueue.add(view);
 			new CatLoader().execute();
 		}else{
