@@ -206,7 +206,8 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		} else if (article.contentType.equalsIgnoreCase("google-alerts")) {
 			cell = layoutForAlerts(article, cell, parent);
 		} else {
-			return null;
+			// A type with no layout of its own, e.g. a new feed kind, is shown as a plain article
+			cell = layoutForArticles(article, cell, parent);
 		}
 		
 		// Every layoutFor method tags its cell with a ViewHolder, so this tag belongs to the cell
