@@ -238,7 +238,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
             if(lay!=null){
             
 	            GradientDrawable border2 = (GradientDrawable) lay.getBackground();
-	    	    border2.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
+	    	    try{
+	    	    	border2.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
+	    	    }catch(Exception e){}
             }
  
         }
