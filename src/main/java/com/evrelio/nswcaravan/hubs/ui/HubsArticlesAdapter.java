@@ -976,7 +976,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				holder.image = (HubsWebImageView) cell.findViewById(R.id.google_article_image);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image == null) {
 					cell = inflater.inflate(R.layout.hubscell_googleplus, parent, false);
 					holder = new ViewHolder();
 					
@@ -997,7 +997,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				holder.articleUrl = (TextView) cell.findViewById(R.id.google_without_image_article_date);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(R.layout.hubscell_googleplus_without_image, parent, false);
 					holder = new ViewHolder();
 					
