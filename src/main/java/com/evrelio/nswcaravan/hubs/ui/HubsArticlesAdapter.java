@@ -615,7 +615,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(R.layout.hubscell_facebook, parent, false);
 					holder = new ViewHolder();
 					holder.contentType = article.contentType;
