@@ -288,7 +288,7 @@ public class HubsWebImageView extends ImageView {
 										  }		    
 										  URL completeURL = null;
 										  try {
-											  completeURL = new URL(url);
+											  completeURL = new URL(imageUrl);
 										  } catch (MalformedURLException e) {
 											  e.printStackTrace();
 										  }
