@@ -114,8 +114,8 @@ public class HubsWebImageView extends ImageView {
 				}
 			}
 		} else {
-			// A running task is not cancelled; only the reference is replaced, so cancel()
-			// afterwards reaches just the new task and the old one can still finish.
+			// A running task is cancelled before it is replaced, so it can't show its image over
+			// the new one.
 			if(task == null) {
 				task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
@@ -124,6 +124,7 @@ public class HubsWebImageView extends ImageView {
 		    	task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
 			} else if(task.getStatus() == AsyncTask.Status.RUNNING) {
+				task.cancel(true);
 				task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
 			}
@@ -178,6 +179,7 @@ public class HubsWebImageView extends ImageView {
 			    	task = new DownloadTask();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
 				} else if (task.getStatus() == AsyncTask.Status.RUNNING ){
+					task.cancel(true);
 					task = new DownloadTask();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
 				}
