@@ -212,6 +212,7 @@ public class HubsWebImageView extends ImageView {
 		private int width;
 		private int height;
 		private String appPackageName;
+		private String savePath;
 		String imageUrl;
 		HttpURLConnection connection = null;
 		
@@ -229,6 +230,7 @@ public class HubsWebImageView extends ImageView {
 			this.height = HubsWebImageView.this.getHeight();
 			this.appPackageName = packageName;
 			this.isImageBackground = HubsWebImageView.this.isBackground;
+			this.savePath = localSavePath;
  		}
 
 		@Override
@@ -262,9 +264,9 @@ public class HubsWebImageView extends ImageView {
 	    				  
 					      // Memory cache first, then disk cache, for foreground images; background
 					      // images look only in their own cache.
-					      if(AppDetails.cache != null && !HubsWebImageView.this.isBackground) {
+					      if(AppDetails.cache != null && !isImageBackground) {
 					    	image = AppDetails.cache.get(imageUrl);
-					      } else if (AppDetails.diskCache != null && !HubsWebImageView.this.isBackground) {
+					      } else if (AppDetails.diskCache != null && !isImageBackground) {
 					    	  try {
 					              SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(imageUrl);
 					              if(b != null) {
@@ -273,7 +275,7 @@ public class HubsWebImageView extends ImageView {
 					    	  } catch (IOException e) {
 
 					    	  }
-					      } else if (AppDetails.hubExtraImages != null && HubsWebImageView.this.isBackground) {
+					      } else if (AppDetails.hubExtraImages != null && isImageBackground) {
 					    	  image = AppDetails.hubExtraImages.get(imageUrl);
 					      }
 					      
@@ -354,14 +356,14 @@ public class HubsWebImageView extends ImageView {
 							    	     	}
 											  connection.disconnect();
 											  // Save a local copy of the image when a save path is set
-										        if (localSavePath==null || localSavePath.equalsIgnoreCase("")) {
+										        if (savePath==null || savePath.equalsIgnoreCase("")) {
 										        } else {
 											        FileOutputStream out = null;
 											        try {
-											            out = new FileOutputStream(localSavePath);
+											            out = new FileOutputStream(savePath);
 											            // A ".png" path is written lossless; anything else
 											            // is JPEG at quality 90.
-											            if(localSavePath.contains(".png"))
+											            if(savePath.contains(".png"))
 											               image.compress(Bitmap.CompressFormat.PNG, 100, out); 
 											            else {
 											               image.compress(Bitmap.CompressFormat.JPEG, 90, out);
