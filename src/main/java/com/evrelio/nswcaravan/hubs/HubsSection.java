@@ -61,7 +61,7 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 	public String hubsUrl;
 	private int currentArticle = -1;
 	public int numArticles;
-	private ArrayList<HubsArticle> articles;
+	private ArrayList<HubsArticle> articles = new ArrayList<HubsArticle>();
 	private long numArticlesToShow = -1;
 	public ArrayList<ArrayList<Integer>> indexesPerCell;
 	private transient ArrayList<WeakReference<View>> viewQueue = new ArrayList<WeakReference<View>>();
@@ -656,6 +656,10 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 		HubsArticle article = null;
 
 		if(position >= articles.size() -(AppDetails.numberOfColumsinArticleFragment+1) && !working && articles.size() < numArticles){
+			// An article already loaded is returned while the next ones load
+			if(position < articles.size()){
+				article = articles.get(position);
+			}
 			viewQueue.add(view);
 			new CatLoader().execute();
 		}else{

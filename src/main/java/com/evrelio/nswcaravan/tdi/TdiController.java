@@ -34,9 +34,9 @@ public class TdiController implements Serializable {
 
 	private static final long serialVersionUID = 5436871136202947290L;
 
-	private HttpURLConnection connection = null;
+	private transient HttpURLConnection connection = null;
 	public ArrayList<TdiLibrary> libraries;
-	private View viewRef;
+	private transient View viewRef;
 	private Boolean refresh;
 	private String defaultLibrary;
 
@@ -193,7 +193,6 @@ public class TdiController implements Serializable {
 			int response = connection.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
-				connection.disconnect();
 			}
 
 			try {
@@ -210,7 +209,9 @@ public class TdiController implements Serializable {
 			Log.d("getUriXmlPullParser", "Unable to create XmlPullParser", e);
 			return null;
 		} catch (Exception e) {
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		}
 	}
@@ -253,7 +254,7 @@ public class TdiController implements Serializable {
 				// only when no section is being loaded
 				if(AppDetails.hubsController == null || !AppDetails.hubsController.isWorking()){
 					Log.i("TdiController", "Hiding homescreen spinner, post library refresh");
-					if (AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ") || AppDetails.pagerAdatper.pages.size()==1) {
+					if (AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ") || AppDetails.pagerAdatper != null && AppDetails.pagerAdatper.pages.size()==1) {
 					}
 				}
 			} else {

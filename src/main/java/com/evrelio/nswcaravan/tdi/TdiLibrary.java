@@ -32,7 +32,7 @@ public class TdiLibrary implements Serializable {
 
 	public String libraryUrl;
 	public ArrayList<TdiPublication> publications;
-	private HttpURLConnection connection = null;
+	private transient HttpURLConnection connection = null;
 	private transient Method completionMethod;
 	private transient Object reciever;
 
@@ -217,8 +217,10 @@ public class TdiLibrary implements Serializable {
 					eventType = parser.next();
 				}
 			}
-			// Disconnects the connection stored in the field by getUriXmlPullParser.
-			connection.disconnect();
+			// Disconnects the connection stored in the field by getUriXmlPullParser, if it got one.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		} catch (XmlPullParserException | IOException e) {
 		}
 		return (long) 1;

@@ -206,7 +206,8 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		} else if (article.contentType.equalsIgnoreCase("google-alerts")) {
 			cell = layoutForAlerts(article, cell, parent);
 		} else {
-			return null;
+			// A type with no layout of its own, e.g. a new feed kind, is shown as a plain article
+			cell = layoutForArticles(article, cell, parent);
 		}
 		
 		// Every layoutFor method tags its cell with a ViewHolder, so this tag belongs to the cell
@@ -237,7 +238,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
             if(lay!=null){
             
 	            GradientDrawable border2 = (GradientDrawable) lay.getBackground();
-	    	    border2.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
+	    	    try{
+	    	    	border2.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
+	    	    }catch(Exception e){}
             }
  
         }
@@ -612,7 +615,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(R.layout.hubscell_facebook, parent, false);
 					holder = new ViewHolder();
 					holder.contentType = article.contentType;
@@ -973,7 +976,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				holder.image = (HubsWebImageView) cell.findViewById(R.id.google_article_image);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image == null) {
 					cell = inflater.inflate(R.layout.hubscell_googleplus, parent, false);
 					holder = new ViewHolder();
 					
@@ -994,7 +997,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				holder.articleUrl = (TextView) cell.findViewById(R.id.google_without_image_article_date);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(R.layout.hubscell_googleplus_without_image, parent, false);
 					holder = new ViewHolder();
 					

@@ -114,8 +114,8 @@ public class HubsWebImageView extends ImageView {
 				}
 			}
 		} else {
-			// A running task is not cancelled; only the reference is replaced, so cancel()
-			// afterwards reaches just the new task and the old one can still finish.
+			// A running task is cancelled before it is replaced, so it can't show its image over
+			// the new one.
 			if(task == null) {
 				task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
@@ -124,6 +124,7 @@ public class HubsWebImageView extends ImageView {
 		    	task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
 			} else if(task.getStatus() == AsyncTask.Status.RUNNING) {
+				task.cancel(true);
 				task = new DownloadTask();
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
 			}
@@ -178,6 +179,7 @@ public class HubsWebImageView extends ImageView {
 			    	task = new DownloadTask();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl); 
 				} else if (task.getStatus() == AsyncTask.Status.RUNNING ){
+					task.cancel(true);
 					task = new DownloadTask();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
 				}
@@ -210,6 +212,7 @@ public class HubsWebImageView extends ImageView {
 		private int width;
 		private int height;
 		private String appPackageName;
+		private String savePath;
 		String imageUrl;
 		HttpURLConnection connection = null;
 		
@@ -227,6 +230,7 @@ public class HubsWebImageView extends ImageView {
 			this.height = HubsWebImageView.this.getHeight();
 			this.appPackageName = packageName;
 			this.isImageBackground = HubsWebImageView.this.isBackground;
+			this.savePath = localSavePath;
  		}
 
 		@Override
@@ -260,9 +264,9 @@ public class HubsWebImageView extends ImageView {
 	    				  
 					      // Memory cache first, then disk cache, for foreground images; background
 					      // images look only in their own cache.
-					      if(AppDetails.cache != null && !HubsWebImageView.this.isBackground) {
+					      if(AppDetails.cache != null && !isImageBackground) {
 					    	image = AppDetails.cache.get(imageUrl);
-					      } else if (AppDetails.diskCache != null && !HubsWebImageView.this.isBackground) {
+					      } else if (AppDetails.diskCache != null && !isImageBackground) {
 					    	  try {
 					              SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(imageUrl);
 					              if(b != null) {
@@ -271,7 +275,7 @@ public class HubsWebImageView extends ImageView {
 					    	  } catch (IOException e) {
 
 					    	  }
-					      } else if (AppDetails.hubExtraImages != null && HubsWebImageView.this.isBackground) {
+					      } else if (AppDetails.hubExtraImages != null && isImageBackground) {
 					    	  image = AppDetails.hubExtraImages.get(imageUrl);
 					      }
 					      
@@ -288,7 +292,7 @@ public class HubsWebImageView extends ImageView {
 										  }		    
 										  URL completeURL = null;
 										  try {
-											  completeURL = new URL(url);
+											  completeURL = new URL(imageUrl);
 										  } catch (MalformedURLException e) {
 											  e.printStackTrace();
 										  }
@@ -352,14 +356,14 @@ public class HubsWebImageView extends ImageView {
 							    	     	}
 											  connection.disconnect();
 											  // Save a local copy of the image when a save path is set
-										        if (localSavePath==null || localSavePath.equalsIgnoreCase("")) {
+										        if (savePath==null || savePath.equalsIgnoreCase("")) {
 										        } else {
 											        FileOutputStream out = null;
 											        try {
-											            out = new FileOutputStream(localSavePath);
+											            out = new FileOutputStream(savePath);
 											            // A ".png" path is written lossless; anything else
 											            // is JPEG at quality 90.
-											            if(localSavePath.contains(".png"))
+											            if(savePath.contains(".png"))
 											               image.compress(Bitmap.CompressFormat.PNG, 100, out); 
 											            else {
 											               image.compress(Bitmap.CompressFormat.JPEG, 90, out);
