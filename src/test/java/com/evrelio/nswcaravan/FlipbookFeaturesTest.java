@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.FlipbookPager;
 import com.evrelio.nativeapp.tdiflipbook.featurepanel.FeaturePanel;
 import com.evrelio.nativeapp.tdiflipbook.featurepanel.FeaturePanelItem;
+import com.evrelio.nativeapp.tdiflipbook.featurepanel.featurepanels.ContentsPanelListFragment;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 
 import org.junit.After;
@@ -170,6 +172,17 @@ public class FlipbookFeaturesTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.publisher.example/club", browser.getDataString());
         assertEquals(3, activity.getCurrentPage());
+
+        // Back leaves a sub-level for the level above; the levels close with their panel
+        feature(activity, BookInfo.Feature.CONTENTS);
+        tapText(activity, "Features");
+        FlipbookHarness.tap(FlipbookHarness.withText(activity.getWindow().getDecorView(), "Back"));
+        assertFalse(texts(activity).contains("Coast road video"));
+        assertTrue(texts(activity).contains("Club website"));
+        FlipbookHarness.tap(activity.findViewById(R.id.exit_interactive_popup));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ContentsPanelListFragment);
+        }
     }
 
     @Test

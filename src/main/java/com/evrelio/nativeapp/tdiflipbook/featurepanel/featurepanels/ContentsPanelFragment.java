@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.ContentsItem;
 
@@ -37,9 +36,11 @@ public class ContentsPanelFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // push initial contents to stack
-        ArrayList<ContentsItem> items = (ArrayList) getArguments().getSerializable("items");
-        setItems(items);
+        // push initial contents to stack, once: onStart runs again each time the panel restarts
+        if (firstView) {
+            ArrayList<ContentsItem> items = (ArrayList) getArguments().getSerializable("items");
+            setItems(items);
+        }
 
         super.onStart();
     }
@@ -53,9 +54,8 @@ public class ContentsPanelFragment extends Fragment {
 
 
     public void pushContentView(ArrayList<ContentsItem> items) {
-        // Must be hosted in a FullScreenViewActivity; the list goes through the activity's
-        // fragment manager, not a child manager.
-        FullScreenViewActivity act = (FullScreenViewActivity) getContext();
+        // The lists go through this panel's child fragment manager, so they are removed and
+        // restored together with the panel.
         ContentsPanelListFragment fragment = new ContentsPanelListFragment();
         fragment.setParentFragmentRef(this);
 
@@ -67,7 +67,7 @@ public class ContentsPanelFragment extends Fragment {
         fragment.setArguments(b);
 
         // add contents list fragment to view
-        FragmentManager fragmentManager = act.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Each push adds another fragment under the tag "list" rather than replacing it, so
         // earlier lists stay beneath.

@@ -88,8 +88,7 @@ public class ContentsPanelListFragment extends Fragment {
     private View.OnClickListener backButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FullScreenViewActivity act = (FullScreenViewActivity) getContext();
-            FragmentManager fragmentManager = act.getSupportFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Only this list level is removed; the enclosing panel and its other levels stay.
             fragmentTransaction.remove(ContentsPanelListFragment.this);
@@ -102,10 +101,10 @@ public class ContentsPanelListFragment extends Fragment {
         public void onClick(View v) {
             ViewHolder h = (ViewHolder)v.getTag();
             // An item with a non-empty child list opens a nested level through the parent
-            // fragment, and its url and page number are ignored. The parent reference must be set
-            // by then, because it is dereferenced here.
+            // fragment, and its url and page number are ignored. The panel is this list's parent
+            // fragment, also after the lists were restored with it.
             if (h.item.getChildren() != null && h.item.getChildren().size() > 0) {
-                parentFragment.get().pushContentView(h.item.getChildren());
+                ((ContentsPanelFragment) getParentFragment()).pushContentView(h.item.getChildren());
             } else {
                 // A url entry closes the panel before handing the url to an external viewer. If
                 // the launch throws, the failure is only logged and the panel stays closed.
