@@ -161,9 +161,11 @@ public class FeaturePopUpPanel extends Fragment {
 
     /**
      * commit is asynchronous, so the child is attached on a later pass, not before this method
-     * returns.
+     * returns. An inner panel that the activity's manager restored with this pop-up is removed
+     * first, so only the new one stays.
      */
     public void getSupportingFragment(Fragment fragment, Bundle bundle){
+        removeFragment();
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
