@@ -59,8 +59,8 @@ public class FeaturePanelItem extends FrameLayout {
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // make image view fill this layout
-        imageView.getLayoutParams().width = widthMeasureSpec;
-        imageView.getLayoutParams().height = heightMeasureSpec;
+        imageView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+        imageView.getLayoutParams().height = LayoutParams.MATCH_PARENT;
     }
     
     public FeaturePanelItem(Context context, AttributeSet attrs) {
