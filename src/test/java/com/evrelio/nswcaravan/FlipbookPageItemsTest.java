@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.fragments.AudioPlayerView;
 import com.evrelio.nativeapp.tdiflipbook.fragments.ImageGalleryImageView;
 import com.evrelio.nativeapp.tdiflipbook.fragments.VideoPlayerView;
 
@@ -127,11 +128,21 @@ public class FlipbookPageItemsTest {
         assertEquals(ShadowVideoView.START, inPage.getCurrentVideoState());
 
         // audio panel
+        int before = players.size();
         FlipbookHarness.tap(items.get(2));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_panel).getVisibility());
         assertTrue(FlipbookHarness.waitFor(3000,
                 () -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED));
         assertEquals(Uri.parse("file://" + media + "interview.mp3"), players.get(players.size() - 1).getSourceUri());
+        // the player it replaced (the panel's first, with no source) is released
+        for (ShadowMediaPlayer replaced : players.subList(before, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, replaced.getState());
+        }
+        // a layout pass that moves the player keeps its button square at the player's height
+        AudioPlayerView audio = FlipbookHarness.all(activity.findViewById(R.id.audio_panel), AudioPlayerView.class).get(0);
+        moveBy(audio, 10);
+        assertEquals(audio.getHeight(), audio.getChildAt(0).getLayoutParams().width);
+        assertEquals(audio.getHeight(), audio.getChildAt(0).getLayoutParams().height);
         FlipbookHarness.tap(activity.findViewById(R.id.audio_close));
         assertEquals(View.GONE, activity.findViewById(R.id.audio_panel).getVisibility());
     }
@@ -201,6 +212,14 @@ public class FlipbookPageItemsTest {
         turnTo(activity, 6);
         FlipbookHarness.idle(3000);
         assertEquals(View.GONE, activity.findViewById(R.id.login_panel).getVisibility());
+    }
+
+    /** A layout pass that moves the view but keeps its size. */
+    static void moveBy(View v, int dx) {
+        v.requestLayout();
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft() + dx, v.getTop(), v.getRight() + dx, v.getBottom());
     }
 
     static void signIn(FullScreenViewActivity activity, String name, String password) {

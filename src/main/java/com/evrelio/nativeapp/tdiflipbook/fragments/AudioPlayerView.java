@@ -112,6 +112,10 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             mediaPlayer.start();
         } else {
             try {
+                // the player being replaced (unprepared, preparing or completed) is released first
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new TrackableMediaPlayer();
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnCompletionListener(this);
@@ -219,8 +223,8 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        this.viewWidth = widthMeasureSpec;
-        this.viewHeight = heightMeasureSpec;
+        this.viewWidth = getMeasuredWidth();
+        this.viewHeight = getMeasuredHeight();
     }
 
     @Override
