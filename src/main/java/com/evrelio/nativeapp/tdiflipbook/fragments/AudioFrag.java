@@ -24,8 +24,8 @@ import java.io.IOException;
 
 /**
  * Audio player fragment. The player is prepared asynchronously from "LocalTarget" when that file
- * exists, otherwise from "Target". Playback is started at once when "AutoStart" or background
- * audio is on.
+ * exists, otherwise from "Target". Playback is started as soon as it is prepared when "AutoStart"
+ * or background audio is on.
  */
 public class AudioFrag extends Fragment {
     MediaPlayer mediaPlayer;
@@ -40,7 +40,7 @@ public class AudioFrag extends Fragment {
                              Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         String target = bundle.getString("Target");
-        Boolean autoPlay = bundle.getBoolean("AutoStart");
+        final Boolean autoPlay = bundle.getBoolean("AutoStart");
         final String localTarget = bundle.getString("LocalTarget");
         mediaPlayer = new MediaPlayer();
 
@@ -82,7 +82,6 @@ public class AudioFrag extends Fragment {
         }
 
         seekBar = (SeekBar) view.findViewById(R.id.audio_seekbar);
-        seekBar.setMax(mediaPlayer.getDuration());
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -99,10 +98,17 @@ public class AudioFrag extends Fragment {
                 buttonClick();
             }
         });
-        Boolean backgroundAudioOn = BookInfo.getSavedInstance().getBackgroundAudioOn();
-        if (autoPlay || backgroundAudioOn) {
-            playAudio();
-        }
+        final Boolean backgroundAudioOn = BookInfo.getSavedInstance().getBackgroundAudioOn();
+        // The duration is known, and start() allowed, only once prepareAsync has finished.
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                seekBar.setMax(mp.getDuration());
+                if (autoPlay || backgroundAudioOn) {
+                    playAudio();
+                }
+            }
+        });
         return view;
     }
 
