@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -17,7 +21,9 @@ import android.widget.VideoView;
 
 import com.evrelio.nativeapp.FullScreenViewActivity;
 import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.FlipbookPager;
 import com.evrelio.nativeapp.tdiflipbook.fragments.AudioPlayerView;
+import com.evrelio.nativeapp.tdiflipbook.fragments.ImageGalleryView;
 import com.evrelio.nativeapp.tdiflipbook.fragments.ImageGalleryImageView;
 import com.evrelio.nativeapp.tdiflipbook.fragments.VideoPlayerView;
 
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +219,43 @@ public class FlipbookPageItemsTest {
         turnTo(activity, 6);
         FlipbookHarness.idle(3000);
         assertEquals(View.GONE, activity.findViewById(R.id.login_panel).getVisibility());
+    }
+
+    @Test
+    public void galleriesKeepTheirThemeTextButtonsAndSizesAndFetchAgainImagesThatNoLongerDecode() throws Exception {
+        FullScreenViewActivity activity = FlipbookHarness.open().get();
+        String gallery = activity.getBookInfo().getLocalFilesDirectory() + "files/gallery/";
+        // page 3's embedded gallery: the light theme's white, its text shown and closed, its pager sized in pixels
+        turnTo(activity, 3);
+        ImageGalleryView embedded = FlipbookHarness.all(FlipbookHarness.items(activity).get(1), ImageGalleryView.class).get(0);
+        FlipbookPager pages = FlipbookHarness.all(embedded, FlipbookPager.class).get(0);
+        assertEquals(Color.WHITE, ((ColorDrawable) pages.getBackground()).getColor());
+        View text = embedded.findViewById(R.id.gallery_item_text);
+        FlipbookHarness.tap(embedded.findViewById(R.id.gallery_item_title));
+        assertEquals(View.VISIBLE, text.getVisibility());
+        FlipbookHarness.tap(embedded.findViewById(R.id.gallery_text_close));
+        assertEquals(View.GONE, text.getVisibility());
+        moveBy(embedded, 10);
+        assertEquals(embedded.getWidth(), pages.getLayoutParams().width);
+        assertEquals(embedded.getHeight(), pages.getLayoutParams().height);
+
+        // saved gallery images that no longer decode are fetched again, thumbnails at the scaler's thumbnail width
+        FlipbookHarness.close();
+        for (String name : new String[] { "van.jpg", "lake-thumb.jpg" }) {
+            FileOutputStream out = new FileOutputStream(gallery + name);
+            out.write("not an image".getBytes());
+            out.close();
+        }
+        activity = FlipbookHarness.open().get();
+        turnTo(activity, 3);
+        final ImageGalleryImageView van = FlipbookHarness.all(FlipbookHarness.items(activity).get(1), ImageGalleryImageView.class).get(0);
+        assertTrue(FlipbookHarness.waitFor(5000, () -> ((BitmapDrawable) van.getDrawable()).getBitmap() != null));
+        FlipbookHarness.tap(FlipbookHarness.items(activity).get(0));
+        final ImageGalleryImageView lake = (ImageGalleryImageView) activity.findViewById(R.id.popup_panel).findViewById(R.id.thumbnailImageView);
+        assertTrue(FlipbookHarness.waitFor(5000, () -> ((BitmapDrawable) lake.getDrawable()).getBitmap() != null));
+        assertEquals(150, ((BitmapDrawable) lake.getDrawable()).getBitmap().getWidth());
+        assertEquals(150, BitmapFactory.decodeFile(gallery + "lake-thumb.jpg").getWidth());
+        assertEquals(400, BitmapFactory.decodeFile(gallery + "van.jpg").getWidth());
     }
 
     /** A layout pass that moves the view but keeps its size. */

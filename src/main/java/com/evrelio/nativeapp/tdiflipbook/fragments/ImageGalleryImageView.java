@@ -114,8 +114,8 @@ public class ImageGalleryImageView extends ImageView {
                 task.execute(url, location);
             }
         } else {
-            // Only PENDING and FINISHED tasks are cancelled before being replaced. A RUNNING task
-            // is left to run alongside the new one.
+            // The earlier task is cancelled before being replaced, whatever its status, so a
+            // RUNNING one cannot show its image over the new one when it finishes later.
             switch (task.getStatus()) {
                 case PENDING:
 
@@ -130,6 +130,7 @@ public class ImageGalleryImageView extends ImageView {
 
                     break;
                 case RUNNING:
+                    task.cancel(true);
                     task = new DownloadTask(barToHide);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, location);
@@ -229,7 +230,7 @@ public class ImageGalleryImageView extends ImageView {
                 BitmapDrawable cachedImage = null;
 
                 // The width asked of the scaler is 150 for thumbnails and 400 otherwise.
-                loadUrl = "http://img-scaler.example/imagescaler.php?src=" + loadUrl + (isThumb ? "?w=" + specifiedThumbImageWidth : "?w=" + specifiedViewImageWidth);
+                loadUrl = "http://img-scaler.example/imagescaler.php?src=" + loadUrl + (isThumb ? "&w=" + specifiedThumbImageWidth : "&w=" + specifiedViewImageWidth);
 
                 imageUrl = loadUrl;
                 // isSameImage compares against this value, and it is set from the background
@@ -244,16 +245,18 @@ public class ImageGalleryImageView extends ImageView {
                     File outputFile = new File(locationUrl);
                     // Local copies are always decoded against 400x400, whether or not this is a
                     // thumbnail. downloaded=false means onPostExecute shows them without writing.
+                    // A copy that does not decode is deleted and downloaded again below.
                     if (outputFile.exists()) {
 
                         //scale to view image height
                         Bitmap myBitmap = decodeScaledBitmap(locationUrl, specifiedViewImageWidth, specifiedViewImageWidth);
                         BitmapDrawable localImage = new BitmapDrawable(resources, myBitmap);
 
-                        if (localImage != null) {
+                        if (myBitmap != null) {
                             TaskData data = new TaskData(imageUrl, localImage, locationUrl, false);
                             return data;
                         }
+                        outputFile.delete();
                     }
 
                     //it does *not* exist locally, so download it
@@ -271,6 +274,7 @@ public class ImageGalleryImageView extends ImageView {
                         } else {
                             data = null;
                         }
+                        is.close();
 
                         return data;
                     } catch (Exception e) {
@@ -323,6 +327,7 @@ public class ImageGalleryImageView extends ImageView {
                                 // The image is re-encoded as JPEG at quality 90, so any
                                 // transparency in the source is not kept in the file.
                                 image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, output);
+                                output.close();
 
                                 ImageGalleryImageView.this.setImageDrawable(image);
 

@@ -147,15 +147,15 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        viewWidth = widthMeasureSpec;
-        viewHeight = heightMeasureSpec;
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // These pixel sizes replace the raw measure specs stored in onMeasure.
+        // These pixel sizes replace the measured ones stored in onMeasure.
         viewWidth = w;
         viewHeight = h;
     }
@@ -255,7 +255,6 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
                                 0, 0, 0, 1, 0});
             }
 
-            galleryPager.setBackgroundColor(Color.CYAN);
             forwardButton.setColorFilter(new ColorMatrixColorFilter(cm));
             backButton.setColorFilter(new ColorMatrixColorFilter(cm));
             // The arrows are raised after the pagers were added, so they draw on top of the
@@ -343,18 +342,16 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
             titleButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A missing tag counts as hidden. Each button keeps its own tag, so its state
-                    // is tracked separately from the other button.
-                    boolean showingText = Boolean.TRUE.equals(view.getTag());
+                    // Both buttons read whether the text shows from the text itself, so they stay
+                    // in step with each other.
+                    boolean showingText = tView.getVisibility() == View.VISIBLE;
 
                     if (showingText) {
                         //hide the text
                         tView.setVisibility(View.GONE);
                         closeTextButton.setVisibility(View.GONE);
-                        view.setTag(false);
                     } else {
                         //show the text
-                        view.setTag(true);
                         tView.setVisibility(View.VISIBLE);
                         closeTextButton.setVisibility(View.VISIBLE);
                     }
@@ -365,16 +362,14 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
             closeTextButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean showingText = Boolean.TRUE.equals(view.getTag());
+                    boolean showingText = tView.getVisibility() == View.VISIBLE;
 
                     if (showingText) {
                         //hide the text
                         tView.setVisibility(View.GONE);
                         closeTextButton.setVisibility(View.GONE);
-                        view.setTag(false);
                     } else {
                         //show the text
-                        view.setTag(true);
                         tView.setVisibility(View.VISIBLE);
                         closeTextButton.setVisibility(View.VISIBLE);
                     }
