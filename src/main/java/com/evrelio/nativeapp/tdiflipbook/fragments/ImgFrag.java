@@ -75,8 +75,8 @@ public class ImgFrag extends Fragment implements FlipbookPagerDelegate {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The fragment must be created with arguments. LocalPaths and LocalThumbs must be
-        // non-null, and ImagePaths must be at least as long as either, since it is read by the
-        // same index.
+        // non-null; ImagePaths must be at least as long as LocalPaths, and ImageThumbs as
+        // LocalThumbs, since each pair is read by the same index.
         Bundle bundle = this.getArguments();
         bundle.getString("Target");
         paths = bundle.getStringArrayList("ImagePaths");
@@ -134,7 +134,7 @@ public class ImgFrag extends Fragment implements FlipbookPagerDelegate {
                 Bitmap tBitmap = BitmapFactory.decodeFile(localThumbs.get(i));
                 thumbsToLoad.set(i, tBitmap);
             } else {
-                String url = paths.get(i);
+                String url = thumbs.get(i);
                 if(!url.contains("http")) {
                     String fbp = BookInfo.getSavedInstance().getFlipbookFilesUrl();
                     url = fbp + url;
