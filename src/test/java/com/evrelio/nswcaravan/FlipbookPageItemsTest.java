@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -45,7 +47,8 @@ import java.util.List;
  * E12: every item type of the sample laid out by PageInteractiveGrid does its job (page 1: web link,
  * info, e-mail, phone; page 2: pop-up video, embedded video, audio; page 3: galleries; page 4:
  * animation, go-to-page, hotspot; page 5: the advert that starts by itself). E13: page 6 is behind
- * the publication's sign-in, checked by the stub's login service.
+ * the publication's sign-in, checked by the stub's login service. The sample "videos" has a
+ * YouTube and a Vimeo video on its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -264,6 +267,28 @@ public class FlipbookPageItemsTest {
         v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
         v.layout(v.getLeft() + dx, v.getTop(), v.getRight() + dx, v.getBottom());
+    }
+
+    @Test
+    public void youTubeAndVimeoVideosGiveTheirWholePageToTheWebView() {
+        FullScreenViewActivity activity = FlipbookHarness.start("http://samples.publisher.example/flipbooks/videos/").get();
+        FlipbookHarness.waitForPages(activity);
+        List<View> items = FlipbookHarness.items(activity);
+        VideoPlayerView youTube = FlipbookHarness.all(items.get(0), VideoPlayerView.class).get(0);
+        VideoPlayerView vimeo = FlipbookHarness.all(items.get(1), VideoPlayerView.class).get(0);
+        FlipbookHarness.tap(FlipbookHarness.all(vimeo, ImageGalleryImageView.class).get(0));
+        assertTrue(webPage(youTube).contains("src=\"http://www.youtube.com/embed/Xy7gq2Lk0aE\""));
+        assertTrue(webPage(vimeo).contains("src=\"http://player.vimeo.com/video/76979871?portrait=0&amp;color=333\""));
+    }
+
+    /** The page a video's web view was given: base64, as a plain one is read as a URL, where '#' ends it. */
+    static String webPage(VideoPlayerView video) {
+        ShadowWebView.LoadData page = shadowOf(FlipbookHarness.all(video, WebView.class).get(0)).getLastLoadData();
+        assertEquals("base64", page.encoding);
+        String html = new String(Base64.decode(page.data, Base64.DEFAULT));
+        assertTrue(html.startsWith("<html><body style='background-color:#000000;"));
+        assertTrue(html.endsWith("</body></html>"));
+        return html;
     }
 
     static void signIn(FullScreenViewActivity activity, String name, String password) {

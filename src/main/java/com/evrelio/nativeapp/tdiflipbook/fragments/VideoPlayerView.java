@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -240,7 +241,8 @@ public class VideoPlayerView extends FrameLayout {
                 +" type=\"text/html\" width=\"1\" height=\"1\" src=\"http://www.youtube.com/embed/"
                 + TextUtils.htmlEncode(remoteUrl) +"\" frameborder=\"0\""
                 +"style=\"float: none; clear: both;width: 100%; height: 100%; position: relative;\"></body></html>";
-        webView.loadData(playVideo, "text/html", "utf-8");
+        // base64, so that '#' and '%' in the page are not read as a URL's fragment and escapes
+        webView.loadData(Base64.encodeToString(playVideo.getBytes(), Base64.NO_PADDING), "text/html", "base64");
         // The embedded player starts through its own controls; only the poster is removed.
         imageView.setVisibility(GONE);
     }
@@ -256,15 +258,16 @@ public class VideoPlayerView extends FrameLayout {
                 + " src=\"http://player.vimeo.com/video/"
                 + TextUtils.htmlEncode(remoteUrl) + "?portrait=0&amp;color=333" + "\" frameborder=\"0\""
                 + "style=\"float: none; clear: both;width: 100%; height: 100%; position: relative;\"></body></html>";
-        webView.loadData(playVideo, "text/html", "utf-8");
+        // base64, so that '#' and '%' in the page are not read as a URL's fragment and escapes
+        webView.loadData(Base64.encodeToString(playVideo.getBytes(), Base64.NO_PADDING), "text/html", "base64");
         imageView.setVisibility(GONE);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = widthMeasureSpec;
-        viewHeight = heightMeasureSpec;
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
     }
 
     @Override
@@ -325,7 +328,6 @@ public class VideoPlayerView extends FrameLayout {
         if(videoView != null) {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
-                videoView = null;
             }
         }
         if(webView != null){
