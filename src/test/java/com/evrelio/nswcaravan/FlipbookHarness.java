@@ -52,6 +52,14 @@ final class FlipbookHarness {
         current = null;
     }
 
+    /** Turns the device to landscape: the reader is made again, and run until it shows its pages. */
+    static FullScreenViewActivity turnToLandscape(ActivityController<FullScreenViewActivity> controller) {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        waitForPages(controller.get());
+        return controller.get();
+    }
+
     static void waitForPages(final FullScreenViewActivity activity) {
         if (!AppHarness.runUntil(60000, new Callable<Boolean>() {
             public Boolean call() {

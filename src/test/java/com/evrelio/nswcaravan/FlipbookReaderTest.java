@@ -106,10 +106,7 @@ public class FlipbookReaderTest {
         FlipbookHarness.nextPage(activity);
         assertEquals(Arrays.asList(2), FlipbookHarness.pagesOnScreen(activity));
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
-        FlipbookHarness.waitForPages(activity);
+        activity = FlipbookHarness.turnToLandscape(controller);
         assertEquals(Arrays.asList(2, 3), FlipbookHarness.pagesOnScreen(activity));
         FlipbookHarness.nextPage(activity);
         assertEquals(Arrays.asList(4, 5), FlipbookHarness.pagesOnScreen(activity));
@@ -139,10 +136,7 @@ public class FlipbookReaderTest {
         }
         assertEquals(4, activity.getCurrentPage());
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
-        FlipbookHarness.waitForPages(activity);
+        activity = FlipbookHarness.turnToLandscape(controller);
         assertEquals(Arrays.asList(4, 5), FlipbookHarness.pagesOnScreen(activity));
         // page 5's advert starts by itself once page 5 is on screen
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_panel).getVisibility());
@@ -284,10 +278,7 @@ public class FlipbookReaderTest {
         FlipbookHarness.nextPage(activity);
         assertEquals(Arrays.asList(3), FlipbookHarness.pagesOnScreen(activity));
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
-        FlipbookHarness.waitForPages(activity);
+        activity = FlipbookHarness.turnToLandscape(controller);
         assertEquals(Arrays.asList(2, 3), FlipbookHarness.pagesOnScreen(activity));
         // the last page stands alone at the edge, as the first does
         assertEquals(FlipbookHarness.pager(activity).getWidth(), FlipbookHarness.pager(activity).getPage(3).getWidth());
