@@ -28,6 +28,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -216,7 +217,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         }
         setContentView(R.layout.activity_fullscreen_view);
         // Enable hardware acceleration
-        this.getWindow().setFlags(16777216, 16777216);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         bookInfo = BookInfo.getSavedInstance();
 
         closePopUpPanel();
@@ -1756,7 +1757,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 this.popupContainer.setLayoutParams(params);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) popupContainer.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 popupContainer.setLayoutParams(layoutParams);
             }
             if (BookInfo.getSavedInstance().getSkinTheme().equals(BookInfo.SkinTheme.DARK_THEME)) {
@@ -1891,8 +1892,8 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 adPanel.getLayoutParams().width = (dHeight - (dHeight / 10));
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adPanel.getLayoutParams();
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 adPanel.setLayoutParams(lp);
             }
             adPanel.setVisibility(View.VISIBLE);
