@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -132,10 +133,9 @@ public class PageInteractiveGrid extends RelativeLayout {
 			}else if (fva.getBookInfo().getUserLoginType() == BookInfo.UserLoginType.LOGIN_PAGE){
 				int lockPage = fva.getBookInfo().getUserLoginPageNumber();
 				
-				// 2 is Configuration.ORIENTATION_LANDSCAPE. In portrait the lock happens only on
-				// page lockPage + 1; in landscape it also happens on page lockPage, except when
-				// that is page 1.
-				if (this.getResources().getConfiguration().orientation != 2) {
+				// In portrait the lock happens only on page lockPage + 1; in landscape it also
+				// happens on page lockPage, except when that is page 1.
+				if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					if (actualPage == (lockPage + 1)){
 						fva.lockForLogin();
 					}
