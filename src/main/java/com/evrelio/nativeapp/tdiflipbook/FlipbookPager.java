@@ -318,7 +318,7 @@ public class FlipbookPager extends ViewPager {
                 invalidate();
             }
         };
-        a.setDuration(300);
+        a.setDuration(reboundAnimationDuration);
         startAnimation(a);
 
     }
