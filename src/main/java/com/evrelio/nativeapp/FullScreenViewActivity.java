@@ -846,13 +846,13 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
 
                 imgDisplay.setX(isCurrentPage ? 0f : frame.x);
 
-                imgDisplay.setY((float) frame.y);
+                imgDisplay.setY(frame.y);
                 imgDisplay.getLayoutParams().height = (int) (frame.height);
                 imgDisplay.getLayoutParams().width = (int) (frame.width);
                 singlePage(path, imgDisplay, spinner);
                 Log.e("PATH", path);
                 interGrid.setX(isCurrentPage ? 0f : frame.x);
-                interGrid.setY((float) frame.y);
+                interGrid.setY(frame.y);
                 interGrid.getLayoutParams().height = (int) (frame.height);
                 interGrid.getLayoutParams().width = (int) (frame.width);
                 interGrid.setActivity(this);
@@ -1576,7 +1576,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
     }
 
     private PageFrame rectForImage(boolean isCurrentPage) {
-        float pageWidth = (float) viewPager.pixelWidthOfPage();
+        float pageWidth = viewPager.pixelWidthOfPage();
         float pageHeight = (float) viewPager.getAccurateHeight();
         float orgPageWidth = bookInfo.getOrgPageWidth();
         float orgPageHeight = bookInfo.getOrgPageHeight();
@@ -1656,7 +1656,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         if (bookInfo != null && bookInfo.readyToView() && page < bookInfo.getPages().size() && page > -1) {
 
             try {
-                interGrid.layoutInteractiveItems(((Page) bookInfo.getPages().get(page)).getInteractiveItems(), this.bookInfo.getOrgPageWidth(), this.bookInfo.getOrgPageHeight(), page);
+                interGrid.layoutInteractiveItems(bookInfo.getPages().get(page).getInteractiveItems(), this.bookInfo.getOrgPageWidth(), this.bookInfo.getOrgPageHeight(), page);
             } catch (Exception e) {
 
             }
@@ -2000,8 +2000,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
     }
 
     public int getCurrentPage() {
-        int p = viewPager.numberOfCurrentPage();
-        return p;
+        return viewPager.numberOfCurrentPage();
     }
 
     public void addPopUpPanel(Bundle bundle) {
