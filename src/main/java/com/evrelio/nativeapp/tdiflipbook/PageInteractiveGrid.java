@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -252,7 +251,7 @@ public class PageInteractiveGrid extends RelativeLayout {
 
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					try {
-						embView = (View) inflater.inflate(R.layout.interactive_embedded_holder, null);
+						embView = inflater.inflate(R.layout.interactive_embedded_holder, null);
 					} catch (Exception E) {
 
 					}
@@ -480,11 +479,10 @@ public class PageInteractiveGrid extends RelativeLayout {
 			innerEH.setId(uniqueID);
 
 			// add the fragment
-			Fragment fragment = (Fragment) aniFragment;
-			fragment.setArguments(bundle);
+			aniFragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = fva.getSupportFragmentManager().beginTransaction();
 			// Put the fragment into the inner holder created above
-			fragmentTransaction.replace(uniqueID, fragment, "Embedded");
+			fragmentTransaction.replace(uniqueID, aniFragment, "Embedded");
 
 			fragmentTransaction.commit();
 		}
