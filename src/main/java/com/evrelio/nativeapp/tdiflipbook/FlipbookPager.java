@@ -459,7 +459,7 @@ public class FlipbookPager extends ViewPager {
                 if (this.translateX > 0) {
 
                     if (this.translateX > (this.currentCanvasOffsetX + xPadding)) {
-                        this.translateX = (float) (this.currentCanvasOffsetX + xPadding);
+                        this.translateX = (this.currentCanvasOffsetX + xPadding);
                     }
 
                 } else if (((this.translateX + (this.viewWidth * this.mScaleFactor)) - this.currentCanvasOffsetX) < (this.viewWidth - xPadding)) {
@@ -480,7 +480,7 @@ public class FlipbookPager extends ViewPager {
                 if (this.translateY > 0) {
 
                     if (this.translateY > (this.currentCanvasOffsetY + yPadding)) {
-                        this.translateY = (float) (this.currentCanvasOffsetY + yPadding);
+                        this.translateY = (this.currentCanvasOffsetY + yPadding);
                     }
 
 
