@@ -819,7 +819,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
 
 
     @Override
-    public View viewForPageAtIndex(final int pageIndex, Object viewHolder, final FlipbookPager pager, boolean isCurrentPage) {
+    public View viewForPageAtIndex(final int pageIndex, Object viewHolder, final FlipbookPager pager, boolean pageOnRight) {
         View v = (View) viewHolder;
 
         if (pager == viewPager) {
@@ -836,7 +836,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 PageInteractiveGrid interGrid = (PageInteractiveGrid) v.findViewById(R.id.interactive_grid);
 
 
-                PageFrame frame = rectForImage(isCurrentPage);
+                PageFrame frame = rectForImage(pageOnRight);
 
                 if (pageIndex == 0 && readDirectionForFlipbookPager(viewPager) == FlipbookReadDirection.READ_LEFT_RIGHT && numberOfPagesToDisplay(viewPager) == 2) {
                     frame.x += frame.width;
@@ -844,14 +844,14 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
 
                 imgDisplay.setTag("pageImage");
 
-                imgDisplay.setX(isCurrentPage ? 0f : frame.x);
+                imgDisplay.setX(pageOnRight ? 0f : frame.x);
 
                 imgDisplay.setY(frame.y);
                 imgDisplay.getLayoutParams().height = (int) (frame.height);
                 imgDisplay.getLayoutParams().width = (int) (frame.width);
                 singlePage(path, imgDisplay, spinner);
                 Log.e("PATH", path);
-                interGrid.setX(isCurrentPage ? 0f : frame.x);
+                interGrid.setX(pageOnRight ? 0f : frame.x);
                 interGrid.setY(frame.y);
                 interGrid.getLayoutParams().height = (int) (frame.height);
                 interGrid.getLayoutParams().width = (int) (frame.width);
@@ -1575,7 +1575,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         return this.bookInfo.getFlipbookFilesUrl();
     }
 
-    private PageFrame rectForImage(boolean isCurrentPage) {
+    private PageFrame rectForImage(boolean pageOnRight) {
         float pageWidth = viewPager.pixelWidthOfPage();
         float pageHeight = (float) viewPager.getAccurateHeight();
         float orgPageWidth = bookInfo.getOrgPageWidth();
@@ -1619,7 +1619,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 newY = 0;
 
             Log.e("PAGE FRAME P: ", "HEIGHT: " + newPageHeight + " WIDTH: " + newPageWidth + " SCALE: " + pageScale);
-            frame = new PageFrame(isCurrentPage ? 0f : newX, newY, newPageWidth, newPageHeight, pageScale, ratio);
+            frame = new PageFrame(pageOnRight ? 0f : newX, newY, newPageWidth, newPageHeight, pageScale, ratio);
 
         } else {
 
@@ -1644,7 +1644,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 newY = 0;
 
             Log.e("PAGE FRAME L: ", "HEIGHT: " + newPageHeight + " WIDTH: " + newPageWidth + " SCALE: " + pageScale);
-            frame = new PageFrame(isCurrentPage ? 0f : newX, newY, pageWidth, newPageHeight, pageScale, ratio);
+            frame = new PageFrame(pageOnRight ? 0f : newX, newY, pageWidth, newPageHeight, pageScale, ratio);
         }
 
 

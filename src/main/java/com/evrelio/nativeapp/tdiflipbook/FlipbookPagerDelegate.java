@@ -17,7 +17,7 @@ public interface FlipbookPagerDelegate{
 
 	int numberOfPagesForFlipbookPager(FlipbookPager pager);
 	int numberOfPagesToDisplay(FlipbookPager pager);
-	View viewForPageAtIndex(int index, Object view,  FlipbookPager pager, boolean scrollViewPort);
+	View viewForPageAtIndex(int index, Object view,  FlipbookPager pager, boolean pageOnRight);
 	void flipbookPagerWillFinishDisplayingPageWithIndex(int index, View view, FlipbookPager pager);
 	void flipbookPagerDidDisplayPageWithIndex(int index, FlipbookPager pager);
 	int resourceIdForPagesInFlipbookPager(FlipbookPager pager);
