@@ -993,9 +993,9 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         }
 
 
-        Boolean pubUnlocked = bookInfo.publicationLocked();
+        Boolean pubLocked = bookInfo.publicationLocked();
 
-        if (pubUnlocked && bookInfo.verifyingSavedLogin) {
+        if (pubLocked && bookInfo.verifyingSavedLogin) {
             bookInfo.removeSavedLogin(bookInfo.getBookinfoUrl());
             lockForLogin();
 
