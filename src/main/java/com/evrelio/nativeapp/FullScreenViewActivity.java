@@ -1173,18 +1173,18 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
     }
 
     public interface IntentConstants {
-        String KEY_ONE = "Title";
-        String KEY_TWO = "Target";
-        String KEY_THREE = "ImagePaths";
-        String KEY_FOUR = "LocalPaths";
-        String KEY_FIVE = "ImageTitles";
-        String KEY_SIX = "ImageDescriptions";
-        String KEY_SEVEN = "ImageThumbs";
-        String KEY_EIGHT = "LocalThumbs";
-        String KEY_NINE = "ImageLinks";
-        String KEY_TEN = "TextContent";
-        String KEY_ELEVEN = "AutoStart";
-        String KEY_TWELVE = "LocalTarget";
+        String KEY_TITLE = "Title";
+        String KEY_TARGET = "Target";
+        String KEY_IMAGE_PATHS = "ImagePaths";
+        String KEY_LOCAL_PATHS = "LocalPaths";
+        String KEY_IMAGE_TITLES = "ImageTitles";
+        String KEY_IMAGE_DESCRIPTIONS = "ImageDescriptions";
+        String KEY_IMAGE_THUMBS = "ImageThumbs";
+        String KEY_LOCAL_THUMBS = "LocalThumbs";
+        String KEY_IMAGE_LINKS = "ImageLinks";
+        String KEY_TEXT_CONTENT = "TextContent";
+        String KEY_AUTO_START = "AutoStart";
+        String KEY_LOCAL_TARGET = "LocalTarget";
     }
 
     public void checkAutoStart(int page) {
@@ -1704,27 +1704,27 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
 
         if (type.contentEquals("info")) {
             tt = "Info";
-            bundle.putString(IntentConstants.KEY_ONE, tt);
-            bundle.putString(IntentConstants.KEY_TWO, trg);
-            bundle.putString(IntentConstants.KEY_TEN, textContent);
+            bundle.putString(IntentConstants.KEY_TITLE, tt);
+            bundle.putString(IntentConstants.KEY_TARGET, trg);
+            bundle.putString(IntentConstants.KEY_TEXT_CONTENT, textContent);
         } else if (type.contentEquals("ani")) {
             tt = "Animation";
-            bundle.putString(IntentConstants.KEY_ONE, tt);
-            bundle.putString(IntentConstants.KEY_TWO, trg);
+            bundle.putString(IntentConstants.KEY_TITLE, tt);
+            bundle.putString(IntentConstants.KEY_TARGET, trg);
 
         } else if (type.contentEquals("pvl")) {
             tt = "Video";
 
-            bundle.putString(IntentConstants.KEY_ONE, tt);
-            bundle.putString(IntentConstants.KEY_TWO, trg);
-            bundle.putString(IntentConstants.KEY_TEN, textContent);
+            bundle.putString(IntentConstants.KEY_TITLE, tt);
+            bundle.putString(IntentConstants.KEY_TARGET, trg);
+            bundle.putString(IntentConstants.KEY_TEXT_CONTENT, textContent);
             if (auto == true) {
-                bundle.putBoolean(IntentConstants.KEY_ELEVEN, in);
+                bundle.putBoolean(IntentConstants.KEY_AUTO_START, in);
             }
         } else if (type.contentEquals("img")) {
             tt = "Image Gallery";
-            bundle.putString(IntentConstants.KEY_ONE, tt);
-            bundle.putString(IntentConstants.KEY_TWO, tt);
+            bundle.putString(IntentConstants.KEY_TITLE, tt);
+            bundle.putString(IntentConstants.KEY_TARGET, tt);
             if (galleryContentIn != null) {
                 ArrayList<String> imgPaths = galleryContentIn.get(0);
                 ArrayList<String> localPaths = galleryContentIn.get(1);
@@ -1734,19 +1734,19 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
                 ArrayList<String> localThumbs = galleryContentIn.get(5);
                 ArrayList<String> imgLinks = galleryContentIn.get(6);
 
-                bundle.putStringArrayList(IntentConstants.KEY_THREE, imgPaths);
-                bundle.putStringArrayList(IntentConstants.KEY_FOUR, localPaths);
-                bundle.putStringArrayList(IntentConstants.KEY_FIVE, imgTitles);
-                bundle.putStringArrayList(IntentConstants.KEY_SIX, imgDescs);
-                bundle.putStringArrayList(IntentConstants.KEY_SEVEN, imgThumbs);
-                bundle.putStringArrayList(IntentConstants.KEY_EIGHT, localThumbs);
-                bundle.putStringArrayList(IntentConstants.KEY_NINE, imgLinks);
+                bundle.putStringArrayList(IntentConstants.KEY_IMAGE_PATHS, imgPaths);
+                bundle.putStringArrayList(IntentConstants.KEY_LOCAL_PATHS, localPaths);
+                bundle.putStringArrayList(IntentConstants.KEY_IMAGE_TITLES, imgTitles);
+                bundle.putStringArrayList(IntentConstants.KEY_IMAGE_DESCRIPTIONS, imgDescs);
+                bundle.putStringArrayList(IntentConstants.KEY_IMAGE_THUMBS, imgThumbs);
+                bundle.putStringArrayList(IntentConstants.KEY_LOCAL_THUMBS, localThumbs);
+                bundle.putStringArrayList(IntentConstants.KEY_IMAGE_LINKS, imgLinks);
             }
         } else if (type.contentEquals("login")) {
             tt = "Login";
             String tl = "LOGIN";
-            bundle.putString(IntentConstants.KEY_ONE, tt);
-            bundle.putString(IntentConstants.KEY_TWO, tl);
+            bundle.putString(IntentConstants.KEY_TITLE, tt);
+            bundle.putString(IntentConstants.KEY_TARGET, tl);
         }
 
         if (popupContainer != null) {

@@ -88,7 +88,7 @@ public class InteractivePopUpFragment extends Fragment {
     		// Without arguments only the empty themed panel is shown.
     		if(bundle != null) {
     			ttl = bundle.getString("Title");
-    			tg = bundle.getString(IntentConstants.KEY_ONE);
+    			tg = bundle.getString(IntentConstants.KEY_TARGET);
     			featureTitle.setText(ttl);
     			// Arguments must carry "Title". It is matched exactly against the localized button
     			// labels.
@@ -97,8 +97,8 @@ public class InteractivePopUpFragment extends Fragment {
                     // For info, the header shows the Target value instead of the title.
                     featureTitle.setText(tg);
                 
-                    String textContent=bundle.getString(IntentConstants.KEY_NINE); 
-                    bundle.putString(IntentConstants.KEY_NINE, textContent);
+                    String textContent=bundle.getString(IntentConstants.KEY_TEXT_CONTENT); 
+                    bundle.putString(IntentConstants.KEY_TEXT_CONTENT, textContent);
                                 
                     // The child is tagged "interactive_child" so the close button can find and
                     // remove it.
@@ -114,7 +114,7 @@ public class InteractivePopUpFragment extends Fragment {
     					VideoPlayerView.VideoType videoType = VideoPlayerView.VideoType.FILE;
                         // The video kind is read from the TextContent key, not VideoType, and must
                         // be present.
-                        String vidType = bundle.getString(IntentConstants.KEY_NINE);
+                        String vidType = bundle.getString(IntentConstants.KEY_TEXT_CONTENT);
                         String localTarget = null;
                         // For "relative", the remote files URL prefix is swapped for the local
                         // files folder. With files URL U and local directory L, U + "v.mp4"
@@ -123,7 +123,7 @@ public class InteractivePopUpFragment extends Fragment {
                         if(vidType.equalsIgnoreCase("relative")){
                         	videoType = VideoPlayerView.VideoType.FILE;
 							//here we have a local target so we need to localize it:
-							String remoteTarget = bundle.getString(IntentConstants.KEY_ONE);
+							String remoteTarget = bundle.getString(IntentConstants.KEY_TARGET);
 								localTarget = remoteTarget.replace(info.getFlipbookFilesUrl(), 
 								info.getLocalFilesDirectory() + "files/");
 						Log.d("", "");
@@ -132,7 +132,7 @@ public class InteractivePopUpFragment extends Fragment {
                         }else if(vidType.equalsIgnoreCase("vimeo")){
                             videoType = VideoPlayerView.VideoType.VIMEO;
                         }
-    					videoPlayer.configure(bundle.getString(IntentConstants.KEY_ONE), localTarget, videoType);
+    					videoPlayer.configure(bundle.getString(IntentConstants.KEY_TARGET), localTarget, videoType);
     					videoPlayer.configurePosterImage(null, null);
     					innerContainer.addView(videoPlayer);
     		    		// addView gives the player FrameLayout params, which are then changed in
@@ -158,13 +158,13 @@ public class InteractivePopUpFragment extends Fragment {
                         layParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         layParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // Passing thumbnails, image paths, titles, descriptions and links.
-                        imgV.setUp(fva.getBookInfo().getFlipbookFilesUrl(), bundle.getStringArrayList(IntentConstants.KEY_SIX), 
-                              bundle.getStringArrayList(IntentConstants.KEY_SEVEN),
-                              bundle.getStringArrayList(IntentConstants.KEY_TWO),
-                              bundle.getStringArrayList(IntentConstants.KEY_THREE),
-                              bundle.getStringArrayList(IntentConstants.KEY_FOUR),
-                              bundle.getStringArrayList(IntentConstants.KEY_FIVE),
-                              bundle.getStringArrayList(IntentConstants.KEY_EIGHT));
+                        imgV.setUp(fva.getBookInfo().getFlipbookFilesUrl(), bundle.getStringArrayList(IntentConstants.KEY_IMAGE_THUMBS), 
+                              bundle.getStringArrayList(IntentConstants.KEY_LOCAL_THUMBS),
+                              bundle.getStringArrayList(IntentConstants.KEY_IMAGE_PATHS),
+                              bundle.getStringArrayList(IntentConstants.KEY_LOCAL_PATHS),
+                              bundle.getStringArrayList(IntentConstants.KEY_IMAGE_TITLES),
+                              bundle.getStringArrayList(IntentConstants.KEY_IMAGE_DESCRIPTIONS),
+                              bundle.getStringArrayList(IntentConstants.KEY_IMAGE_LINKS));
                       
                         
                     }
@@ -173,7 +173,7 @@ public class InteractivePopUpFragment extends Fragment {
 
     				AniFrag fragment = new AniFrag();
                     // Store images frames src path in a bundle.
-                    bundle.putString(IntentConstants.KEY_TWO, tg);
+                    bundle.putString(IntentConstants.KEY_IMAGE_PATHS, tg);
                     // The Target value is stored under ImagePaths, replacing any earlier value
                     // there.
                     getSupportingFragment(fragment, bundle);
@@ -222,17 +222,17 @@ public class InteractivePopUpFragment extends Fragment {
       * names, must match.
       */
      public interface IntentConstants {
-        String KEY_ONE = "Target";
-        String KEY_TWO = "ImagePaths";
-        String KEY_THREE = "LocalPaths";
-        String KEY_FOUR = "ImageTitles";
-        String KEY_FIVE = "ImageDescriptions";
-        String KEY_SIX = "ImageThumbs";
-        String KEY_SEVEN = "LocalThumbs";
-        String KEY_EIGHT = "ImageLinks";
-        String KEY_NINE = "TextContent";
-        String KEY_TEN = "VideoType";
-        String KEY_ELEVEN = "IsEmbedded";
-        String KEY_TWELVE = "AutoStart";
+        String KEY_TARGET = "Target";
+        String KEY_IMAGE_PATHS = "ImagePaths";
+        String KEY_LOCAL_PATHS = "LocalPaths";
+        String KEY_IMAGE_TITLES = "ImageTitles";
+        String KEY_IMAGE_DESCRIPTIONS = "ImageDescriptions";
+        String KEY_IMAGE_THUMBS = "ImageThumbs";
+        String KEY_LOCAL_THUMBS = "LocalThumbs";
+        String KEY_IMAGE_LINKS = "ImageLinks";
+        String KEY_TEXT_CONTENT = "TextContent";
+        String KEY_VIDEO_TYPE = "VideoType";
+        String KEY_IS_EMBEDDED = "IsEmbedded";
+        String KEY_AUTO_START = "AutoStart";
     }
 }

@@ -32,20 +32,20 @@ public class PageInteractiveGrid extends RelativeLayout {
 
 	private final String TAG = "PageInteractiveGrid";
 	public interface IntentConstants {
-		public static final String KEY_ONE = "Target";
-		public static final String KEY_TWO = "ImagePaths";
-		public static final String KEY_THREE = "LocalPaths";
-		public static final String KEY_FOUR = "ImageTitles";
-		public static final String KEY_FIVE = "ImageDescriptions";
-		public static final String KEY_SIX = "ImageThumbs";
-		public static final String KEY_SEVEN = "LocalThumbs";
-		public static final String KEY_EIGHT = "ImageLinks";
-		public static final String KEY_NINE = "TextContent";
-		public static final String KEY_TEN = "VideoType";
-		public static final String KEY_ELEVEN = "IsEmbedded";
-		public static final String KEY_TWELVE = "Poster";
-		public static final String KEY_THIRTEEN = "LocalPoster";
-		public static final String KEY_FOURTEEN = "AutoStart";
+		public static final String KEY_TARGET = "Target";
+		public static final String KEY_IMAGE_PATHS = "ImagePaths";
+		public static final String KEY_LOCAL_PATHS = "LocalPaths";
+		public static final String KEY_IMAGE_TITLES = "ImageTitles";
+		public static final String KEY_IMAGE_DESCRIPTIONS = "ImageDescriptions";
+		public static final String KEY_IMAGE_THUMBS = "ImageThumbs";
+		public static final String KEY_LOCAL_THUMBS = "LocalThumbs";
+		public static final String KEY_IMAGE_LINKS = "ImageLinks";
+		public static final String KEY_TEXT_CONTENT = "TextContent";
+		public static final String KEY_VIDEO_TYPE = "VideoType";
+		public static final String KEY_IS_EMBEDDED = "IsEmbedded";
+		public static final String KEY_POSTER = "Poster";
+		public static final String KEY_LOCAL_POSTER = "LocalPoster";
+		public static final String KEY_AUTO_START = "AutoStart";
 	}
 
 	private WeakReference<FullScreenViewActivity> activity;
