@@ -212,10 +212,10 @@ public class FlipbookDownloadTask
         }
         
         
-        XmlPullParser uriXmlPullParser;
+        XmlPullParser parser;
         try
         {
-            uriXmlPullParser = getUriXmlPullParser(localBookInfoPath);
+            parser = getUriXmlPullParser(localBookInfoPath);
         }
         catch(Exception e)
         {
@@ -227,10 +227,8 @@ public class FlipbookDownloadTask
         // includes Integer.parseInt on a missing or non-numeric required attribute.
         try
             {
-            if (uriXmlPullParser != null)
+            if (parser != null)
             {
-                XmlPullParser parser = uriXmlPullParser;
-                
                 int eventType = parser.getEventType();
                 
                 boolean imageGalleryCurrent = false;
@@ -728,8 +726,7 @@ public class FlipbookDownloadTask
                                     float opac = Float.parseFloat(hsOpacity);
                                     interactiveItem.setHotspotAlpha(opac);
                                 } else {
-                                    Float full = new Float(1.0f);
-                                    interactiveItem.setHotspotAlpha(full);
+                                    interactiveItem.setHotspotAlpha(1.0f);
                                 }
                     
                                 String targetEmail = parser.getAttributeValue(null, "value021");
