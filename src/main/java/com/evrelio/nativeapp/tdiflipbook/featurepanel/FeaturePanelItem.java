@@ -96,12 +96,11 @@ public class FeaturePanelItem extends FrameLayout {
         imageView.setImageResource(id);
 
         // create color filter
-        int iColor = iconColor;
         // Channels come from an RGB int; for example red 0x800000 / 0xFFFF = 128, and blue is
         // simply the low byte.
-        int red = (iColor & 0xFF0000) / 0xFFFF;
-        int green = (iColor & 0xFF00) / 0xFF;
-        int blue = iColor & 0xFF;
+        int red = (iconColor & 0xFF0000) / 0xFFFF;
+        int green = (iconColor & 0xFF00) / 0xFF;
+        int blue = iconColor & 0xFF;
         // A 4x5 colour matrix with zero gains and the channel values as offsets, so every pixel
         // becomes the flat icon colour while the drawable's alpha is kept.
         float[] matrix = { 0, 0, 0, 0, red, 0, 0, 0, 0, green, 0, 0, 0, 0, blue, 0, 0, 0, 1, 0 };

@@ -62,10 +62,9 @@ public class FtPrintFragment extends Fragment {
     }
 
     private void doPhotoPrint(Bitmap page){
-        final Bitmap printingPage = page;
         PrintHelper photoPrinter = new PrintHelper(this.getActivity());
         // SCALE_MODE_FIT keeps the whole page on paper, leaving margins instead of cropping.
         photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
-        photoPrinter.printBitmap("Print Issue page.", printingPage);
+        photoPrinter.printBitmap("Print Issue page.", page);
     }
 }
