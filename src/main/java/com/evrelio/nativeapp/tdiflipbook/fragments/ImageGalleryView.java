@@ -223,8 +223,8 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
 
                 //transform arrows to white
                 int iColor = Color.WHITE;
-                int red = (65536 * ((int) ((iColor >> 16) & 0xFF))) / 65535;
-                int green = (256 * ((int) ((iColor >> 8) & 0xFF))) / 255;
+                int red = (65536 * ((iColor >> 16) & 0xFF)) / 65535;
+                int green = (256 * ((iColor >> 8) & 0xFF)) / 255;
                 int blue = iColor & 0x000000FF;
                 // Each colour row takes nothing from the source and uses only the constant in its
                 // last column, while alpha passes through. The arrow keeps its shape and becomes
@@ -243,8 +243,8 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
 
                 //transform arrows to black
                 int iColor = Color.BLACK;
-                int red = (65536 * ((int) ((iColor >> 16) & 0xFF))) / 65535;
-                int green = (256 * ((int) ((iColor >> 8) & 0xFF))) / 255;
+                int red = (65536 * ((iColor >> 16) & 0xFF)) / 65535;
+                int green = (256 * ((iColor >> 8) & 0xFF)) / 255;
                 int blue = iColor & 0x000000FF;
                 // For black all three constants are 0, so the opaque parts of the arrow turn
                 // black.
@@ -285,7 +285,6 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
         // The reused view must contain the ids looked up below. findViewById returns null
         // otherwise, and the calls that follow throw.
         View v = (View) reusingView;
-        final int clickPage = pagePosition;
 
         if (flipbookPager == this.galleryPager) {
             final TextView tView = (TextView) v.findViewById(R.id.gallery_item_text);
@@ -399,7 +398,7 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
                 @Override
                 public void onClick(View view) {
                     // Tapping a thumbnail jumps the main pager to that page.
-                    galleryPager.setCurrentItem(clickPage);
+                    galleryPager.setCurrentItem(pagePosition);
                 }
             });
         }
