@@ -103,16 +103,16 @@ public class AniFrag extends Fragment {
      * the constructor; arguments passed to execute() are not read.
      */
     public class LazyLoadImage extends AsyncTask<String, Void, Bitmap> {
-        String strValue;
+        String imageUrl;
         int intValue;
 
-        public LazyLoadImage(String View) {
-            strValue = View;
+        public LazyLoadImage(String url) {
+            imageUrl = url;
         }
 
         @Override
         protected Bitmap doInBackground(String... stringURL) {
-            return downloadImage(strValue);
+            return downloadImage(imageUrl);
         }
 
         @Override
@@ -134,8 +134,8 @@ public class AniFrag extends Fragment {
                     bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
                     in.close();
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return bitmap;
         }

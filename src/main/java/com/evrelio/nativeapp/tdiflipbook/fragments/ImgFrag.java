@@ -294,8 +294,8 @@ public class ImgFrag extends Fragment implements FlipbookPagerDelegate {
                 if (stream != null) {
                     stream.close();
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return bitmap;
         }
@@ -366,8 +366,8 @@ public class ImgFrag extends Fragment implements FlipbookPagerDelegate {
                 if (stream != null) {
                     stream.close();
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return bitmap;
         }

@@ -228,14 +228,14 @@ public class VideoFrag extends Fragment {
 public class LazyLoadImage extends AsyncTask<String, Void, Bitmap>{
 		
 		
-		String strValue;
+		String imageUrl;
 		int intValue;
 		public LazyLoadImage(String url){
-			this.strValue = url;
+			this.imageUrl = url;
 		}
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bmp = downloadImage(strValue);
+			Bitmap bmp = downloadImage(imageUrl);
 			return bmp;
 		}
 		@Override
@@ -267,9 +267,9 @@ public class LazyLoadImage extends AsyncTask<String, Void, Bitmap>{
 					if (in != null) {
 						in.close();
 					}
-				} catch (IOException e1)
+				} catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			return bitmap;                
 		}
