@@ -1465,7 +1465,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                 }
                 if (AppDetails.baseViewController != null) {
                     Intent i = new Intent(getApplicationContext(), BaseViewActivity.class);
-                    i.setFlags(0x00020000);
+                    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(getApplicationContext(), BaseViewActivity.class);

@@ -97,7 +97,7 @@ public class SplashScreenView extends RelativeLayout{
 
         // Views built in code need ids for the RelativeLayout rules below. Before Lollipop fixed
         // ids are used instead of generated ones.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if(hasLollipop){titleId = View.generateViewId();}
             else{titleId = 12534245;}
         }
@@ -116,7 +116,7 @@ public class SplashScreenView extends RelativeLayout{
         progressBar.setMax(100);
 
         LayoutParams paramsT = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        paramsT.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        paramsT.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 
         loadingTitle.setLayoutParams(paramsT);
@@ -130,7 +130,7 @@ public class SplashScreenView extends RelativeLayout{
         paramsP.addRule(RelativeLayout.BELOW, titleId);
 
         paramsP.setMargins(20,10,20,10);
-        paramsP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        paramsP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         paramsP.addRule(RelativeLayout.ALIGN_LEFT, titleId);
         paramsP.addRule(RelativeLayout.ALIGN_RIGHT, titleId);
         progressBar.setLayoutParams(paramsP);
@@ -138,7 +138,7 @@ public class SplashScreenView extends RelativeLayout{
 
         LayoutParams paramsU = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsU.addRule(RelativeLayout.BELOW, progId);
-        paramsU.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        paramsU.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         updateLabel.setLayoutParams(paramsU);
         updateLabel.setId(updateId);
