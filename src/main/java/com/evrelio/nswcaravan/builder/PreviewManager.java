@@ -1639,7 +1639,7 @@ public class PreviewManager {
 		
 		protected Void doInBackground(URL... urls) {
 			StringBuilder getResponse = new StringBuilder();
-			URL theURL = (URL) urls[0];
+			URL theURL = urls[0];
 			retreivedData = null;
 					
 			HttpURLConnection urlConnection = null;

@@ -224,10 +224,10 @@ public class SlidingGridAdapter extends BaseAdapter {
 
 			if(cAlpha != null){
 				cca = Float.parseFloat(cAlpha);
-				int transparent =AppDetails.adjustAlpha(cellCol, (float) (cca/100));
+				int transparent =AppDetails.adjustAlpha(cellCol, cca/100);
 				view.setBackgroundColor(transparent);
 			} else {
-				int transparent =AppDetails.adjustAlpha(cellCol, (float) (1));
+				int transparent =AppDetails.adjustAlpha(cellCol, 1);
 				view.setBackgroundColor(transparent);
 			}
 
@@ -240,7 +240,7 @@ public class SlidingGridAdapter extends BaseAdapter {
 			// (0xAB), 0xCD00/0xFF = 205 (0xCD), and blue is 0xEF = 239.
 			int cGreen = (cColor & 0x0000FF00) /   0xFF;
 			int cBlue  = (cColor & 0x000000FF);
-			float calpha = (float) (cca/100);
+			float calpha = cca/100;
 
 			// Matrix that replaces the background's colour with the cell colour and scales its alpha.
 			float[] cmatrix = {
