@@ -179,15 +179,14 @@ public class SlidingGridAdapter extends BaseAdapter {
 		// Load the cell image if an image-url is present, otherwise hide the image view
 		if(cellImage != null){
 			if(!cellImage.contentEquals("")){
-				String URL = cellImage;
 				HubsWebImageView cellView = (HubsWebImageView)viewHolder.imageView;
 				// Clears the bitmap so a recycled cell does not show the previous row's image
 				// while the new URL loads.
 				cellView.setImageBitmap(null);
 				// A recycled cell may have hidden its image view for a row without an image.
 				cellView.setVisibility(View.VISIBLE);
-				cellView.setTag(URL);
-				cellView.setImageUrl(URL,false,"");
+				cellView.setTag(cellImage);
+				cellView.setImageUrl(cellImage,false,"");
 				cellView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 			} else {
@@ -205,12 +204,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		if(divColor != null){
 			viewHolder.divider.setBackgroundColor(Color.parseColor(divColor));
 		}
-		String da = null;
 		if(divAlpha != null){
-			da = divAlpha;
-		}
-		if(da != null){
-			Float dva = Float.parseFloat(da);
+			Float dva = Float.parseFloat(divAlpha);
 			// Percent to view alpha: "50" becomes 0.5.
 			viewHolder.divider.setAlpha(dva/100);
 		}
@@ -231,15 +226,12 @@ public class SlidingGridAdapter extends BaseAdapter {
 				view.setBackgroundColor(transparent);
 			}
 
-			// A color.
-			int cColor = cellCol;
-
 			// Extract each color component.
-			int cRed   = (cColor & 0x00FF0000) / 0xFFFF;
+			int cRed   = (cellCol & 0x00FF0000) / 0xFFFF;
 			// Division here does the same job as a bit shift. For #ABCDEF: 0xAB0000/0xFFFF = 171
 			// (0xAB), 0xCD00/0xFF = 205 (0xCD), and blue is 0xEF = 239.
-			int cGreen = (cColor & 0x0000FF00) /   0xFF;
-			int cBlue  = (cColor & 0x000000FF);
+			int cGreen = (cellCol & 0x0000FF00) /   0xFF;
+			int cBlue  = (cellCol & 0x000000FF);
 			float calpha = cca/100;
 
 			// Matrix that replaces the background's colour with the cell colour and scales its alpha.

@@ -262,13 +262,12 @@ public class SplashScreenView extends RelativeLayout{
                     }
                 });
 
-                final Animator finalAnimation = animation;
                 // Starting through the main looper keeps the animator on the UI thread whichever
                 // thread called this. It starts on a later loop pass.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        finalAnimation.start();
+                        animation.start();
                     }
                 });
             }
@@ -324,7 +323,6 @@ public class SplashScreenView extends RelativeLayout{
 
                     stillRunning = true;
                     final int usuableAmount = amount +14;
-                    final int usableSeconds = seconds;
                     final ObjectAnimator animation = ObjectAnimator.ofInt(this.progressBar, "progress", amount);
 
                     animation.setDuration(seconds * 1000);
@@ -338,12 +336,12 @@ public class SplashScreenView extends RelativeLayout{
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            incrementProgress(usuableAmount, usableSeconds);
+                            incrementProgress(usuableAmount, seconds);
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            incrementProgress(usuableAmount, usableSeconds);
+                            incrementProgress(usuableAmount, seconds);
                         }
 
                         @Override
@@ -352,11 +350,10 @@ public class SplashScreenView extends RelativeLayout{
                         }
                     });
 
-                    final Animator finalAnimation = animation;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            finalAnimation.start();
+                            animation.start();
                         }
                     });
                 } else {
