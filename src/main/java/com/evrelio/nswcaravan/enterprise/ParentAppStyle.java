@@ -998,7 +998,6 @@ public class ParentAppStyle implements Serializable {
 		try {
             
 			String origUrl = "";
-			String finalUrl = null;
 			
 			Log.d("DownloadFile", "Downloading file at: " + urlIn);
 			
@@ -1011,9 +1010,7 @@ public class ParentAppStyle implements Serializable {
 				origUrl = origUrl + timeStamp;
 			}
 			
-			finalUrl = origUrl;	
-
-            URL url = new URL(finalUrl);
+            URL url = new URL(origUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 

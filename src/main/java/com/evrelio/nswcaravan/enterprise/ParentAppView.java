@@ -571,10 +571,9 @@ public class ParentAppView extends FragmentActivity implements Serializable {
             backArr = parentAppStyle.backArrowIcon.getImg();
         }
 
-        int currentPageNumber = pageNo;
         // The back control is shown only below the top level. A custom back image takes precedence
         // over the tinted built-in arrow.
-        if (currentPageNumber > 0) {
+        if (pageNo > 0) {
             if (backArr != null) {
                 String backArrowPath = parentAppStyle.backArrowIcon.getImg();
                 BitmapDrawable backImageDrawable = new BitmapDrawable(AppDetails.appContext.getResources(), backArrowPath);
@@ -975,11 +974,10 @@ public class ParentAppView extends FragmentActivity implements Serializable {
 
 
     private void gotoNext(int pos){
-        int pNo = pageNo;
         // nextPage reads the tapped answer from allAnswers.get(pNo - 1), so passing pageNo + 1
         // makes it read the current level. For example, at depth 0 it reads level 0 and builds
         // level 1.
-        nextPage(activity, posClick, pNo + 1);
+        nextPage(activity, posClick, pageNo + 1);
         // totalPages is refreshed after every change so that the bounds check in removePage stays
         // current.
         totalPages = parentMenuPager.getAdapter().getCount();
