@@ -106,9 +106,9 @@ public class PreviewManager {
 			
 			// stops at the first profile with the same URL, as i is moved to that index
 			for (int q = 0; q < i; q++){
-				String s1 = AppDetails.designProfiles.get(q).origURL;
+				String otherOrigURL = AppDetails.designProfiles.get(q).origURL;
 				
-				if (s1.contentEquals(origURL)){
+				if (otherOrigURL.contentEquals(origURL)){
 					//is a refresh	
 					Log.d("YO!", "THIS IS A REFRESH");
 					isRefresh = true;	
