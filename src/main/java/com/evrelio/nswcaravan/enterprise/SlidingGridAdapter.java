@@ -39,10 +39,10 @@ public class SlidingGridAdapter extends BaseAdapter {
 	private SlidingGridItem[] items;
 
 	// pass values in constructor
-	public SlidingGridAdapter(Context context, SlidingGridItem[] locations) {
+	public SlidingGridAdapter(Context context, SlidingGridItem[] items) {
 		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
-		this.items = locations;
+		this.items = items;
 	}
 
 	public SlidingGridItem[] getItems(){
@@ -119,8 +119,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		private Bitmap download_Image(String url) {
 			Bitmap bmp =null;
 			try{
-				URL ulrn = new URL(url);
-				HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+				URL imageUrl = new URL(url);
+				HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
 				InputStream is = con.getInputStream();
 				bmp = BitmapFactory.decodeStream(is);
 			}catch (Exception e) {}
@@ -136,8 +136,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setItemsList(SlidingGridItem[] locations) {
-		this.items = locations;
+	public void setItemsList(SlidingGridItem[] items) {
+		this.items = items;
 	}
 
 	@Override
@@ -162,11 +162,11 @@ public class SlidingGridAdapter extends BaseAdapter {
 
 		// Indexes the array directly. This relies on the list asking only for positions below
 		// getCount().
-		SlidingGridItem gridItems = items[position];
+		SlidingGridItem gridItem = items[position];
 
 		ParentAppView activity = (ParentAppView) context;
 
-		setCatContents(position, vi, viewHolder, gridItems.title, gridItems.tagline, activity.cellTagLineColor, activity.cellTaglinePosition, activity.cellAlpha, activity.dividerColor, activity.dividerOpacity, activity.cellTextColor, gridItems.cellImage, activity.cellArrowColor, activity.cellArrowImage, activity.cellColor, gridItems.pos, gridItems.isApp, gridItems.isQuestion);
+		setCatContents(position, vi, viewHolder, gridItem.title, gridItem.tagline, activity.cellTagLineColor, activity.cellTaglinePosition, activity.cellAlpha, activity.dividerColor, activity.dividerOpacity, activity.cellTextColor, gridItem.cellImage, activity.cellArrowColor, activity.cellArrowImage, activity.cellColor, gridItem.pos, gridItem.isApp, gridItem.isQuestion);
 
 		return vi;
 	}
