@@ -504,22 +504,22 @@ public class BaseViewActivity extends FragmentActivity implements SplashScreenVi
             AppDetails.parentAppIDList = (ArrayList) input.readObject();
             AppDetails.appsReadyForNotifications = (ArrayList) input.readObject();
             AppDetails.appsAllowingNotifications = (ArrayList) input.readObject();
-            String[] s = (String[]) input.readObject();
-            AppDetails.activeAppId = s[0];
-            AppDetails.lastTypeOpened = s[1];
-            AppDetails.lastLoadData = s[2];
-            AppDetails.lastLoadProfileURL = s[3];
-            AppDetails.lastLoadChildData = s[4];
-            AppDetails.lastLoadChildProfileURL = s[5];
-            AppDetails.lastLoadParentMenuData = "null".equals(s[6]) ? null : new JSONObject(s[6]);
-            AppDetails.lastLoadParentListData = "null".equals(s[7]) ? null : new JSONArray(s[7]);
-            AppDetails.uuid = s[8];
-            AppDetails.pinID = s[9];
-            boolean[] b = (boolean[]) input.readObject();
-            AppDetails.enableAllNotifications = b[0];
-            AppDetails.articleCacheEnabled = b[1];
-            AppDetails.imageCacheEnabled = b[2];
-            AppDetails.isMenuEnabled = b[3];
+            String[] savedStrings = (String[]) input.readObject();
+            AppDetails.activeAppId = savedStrings[0];
+            AppDetails.lastTypeOpened = savedStrings[1];
+            AppDetails.lastLoadData = savedStrings[2];
+            AppDetails.lastLoadProfileURL = savedStrings[3];
+            AppDetails.lastLoadChildData = savedStrings[4];
+            AppDetails.lastLoadChildProfileURL = savedStrings[5];
+            AppDetails.lastLoadParentMenuData = "null".equals(savedStrings[6]) ? null : new JSONObject(savedStrings[6]);
+            AppDetails.lastLoadParentListData = "null".equals(savedStrings[7]) ? null : new JSONArray(savedStrings[7]);
+            AppDetails.uuid = savedStrings[8];
+            AppDetails.pinID = savedStrings[9];
+            boolean[] savedFlags = (boolean[]) input.readObject();
+            AppDetails.enableAllNotifications = savedFlags[0];
+            AppDetails.articleCacheEnabled = savedFlags[1];
+            AppDetails.imageCacheEnabled = savedFlags[2];
+            AppDetails.isMenuEnabled = savedFlags[3];
         } catch (Exception e) {
             Log.e("AppDetails.load", "Error loading the app data." + e.getMessage());
         } finally {

@@ -1378,22 +1378,22 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                 v = vi.inflate(R.layout.sliding_menu_row, null);
             }
 
-            MyData MyData = items.get(position);
+            MyData myData = items.get(position);
             RelativeLayout deleteBtn = (RelativeLayout)v.findViewById(R.id.ch_delete);
             RelativeLayout refreshBtn = (RelativeLayout)v.findViewById(R.id.ch_refresh);
-            if (MyData != null) {
+            if (myData != null) {
                 TextView textViewTwo = (TextView) v.findViewById(R.id.text_view_two);
 
                 //add title to list
                 if (textViewTwo != null) {
-                    textViewTwo.setText(MyData.getText());
-                    textViewTwo.setTag(MyData.getId());
-                    deleteBtn.setTag(MyData.getId());
-                    refreshBtn.setTag(MyData.getId());
+                    textViewTwo.setText(myData.getText());
+                    textViewTwo.setTag(myData.getId());
+                    deleteBtn.setTag(myData.getId());
+                    refreshBtn.setTag(myData.getId());
                     textViewTwo.setOnClickListener(this);
                 }
 
-                v.setTag(MyData.getId());
+                v.setTag(myData.getId());
             }
             deleteBtn.setOnClickListener(deleteClick);
             refreshBtn.setOnClickListener(refreshClick);
