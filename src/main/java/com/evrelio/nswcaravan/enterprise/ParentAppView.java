@@ -571,10 +571,9 @@ public class ParentAppView extends FragmentActivity implements Serializable {
             backArr = parentAppStyle.backArrowIcon.getImg();
         }
 
-        int currentPageNumber = pageNo;
         // The back control is shown only below the top level. A custom back image takes precedence
         // over the tinted built-in arrow.
-        if (currentPageNumber > 0) {
+        if (pageNo > 0) {
             if (backArr != null) {
                 String backArrowPath = parentAppStyle.backArrowIcon.getImg();
                 BitmapDrawable backImageDrawable = new BitmapDrawable(AppDetails.appContext.getResources(), backArrowPath);
@@ -975,11 +974,10 @@ public class ParentAppView extends FragmentActivity implements Serializable {
 
 
     private void gotoNext(int pos){
-        int pNo = pageNo;
         // nextPage reads the tapped answer from allAnswers.get(pNo - 1), so passing pageNo + 1
         // makes it read the current level. For example, at depth 0 it reads level 0 and builds
         // level 1.
-        nextPage(activity, posClick, pNo + 1);
+        nextPage(activity, posClick, pageNo + 1);
         // totalPages is refreshed after every change so that the bounds check in removePage stays
         // current.
         totalPages = parentMenuPager.getAdapter().getCount();
@@ -1380,22 +1378,22 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                 v = vi.inflate(R.layout.sliding_menu_row, null);
             }
 
-            MyData MyData = items.get(position);
+            MyData myData = items.get(position);
             RelativeLayout deleteBtn = (RelativeLayout)v.findViewById(R.id.ch_delete);
             RelativeLayout refreshBtn = (RelativeLayout)v.findViewById(R.id.ch_refresh);
-            if (MyData != null) {
+            if (myData != null) {
                 TextView textViewTwo = (TextView) v.findViewById(R.id.text_view_two);
 
                 //add title to list
                 if (textViewTwo != null) {
-                    textViewTwo.setText(MyData.getText());
-                    textViewTwo.setTag(MyData.getId());
-                    deleteBtn.setTag(MyData.getId());
-                    refreshBtn.setTag(MyData.getId());
+                    textViewTwo.setText(myData.getText());
+                    textViewTwo.setTag(myData.getId());
+                    deleteBtn.setTag(myData.getId());
+                    refreshBtn.setTag(myData.getId());
                     textViewTwo.setOnClickListener(this);
                 }
 
-                v.setTag(MyData.getId());
+                v.setTag(myData.getId());
             }
             deleteBtn.setOnClickListener(deleteClick);
             refreshBtn.setOnClickListener(refreshClick);
@@ -1465,7 +1463,7 @@ public class ParentAppView extends FragmentActivity implements Serializable {
                 }
                 if (AppDetails.baseViewController != null) {
                     Intent i = new Intent(getApplicationContext(), BaseViewActivity.class);
-                    i.setFlags(0x00020000);
+                    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(getApplicationContext(), BaseViewActivity.class);

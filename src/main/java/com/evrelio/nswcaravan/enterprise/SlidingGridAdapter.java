@@ -39,10 +39,10 @@ public class SlidingGridAdapter extends BaseAdapter {
 	private SlidingGridItem[] items;
 
 	// pass values in constructor
-	public SlidingGridAdapter(Context context, SlidingGridItem[] locations) {
+	public SlidingGridAdapter(Context context, SlidingGridItem[] items) {
 		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
-		this.items = locations;
+		this.items = items;
 	}
 
 	public SlidingGridItem[] getItems(){
@@ -119,8 +119,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		private Bitmap download_Image(String url) {
 			Bitmap bmp =null;
 			try{
-				URL ulrn = new URL(url);
-				HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+				URL imageUrl = new URL(url);
+				HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
 				InputStream is = con.getInputStream();
 				bmp = BitmapFactory.decodeStream(is);
 			}catch (Exception e) {}
@@ -136,8 +136,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setItemsList(SlidingGridItem[] locations) {
-		this.items = locations;
+	public void setItemsList(SlidingGridItem[] items) {
+		this.items = items;
 	}
 
 	@Override
@@ -162,11 +162,11 @@ public class SlidingGridAdapter extends BaseAdapter {
 
 		// Indexes the array directly. This relies on the list asking only for positions below
 		// getCount().
-		SlidingGridItem gridItems = items[position];
+		SlidingGridItem gridItem = items[position];
 
 		ParentAppView activity = (ParentAppView) context;
 
-		setCatContents(position, vi, viewHolder, gridItems.title, gridItems.tagline, activity.cellTagLineColor, activity.cellTaglinePosition, activity.cellAlpha, activity.dividerColor, activity.dividerOpacity, activity.cellTextColor, gridItems.cellImage, activity.cellArrowColor, activity.cellArrowImage, activity.cellColor, gridItems.pos, gridItems.isApp, gridItems.isQuestion);
+		setCatContents(position, vi, viewHolder, gridItem.title, gridItem.tagline, activity.cellTagLineColor, activity.cellTaglinePosition, activity.cellAlpha, activity.dividerColor, activity.dividerOpacity, activity.cellTextColor, gridItem.cellImage, activity.cellArrowColor, activity.cellArrowImage, activity.cellColor, gridItem.pos, gridItem.isApp, gridItem.isQuestion);
 
 		return vi;
 	}
@@ -179,15 +179,14 @@ public class SlidingGridAdapter extends BaseAdapter {
 		// Load the cell image if an image-url is present, otherwise hide the image view
 		if(cellImage != null){
 			if(!cellImage.contentEquals("")){
-				String URL = cellImage;
 				HubsWebImageView cellView = (HubsWebImageView)viewHolder.imageView;
 				// Clears the bitmap so a recycled cell does not show the previous row's image
 				// while the new URL loads.
 				cellView.setImageBitmap(null);
 				// A recycled cell may have hidden its image view for a row without an image.
 				cellView.setVisibility(View.VISIBLE);
-				cellView.setTag(URL);
-				cellView.setImageUrl(URL,false,"");
+				cellView.setTag(cellImage);
+				cellView.setImageUrl(cellImage,false,"");
 				cellView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 			} else {
@@ -205,12 +204,8 @@ public class SlidingGridAdapter extends BaseAdapter {
 		if(divColor != null){
 			viewHolder.divider.setBackgroundColor(Color.parseColor(divColor));
 		}
-		String da = null;
 		if(divAlpha != null){
-			da = divAlpha;
-		}
-		if(da != null){
-			Float dva = Float.parseFloat(da);
+			Float dva = Float.parseFloat(divAlpha);
 			// Percent to view alpha: "50" becomes 0.5.
 			viewHolder.divider.setAlpha(dva/100);
 		}
@@ -224,23 +219,20 @@ public class SlidingGridAdapter extends BaseAdapter {
 
 			if(cAlpha != null){
 				cca = Float.parseFloat(cAlpha);
-				int transparent =AppDetails.adjustAlpha(cellCol, (float) (cca/100));
+				int transparent =AppDetails.adjustAlpha(cellCol, cca/100);
 				view.setBackgroundColor(transparent);
 			} else {
-				int transparent =AppDetails.adjustAlpha(cellCol, (float) (1));
+				int transparent =AppDetails.adjustAlpha(cellCol, 1);
 				view.setBackgroundColor(transparent);
 			}
 
-			// A color.
-			int cColor = cellCol;
-
 			// Extract each color component.
-			int cRed   = (cColor & 0x00FF0000) / 0xFFFF;
+			int cRed   = (cellCol & 0x00FF0000) / 0xFFFF;
 			// Division here does the same job as a bit shift. For #ABCDEF: 0xAB0000/0xFFFF = 171
 			// (0xAB), 0xCD00/0xFF = 205 (0xCD), and blue is 0xEF = 239.
-			int cGreen = (cColor & 0x0000FF00) /   0xFF;
-			int cBlue  = (cColor & 0x000000FF);
-			float calpha = (float) (cca/100);
+			int cGreen = (cellCol & 0x0000FF00) /   0xFF;
+			int cBlue  = (cellCol & 0x000000FF);
+			float calpha = cca/100;
 
 			// Matrix that replaces the background's colour with the cell colour and scales its alpha.
 			float[] cmatrix = {

@@ -97,7 +97,7 @@ public class SplashScreenView extends RelativeLayout{
 
         // Views built in code need ids for the RelativeLayout rules below. Before Lollipop fixed
         // ids are used instead of generated ones.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if(hasLollipop){titleId = View.generateViewId();}
             else{titleId = 12534245;}
         }
@@ -116,7 +116,7 @@ public class SplashScreenView extends RelativeLayout{
         progressBar.setMax(100);
 
         LayoutParams paramsT = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        paramsT.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        paramsT.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 
         loadingTitle.setLayoutParams(paramsT);
@@ -130,7 +130,7 @@ public class SplashScreenView extends RelativeLayout{
         paramsP.addRule(RelativeLayout.BELOW, titleId);
 
         paramsP.setMargins(20,10,20,10);
-        paramsP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        paramsP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         paramsP.addRule(RelativeLayout.ALIGN_LEFT, titleId);
         paramsP.addRule(RelativeLayout.ALIGN_RIGHT, titleId);
         progressBar.setLayoutParams(paramsP);
@@ -138,7 +138,7 @@ public class SplashScreenView extends RelativeLayout{
 
         LayoutParams paramsU = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsU.addRule(RelativeLayout.BELOW, progId);
-        paramsU.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        paramsU.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         updateLabel.setLayoutParams(paramsU);
         updateLabel.setId(updateId);
@@ -262,13 +262,12 @@ public class SplashScreenView extends RelativeLayout{
                     }
                 });
 
-                final Animator finalAnimation = animation;
                 // Starting through the main looper keeps the animator on the UI thread whichever
                 // thread called this. It starts on a later loop pass.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        finalAnimation.start();
+                        animation.start();
                     }
                 });
             }
@@ -324,7 +323,6 @@ public class SplashScreenView extends RelativeLayout{
 
                     stillRunning = true;
                     final int usuableAmount = amount +14;
-                    final int usableSeconds = seconds;
                     final ObjectAnimator animation = ObjectAnimator.ofInt(this.progressBar, "progress", amount);
 
                     animation.setDuration(seconds * 1000);
@@ -338,12 +336,12 @@ public class SplashScreenView extends RelativeLayout{
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            incrementProgress(usuableAmount, usableSeconds);
+                            incrementProgress(usuableAmount, seconds);
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            incrementProgress(usuableAmount, usableSeconds);
+                            incrementProgress(usuableAmount, seconds);
                         }
 
                         @Override
@@ -352,11 +350,10 @@ public class SplashScreenView extends RelativeLayout{
                         }
                     });
 
-                    final Animator finalAnimation = animation;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            finalAnimation.start();
+                            animation.start();
                         }
                     });
                 } else {
