@@ -55,11 +55,11 @@ public class HubsArticle implements Serializable{
             try {
                 // An empty image_w500 falls through to image, then to image_url, then to null.
                 if (json.has("image_w500") && !json.get("image_w500").toString().equalsIgnoreCase(""))
-                    imageURL = (String) json.get("image_w500").toString();
+                    imageURL = json.get("image_w500").toString();
                 else if (json.has("image")) {
-                    imageURL = (String) json.get("image").toString();
+                    imageURL = json.get("image").toString();
                 } else if (json.has("image_url")) {
-                    imageURL = (String) json.get("image_url").toString();
+                    imageURL = json.get("image_url").toString();
                 } else
                     imageURL = null;
 
@@ -71,7 +71,7 @@ public class HubsArticle implements Serializable{
                 if (json.has("title"))
                     title = json.get("title").toString();
                 else
-                    title = (String) json.get("display_title").toString();
+                    title = json.get("display_title").toString();
             } catch (Exception ex) {
                 title = "";
             }
@@ -80,7 +80,7 @@ public class HubsArticle implements Serializable{
                 if (json.has("item_date") )
                     date = json.get("item_date").toString();
                 else
-                    date = (String) json.get("friendly_ts").toString();
+                    date = json.get("friendly_ts").toString();
             } catch (Exception ex) {
                 date = "";
             }
@@ -192,7 +192,7 @@ public class HubsArticle implements Serializable{
                     // required.
                     date = json.has("item_date") ? json.get("item_date").toString() : json.get("flipbook_pub_date").toString();
                     imageURL = json.has("image_url") ? json.get("image_url").toString() : json.get("flipbook_img_url").toString();
-                    type = (String) json.get("image_type").toString();
+                    type = json.get("image_type").toString();
                     optionUrl = json.has("url") ? json.get("url").toString() : json.get("flipbook_pub_url").toString();
                     username = json.has("author") ? json.get("author").toString() : json.get("flipbook_url").toString();
                 }
