@@ -320,7 +320,7 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 					
 				}
 				String imageWidth = "100%";
-				if(Build.VERSION.SDK_INT < 19){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 					imageWidth = "100%";
 				}else{
 					imageWidth = "calc(100% - " + borderWidth + "pt)";
