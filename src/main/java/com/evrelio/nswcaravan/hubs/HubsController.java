@@ -66,9 +66,9 @@ public class HubsController implements Serializable{
 		private static final long serialVersionUID = -1592203533936355612L;
 		private String name;
 		private String req;
-		public OfflineArticle(String s, String t){
-			name = s;
-			req = t;
+		public OfflineArticle(String nameIn, String reqIn){
+			name = nameIn;
+			req = reqIn;
 		}
 		public String getName(){
 			return name;
@@ -112,8 +112,8 @@ public class HubsController implements Serializable{
 			try {
 				URL completeURL = new URL(urlString);
 				urlConnection = (HttpURLConnection)completeURL.openConnection();
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			}
 
 			//call web api and retrieve the hub data
@@ -169,27 +169,27 @@ public class HubsController implements Serializable{
 							AppDetails.featuredIconType = "";
 							AppDetails.featuredIcon = "";
 							for (int i = 0; i < categories.length(); i++){
-								JSONObject t = new JSONObject(categories.getString(i));
+								JSONObject categoryJson = new JSONObject(categories.getString(i));
 								// toString() lets numeric and string ids compare alike.
-								final String cat_id = t.get("id").toString();
-								if (t.has("featured")){
-									if (t.getBoolean("featured") == true){
+								final String cat_id = categoryJson.get("id").toString();
+								if (categoryJson.has("featured")){
+									if (categoryJson.getBoolean("featured") == true){
 										featID = cat_id;
 									}
 								}
 								if (featID.contentEquals(cat_id)){
-									AppDetails.featuredIconType = t.getString("icon_type");
-									AppDetails.featuredIcon = t.getString("icon");
+									AppDetails.featuredIconType = categoryJson.getString("icon_type");
+									AppDetails.featuredIcon = categoryJson.getString("icon");
 								}
 								
 							}
 							//for each category, create or update its HubsSection
 							for (int i = 0; i < categories.length(); i++){
-								JSONObject t = new JSONObject(categories.getString(i));
+								JSONObject categoryJson = new JSONObject(categories.getString(i));
 								// The list was just emptied, so addCategory finds an existing
 								// section only when the payload repeats an id. Each call also
 								// rewrites the cache file.
-								addCategory(t);
+								addCategory(categoryJson);
 							}
 							
 							

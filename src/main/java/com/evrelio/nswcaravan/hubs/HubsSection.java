@@ -405,8 +405,8 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 		 String url = null;
 		 try {
 			url = URLEncoder.encode(urlIn, "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		 
 		 String path = pathIn;
@@ -706,9 +706,9 @@ public class HubsSection implements HubsCategoryInterface, Serializable {
 		ArrayList<HubsArticle> articlesToAdd = new ArrayList<HubsArticle>();
 		
 		for(int k=0; k<items.length(); k++){
-			JSONObject t = new JSONObject(items.getString(k));
+			JSONObject articleJsonObject = new JSONObject(items.getString(k));
 			
-			HubsArticle articleToAdd = new HubsArticle(t, colorString, false, type);
+			HubsArticle articleToAdd = new HubsArticle(articleJsonObject, colorString, false, type);
 			
 			if(articleToAdd !=null){
 				articleToAdd.categoryId = cat_id;
