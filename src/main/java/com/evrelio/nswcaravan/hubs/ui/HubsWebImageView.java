@@ -312,9 +312,9 @@ public class HubsWebImageView extends ImageView {
 										  // ends with no image.
 										  if(statusCode == 301) { // redirect
 											  String newUrl = "";
-											  String headers = connection.getHeaderField("Location");
-											  if(headers != null && !headers.contentEquals("") ) {
-												  newUrl = headers;
+											  String location = connection.getHeaderField("Location");
+											  if(location != null && !location.contentEquals("") ) {
+												  newUrl = location;
 											  }
 											  Log.d("Downloader", "New URL: " + newUrl);
 											  try {
@@ -432,9 +432,7 @@ public class HubsWebImageView extends ImageView {
 		if(!url.contentEquals("")) {
             String firstChar = url.substring(0, 1);
             
-			String name = packageName;
-			
-			if (firstChar.equalsIgnoreCase("/") && !url.contains(name)) {
+			if (firstChar.equalsIgnoreCase("/") && !url.contains(packageName)) {
 				url = "http:" + url;
 			}
 			
