@@ -233,13 +233,13 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
             
             // Only some layouts have a date bar. Where one exists, its background must also be a
             // GradientDrawable and gets the same border.
-            View lay = cell.findViewById(R.id.dateBar);
+            View dateBar = cell.findViewById(R.id.dateBar);
             
-            if(lay!=null){
+            if(dateBar!=null){
             
-	            GradientDrawable border2 = (GradientDrawable) lay.getBackground();
+	            GradientDrawable dateBarBorder = (GradientDrawable) dateBar.getBackground();
 	    	    try{
-	    	    	border2.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
+	    	    	dateBarBorder.setStroke(1, Color.parseColor(appInfo.getMVBrdrCol()));
 	    	    }catch(Exception e){}
             }
  
@@ -1118,42 +1118,42 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		String d = article.getDate();
 		// Formatters are created per call because SimpleDateFormat instances are not safe to share
 		// across threads.
-		SimpleDateFormat dt;
+		SimpleDateFormat inputFormat;
 
 		// The input format is guessed from its characters. With "-" and ":" it is read as
 		// yyyy-MM-dd hh:mm:ss, with "-" alone as yyyy-MM-dd, and anything else as a weekday, day,
 		// month-name and year form.
 		if (d.contains("-")) {
 			if (d.contains(":")) {
-				dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 			} else {
-				dt = new SimpleDateFormat("yyyy-MM-dd");
+				inputFormat = new SimpleDateFormat("yyyy-MM-dd");
 			}
 		} else {
 			// Day and month names are parsed in the default locale, so an English string fails to
 			// parse on a device set to another language and is shown raw.
-			dt = new SimpleDateFormat("EEEE dd MMMM yyyy");
+			inputFormat = new SimpleDateFormat("EEEE dd MMMM yyyy");
 		}
 
 		Date date = null;
 		
 		try {
-			date = dt.parse(d);
+			date = inputFormat.parse(d);
 		} catch (ParseException e) {
 		}
 
 		if (date != null) {
-			SimpleDateFormat dt1;
+			SimpleDateFormat displayFormat;
 
 			// Tablets get the full month name and phones the abbreviated one. Both show the day
 			// without the year, in the default locale.
 			if (AppDetails.isTablet) {
-				dt1 = new SimpleDateFormat("MMMM d");
+				displayFormat = new SimpleDateFormat("MMMM d");
 			} else {
-				dt1 = new SimpleDateFormat("MMM d");
+				displayFormat = new SimpleDateFormat("MMM d");
 			}
 			
-			String dateFinal = dt1.format(date);
+			String dateFinal = displayFormat.format(date);
 			dateView.setText(dateFinal);
 		} else {
 			dateView.setText(d);
