@@ -857,8 +857,7 @@ public class HubsWebViewArticleReader extends Fragment
 	
 	private View topBar;
 	private void loadNext(Boolean entersNextCategory){
-        boolean b = adReset;
-        if (b){
+        if (adReset){
             articlesShown = 0;
             adReset = false;
         } else {
@@ -921,10 +920,8 @@ public class HubsWebViewArticleReader extends Fragment
             if (entersNextCategory){
                 nextArticle = sectionToLoad.getArticle(0);
             }
-            final HubsSection finalSectionToLoad = sectionToLoad;
-            category = finalSectionToLoad;
-            boolean b1 = true;
-            addToHistory = b1;
+            category = sectionToLoad;
+            addToHistory = true;
 
             loadMoreString = "";
 
@@ -1214,13 +1211,10 @@ public class HubsWebViewArticleReader extends Fragment
 	private void saveHtml(Context context, String htmlIn,  String nameIn) {
 	    OutputStream outputStream = null;
 	    ObjectOutput output = null;
-	    String html = htmlIn;
-	    Context ctx = context;
-	    String fName = nameIn;
 	    try {
-        	outputStream = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
+        	outputStream = context.openFileOutput(nameIn, Context.MODE_PRIVATE);
             output = new ObjectOutputStream(outputStream);
-            output.writeObject(html);
+            output.writeObject(htmlIn);
         }
         catch(IOException e) {
         	Log.e("Article save", "Error saving article IO error."+e.getMessage());
@@ -1372,9 +1366,7 @@ public class HubsWebViewArticleReader extends Fragment
 		else {
 			loadMoreString = "<div id='upnext'></div>";
 		}
-		String test = origDate.replace("th ", " ");
-		
-		String finalDate = test;
+		String finalDate = origDate.replace("th ", " ");
 		String headerString;
 		if (article.getImageURI() != null && article.getImageURI().toString().contains("//")){
 			if (AppDetails.isTablet){
