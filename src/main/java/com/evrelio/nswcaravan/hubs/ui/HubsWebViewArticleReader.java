@@ -409,9 +409,9 @@ public class HubsWebViewArticleReader extends Fragment
                 	recheckbackImage();
     			}
     		}
-		String ands = appInfo.getRMImgLCL();
-    		if (ands != null && !ands.contentEquals("")){
-    			File f = new File(ands);
+		String readMoreIcon = appInfo.getRMImgLCL();
+    		if (readMoreIcon != null && !readMoreIcon.contentEquals("")){
+    			File f = new File(readMoreIcon);
     			if (f.exists()){
     				customSourceIcon = appInfo.getRMImgLCL();
     			}
@@ -847,12 +847,12 @@ public class HubsWebViewArticleReader extends Fragment
 	
 	private String getAdHtml(Ad adIn){
 		adCountDown(adIn.getTimeout());
-        String b = "<html><body><div align='center' style='max-height: 80% !important; max-width:100% !important; display: block;margin-left: auto;margin-right: auto;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceL()+"'/></a></div></body></html>";
+        String adHtml = "<html><body><div align='center' style='max-height: 80% !important; max-width:100% !important; display: block;margin-left: auto;margin-right: auto;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceL()+"'/></a></div></body></html>";
         if (!AppDetails.landscape){
-            b = "<html><body><div align='center' style='max-height: 80% !important;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceP()+"'/></a></div></body></html>";
+            adHtml = "<html><body><div align='center' style='max-height: 80% !important;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceP()+"'/></a></div></body></html>";
 		}
 
-		return b;
+		return adHtml;
 	}
 	
 	private View topBar;
@@ -881,8 +881,8 @@ public class HubsWebViewArticleReader extends Fragment
 
             webView.startAnimation(slide);
 
-            AdQueue ad = AdQueue.getInstance();
-            Ad adUp = ad.getNextAdForSection(category.getTitle());
+            AdQueue adQueue = AdQueue.getInstance();
+            Ad adUp = adQueue.getNextAdForSection(category.getTitle());
             webView.loadDataWithBaseURL("file:///android_asset/", getAdHtml(adUp), "text/html", "UTF-8", "advert://");
             adTitle.setTextColor(Color.parseColor(adUp.getTextColour()));
             adTitle.setText(adUp.getHeadText());
@@ -1154,8 +1154,8 @@ public class HubsWebViewArticleReader extends Fragment
 						 Matcher matcher = pattern.matcher(html);
 						 // Strip the first image tag
 						 if(matcher.find()) {
-						     String b = matcher.group(0);
-						     html = html.replace(b, "");
+						     String imageTag = matcher.group(0);
+						     html = html.replace(imageTag, "");
 						 }
 						 html = html+additional;
 					}
@@ -1238,8 +1238,8 @@ public class HubsWebViewArticleReader extends Fragment
 		String item = "";
 		try {
 			url = new URL(urlString);
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1274,9 +1274,9 @@ public class HubsWebViewArticleReader extends Fragment
 					 Matcher matcher = pattern.matcher(html);
 					 // Strip the first image tag
 					 if(matcher.find()) {
-					     String b = matcher.group(0);
+					     String imageTag = matcher.group(0);
 					     String iurl = article.imageURL;
-					     html = html.replace(b, "");
+					     html = html.replace(imageTag, "");
 					 }
 					 html = html+additional;
 				}
