@@ -409,9 +409,9 @@ public class HubsWebViewArticleReader extends Fragment
                 	recheckbackImage();
     			}
     		}
-		String ands = appInfo.getRMImgLCL();
-    		if (ands != null && !ands.contentEquals("")){
-    			File f = new File(ands);
+		String readMoreIcon = appInfo.getRMImgLCL();
+    		if (readMoreIcon != null && !readMoreIcon.contentEquals("")){
+    			File f = new File(readMoreIcon);
     			if (f.exists()){
     				customSourceIcon = appInfo.getRMImgLCL();
     			}
@@ -847,18 +847,17 @@ public class HubsWebViewArticleReader extends Fragment
 	
 	private String getAdHtml(Ad adIn){
 		adCountDown(adIn.getTimeout());
-        String b = "<html><body><div align='center' style='max-height: 80% !important; max-width:100% !important; display: block;margin-left: auto;margin-right: auto;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceL()+"'/></a></div></body></html>";
+        String adHtml = "<html><body><div align='center' style='max-height: 80% !important; max-width:100% !important; display: block;margin-left: auto;margin-right: auto;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceL()+"'/></a></div></body></html>";
         if (!AppDetails.landscape){
-            b = "<html><body><div align='center' style='max-height: 80% !important;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceP()+"'/></a></div></body></html>";
+            adHtml = "<html><body><div align='center' style='max-height: 80% !important;'><a href='"+adIn.getUrl()+"'><img width='100%' height='100%' src='"+adIn.getSourceP()+"'/></a></div></body></html>";
 		}
 
-		return b;
+		return adHtml;
 	}
 	
 	private View topBar;
 	private void loadNext(Boolean entersNextCategory){
-        boolean b = adReset;
-        if (b){
+        if (adReset){
             articlesShown = 0;
             adReset = false;
         } else {
@@ -882,8 +881,8 @@ public class HubsWebViewArticleReader extends Fragment
 
             webView.startAnimation(slide);
 
-            AdQueue ad = AdQueue.getInstance();
-            Ad adUp = ad.getNextAdForSection(category.getTitle());
+            AdQueue adQueue = AdQueue.getInstance();
+            Ad adUp = adQueue.getNextAdForSection(category.getTitle());
             webView.loadDataWithBaseURL("file:///android_asset/", getAdHtml(adUp), "text/html", "UTF-8", "advert://");
             adTitle.setTextColor(Color.parseColor(adUp.getTextColour()));
             adTitle.setText(adUp.getHeadText());
@@ -921,10 +920,8 @@ public class HubsWebViewArticleReader extends Fragment
             if (entersNextCategory){
                 nextArticle = sectionToLoad.getArticle(0);
             }
-            final HubsSection finalSectionToLoad = sectionToLoad;
-            category = finalSectionToLoad;
-            boolean b1 = true;
-            addToHistory = b1;
+            category = sectionToLoad;
+            addToHistory = true;
 
             loadMoreString = "";
 
@@ -1157,8 +1154,8 @@ public class HubsWebViewArticleReader extends Fragment
 						 Matcher matcher = pattern.matcher(html);
 						 // Strip the first image tag
 						 if(matcher.find()) {
-						     String b = matcher.group(0);
-						     html = html.replace(b, "");
+						     String imageTag = matcher.group(0);
+						     html = html.replace(imageTag, "");
 						 }
 						 html = html+additional;
 					}
@@ -1214,13 +1211,10 @@ public class HubsWebViewArticleReader extends Fragment
 	private void saveHtml(Context context, String htmlIn,  String nameIn) {
 	    OutputStream outputStream = null;
 	    ObjectOutput output = null;
-	    String html = htmlIn;
-	    Context ctx = context;
-	    String fName = nameIn;
 	    try {
-        	outputStream = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
+        	outputStream = context.openFileOutput(nameIn, Context.MODE_PRIVATE);
             output = new ObjectOutputStream(outputStream);
-            output.writeObject(html);
+            output.writeObject(htmlIn);
         }
         catch(IOException e) {
         	Log.e("Article save", "Error saving article IO error."+e.getMessage());
@@ -1244,8 +1238,8 @@ public class HubsWebViewArticleReader extends Fragment
 		String item = "";
 		try {
 			url = new URL(urlString);
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1280,9 +1274,9 @@ public class HubsWebViewArticleReader extends Fragment
 					 Matcher matcher = pattern.matcher(html);
 					 // Strip the first image tag
 					 if(matcher.find()) {
-					     String b = matcher.group(0);
+					     String imageTag = matcher.group(0);
 					     String iurl = article.imageURL;
-					     html = html.replace(b, "");
+					     html = html.replace(imageTag, "");
 					 }
 					 html = html+additional;
 				}
@@ -1372,9 +1366,7 @@ public class HubsWebViewArticleReader extends Fragment
 		else {
 			loadMoreString = "<div id='upnext'></div>";
 		}
-		String test = origDate.replace("th ", " ");
-		
-		String finalDate = test;
+		String finalDate = origDate.replace("th ", " ");
 		String headerString;
 		if (article.getImageURI() != null && article.getImageURI().toString().contains("//")){
 			if (AppDetails.isTablet){
