@@ -281,7 +281,7 @@ public class ImageGalleryView extends FrameLayout implements FlipbookPagerDelega
     }
 
     @Override
-    public View viewForPageAtIndex(final int pagePosition, Object reusingView, FlipbookPager flipbookPager, boolean isDragging) {
+    public View viewForPageAtIndex(final int pagePosition, Object reusingView, FlipbookPager flipbookPager, boolean pageOnRight) {
         // The reused view must contain the ids looked up below. findViewById returns null
         // otherwise, and the calls that follow throw.
         View v = (View) reusingView;
