@@ -1790,7 +1790,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         boolean isTablet = this.getResources().getBoolean(R.bool.tablet);
 
         if (isTablet) {
-            retVal = FlipbookUtils.pxToDp(this, 480);
+            retVal = FlipbookUtils.dpToPx(this, 480);
         } else {
             retVal = pWidth;
         }
@@ -1809,7 +1809,7 @@ public class FullScreenViewActivity extends FragmentActivity implements Flipbook
         boolean isTablet = this.getResources().getBoolean(R.bool.tablet);
 
         if (isTablet) {
-            retVal = FlipbookUtils.pxToDp(this, 640);
+            retVal = FlipbookUtils.dpToPx(this, 640);
 
 
         } else {

@@ -66,10 +66,9 @@ public class FlipbookUtils {
     }
 
     /**
-     * Despite the name this converts dp to pixels: callers use the result as a pixel size.
-     * Example: 480 at density 2 gives 960.
+     * Converts dp to pixels: 480 at density 2 gives 960.
      */
-    public static int pxToDp(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 

@@ -200,7 +200,7 @@ public class VideoPlayerView extends FrameLayout {
             if(videoType == VideoType.FILE){
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.video_play));
                 playButton.setVisibility(VISIBLE);
-                LayoutParams layoutParams = new LayoutParams(FlipbookUtils.pxToDp(getContext(), 50),FlipbookUtils.pxToDp(getContext(), 50));
+                LayoutParams layoutParams = new LayoutParams(FlipbookUtils.dpToPx(getContext(), 50),FlipbookUtils.dpToPx(getContext(), 50));
                 layoutParams.gravity = Gravity.CENTER;
                 playButton.setLayoutParams(layoutParams);
             }
