@@ -66,7 +66,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsSection> {
             holder = new ViewHolder();
             holder.position = -1;
             holder.cellIcon = (IconView) convertView.findViewById(R.id.homescreen_cell_image);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 holder.cellIcon.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
             holder.cellIcon.setBackgroundColor(Color.TRANSPARENT);

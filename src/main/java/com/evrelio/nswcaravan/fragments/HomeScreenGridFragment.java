@@ -342,7 +342,7 @@ public class HomeScreenGridFragment extends Fragment {
 			boolean fragmentPopped = mFragmentManager.popBackStackImmediate("hubs", 0);
 			if (!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()) {
 				FragmentTransaction ft = AppDetails.baseViewController.getSupportFragmentManager().beginTransaction();
-				ft.setTransition(0);
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 				ft.add(R.id.slidingPanel, AppDetails.hubsArticleFragment, "hubs");
 				ft.addToBackStack("hubs");
 				ft.commit();

@@ -239,7 +239,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
             vh.letterItem = ((TextView) v.findViewById(R.id.textIcon));
 
             // Software rendering for the icon WebView below API 19
-            if ((Build.VERSION.SDK_INT < 19)) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
                 vh.imgItem.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             // Transparent, so the row background shows behind the icon.
@@ -309,7 +309,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
         try {
             circle = (GradientDrawable) res.getDrawable(R.drawable.circle);
             circle.mutate();
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 circle.setColors(new int[]{
                         color, color
                 });
