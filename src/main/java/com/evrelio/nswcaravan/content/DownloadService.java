@@ -1,5 +1,6 @@
 package com.evrelio.nswcaravan.content;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -30,10 +31,11 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Holds -1 only after the server answered HTTP 200, and 0 otherwise. Any exception in the
-     * fetch or parse path resets it to 0, and the value is broadcast as RESULT.
+     * Holds RESULT_OK only after the server answered HTTP 200, and RESULT_CANCELED otherwise. Any
+     * exception in the fetch or parse path resets it to RESULT_CANCELED, and the value is broadcast
+     * as RESULT.
      */
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
 
     public static final String URL = "urlpath";
     public static final String FILENAME = "filename";
@@ -77,10 +79,10 @@ public class DownloadService extends IntentService {
 
                 int response = conn.getResponseCode();
                 if (response != HttpURLConnection.HTTP_OK) {
-                    result = 0;
+                    result = Activity.RESULT_CANCELED;
                     conn.disconnect();
                 } else {
-                    result = -1;
+                    result = Activity.RESULT_OK;
                 }
 
                 InputStream in = conn.getInputStream();
@@ -133,7 +135,7 @@ public class DownloadService extends IntentService {
                 }
                 Log.i("Article Save", fileName + " saved successfully");
             } catch (Exception e) {
-                result = 0;
+                result = Activity.RESULT_CANCELED;
             }
 
             // The broadcast goes out on failure too, so receivers must check RESULT.
