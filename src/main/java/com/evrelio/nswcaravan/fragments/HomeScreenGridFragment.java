@@ -217,7 +217,7 @@ public class HomeScreenGridFragment extends Fragment {
 		}
 		if (this.categories != null && !this.categories.isEmpty()) {
 			// An empty section list leaves firstCat as it is.
-			AppDetails.firstCat = (HubsSection) this.categories.get(this.categories.size() - 1);
+			AppDetails.firstCat = this.categories.get(this.categories.size() - 1);
 		}
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

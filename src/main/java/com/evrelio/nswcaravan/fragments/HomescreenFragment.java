@@ -332,7 +332,7 @@ public class HomescreenFragment extends Fragment {
             if(AppDetails.hubsController.count() == 0 || AppDetails.reloadFromWeb){
                 // The flag is cleared before the load so a forced web reload happens once.
                 AppDetails.reloadFromWeb  = false;
-                network = (View) viewL.findViewById(R.id.networkPanel);
+                network = viewL.findViewById(R.id.networkPanel);
                 retry = (Button)  viewL.findViewById(R.id.btnHomeRetry);
                 if(retry != null){
                     // Retry also refreshes the libraries before reloading the hub.
@@ -362,7 +362,7 @@ public class HomescreenFragment extends Fragment {
                     return;
                 }
                 AppDetails.reloadFromWeb  = false;
-                network = (View) viewL.findViewById(R.id.networkPanel);
+                network = viewL.findViewById(R.id.networkPanel);
                 loadHub();
             }
         }

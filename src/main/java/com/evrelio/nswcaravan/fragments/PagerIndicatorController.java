@@ -121,9 +121,9 @@ public class PagerIndicatorController{
 			// The bounds check on lastSelected skips un-highlighting a dot that no longer exists
 			// after the dots were rebuilt.
 			if (lastSelected > -1 && lastSelected < this.dots.size()) {
-				((Dot) this.dots.get(lastSelected)).image.setImageDrawable(inActiveImage);
+				this.dots.get(lastSelected).image.setImageDrawable(inActiveImage);
 			}
-			((Dot) this.dots.get(index)).image.setImageDrawable(activeImage);
+			this.dots.get(index).image.setImageDrawable(activeImage);
 			lastSelected = index;
 		}
 	}

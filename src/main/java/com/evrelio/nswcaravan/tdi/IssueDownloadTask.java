@@ -445,7 +445,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
             input.close();
             // Integer percentage after this file. With 4 files, the first gives 25 and the last
             // gives 100.
-            publishProgress((int)(((current+1)*100)/total));
+            publishProgress(((current+1)*100)/total);
 
             Thread.sleep(16);
         } catch (Exception e) {

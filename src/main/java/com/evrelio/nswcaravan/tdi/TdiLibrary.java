@@ -223,7 +223,7 @@ public class TdiLibrary implements Serializable {
 			}
 		} catch (XmlPullParserException | IOException e) {
 		}
-		return (long) 1;
+		return 1;
 	}
 
 	protected XmlPullParser getUriXmlPullParser(String url) {
