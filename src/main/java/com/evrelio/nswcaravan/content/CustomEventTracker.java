@@ -37,8 +37,6 @@ public class CustomEventTracker {
 		String ts = tsLong.toString();
 		String deviceType = "";
 
-		String gaCat = gaCatIn;
-
 		if (AppDetails.isTablet) {
 			deviceType = "tablet";
 		} else if (AppDetails.isKindle) {
@@ -69,7 +67,7 @@ public class CustomEventTracker {
 			tEvent.uuid 				= uuid;
 			tEvent.timeStamp 			= ts;
 			tEvent.deviceType 			= deviceType;
-			tEvent.gaCat				= gaCat;
+			tEvent.gaCat				= gaCatIn;
 
 			if (AppDetails.evrelioTracking) {
 				// Trigger Evrelio Analytics method
@@ -313,14 +311,12 @@ public class CustomEventTracker {
 	 * openConnection then throws NullPointerException.
 	 */
 	private String postEvrelioEvent(String eventDataIn) throws IOException {
-		String eventData = eventDataIn;
-
 		String url = AppDetails.evreLioTrackerURL;
 
 		URL completeURL = null;
 
 		try {
-			completeURL = new URL(url + eventData);
+			completeURL = new URL(url + eventDataIn);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -171,13 +171,11 @@ public class ImageDownloader implements Serializable {
      */
     private void makeAppImageRequest(String imgURLIn, final String addStr) {
 
-        final String addId = addStr;
-
         ImageRequest imgRequest = new ImageRequest(imgURLIn,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        ImageResponderTask ir = new ImageResponderTask(bitmap, addId);
+                        ImageResponderTask ir = new ImageResponderTask(bitmap, addStr);
                         ir.execute(bitmap);
                     }
                 },

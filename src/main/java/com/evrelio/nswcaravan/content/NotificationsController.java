@@ -44,31 +44,24 @@ public class NotificationsController {
      */
     public void loadAction(String actionTypeIn, String appIdIn, String childIdIn, String sectionIdIn, String articleIdIn, String urlIn) {
 
-        String action = actionTypeIn;
-        String appId = appIdIn;
-        String cId = childIdIn;
-        String secId = sectionIdIn;
-        String artId = articleIdIn;
-        String url = urlIn;
-
         // Check action in detail
 
-        switch(action) {
+        switch(actionTypeIn) {
             case "article":
                 setAction(0);
-                openContent(appId,secId,artId);
+                openContent(appIdIn,sectionIdIn,articleIdIn);
                 break;
             case "section":
                 setAction(1);
-                openContent(cId,secId,"");
+                openContent(childIdIn,sectionIdIn,"");
                 break;
             case "child":
                 setAction(4);
-                openContent(cId, "","");
+                openContent(childIdIn, "","");
                 break;
             case "url":
                 setAction(2);
-                openUrl(url);
+                openUrl(urlIn);
                 break;
             case "app":
                 setAction(3);

@@ -124,12 +124,10 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsSection> {
         return cat == null ? 0 : cat.size();
     }
 
-    public void loadIcons(HubsCategoryInterface.IconType iconType, final String html, final ViewHolder holderIn, final HubsSection categoryIn, String CatIDIn, final int position) {
-        final ViewHolder holder = holderIn;
+    public void loadIcons(HubsCategoryInterface.IconType iconType, final String html, final ViewHolder holder, final HubsSection categoryIn, String CatIDIn, final int position) {
         if ((iconType == HubsCategoryInterface.IconType.SVG) || (iconType == HubsCategoryInterface.IconType.IMAGE)) {
 
             if (html != null && !html.equalsIgnoreCase("")) {
-                final String htmlString = html;
 
                 // Delay is 100 ms plus 50 ms per position, so position 0 loads after 100 ms and
                 // position 10 after 600 ms.
@@ -138,7 +136,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsSection> {
                     public void run() {
                         // The asset base URL lets the HTML refer to bundled assets by relative
                         // path.
-                        holder.cellIcon.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "utf-8", null);
+                        holder.cellIcon.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
                     }
                 };
                 // Stagger icon loading by cell position
