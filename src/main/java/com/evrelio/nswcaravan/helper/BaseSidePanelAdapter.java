@@ -76,9 +76,9 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
                 divColour = Color.parseColor("#CCffffff");
             }
 
-            ColorDrawable sage = new ColorDrawable(divColour);
+            ColorDrawable divider = new ColorDrawable(divColour);
 
-            listView.setDivider(sage);
+            listView.setDivider(divider);
             // Divider height is in pixels, so it is one pixel on every density.
             listView.setDividerHeight(1);
         }
@@ -89,9 +89,9 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
      * then. Returns false on an empty list, an off-screen row, or any exception during lookup.
      */
     public boolean highlightCell(HubsSection hc) {
-        boolean b = false;
+        boolean highlighted = false;
         if (getCount() == 0) {
-            b = false;
+            highlighted = false;
         } else {
 
             int position = objects.indexOf(hc);
@@ -116,14 +116,14 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
                             lastHighlightedView.setBackgroundColor(backgroundColor);
                         wantedView.setBackgroundColor(hc.color);
                         lastHighlightedView = wantedView;
-                        b = true;
+                        highlighted = true;
                     }
                 }
             } catch (Exception e) {
 
             }
         }
-        return b;
+        return highlighted;
     }
 
     /**
@@ -131,9 +131,9 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
      * always uses the same highlight colour.
      */
     public boolean highlightCell(TdiPublication pub) {
-        boolean b = false;
+        boolean highlighted = false;
         if (getCount() == 0) {
-            b = false;
+            highlighted = false;
         } else {
 
             int position = objects.indexOf(pub);
@@ -154,7 +154,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
                         // Black at alpha 0x80, about 50 percent.
                         wantedView.setBackgroundColor(Color.parseColor("#80000000"));
                         lastHighlightedView = wantedView;
-                        b = true;
+                        highlighted = true;
                     }
                 }
 
@@ -164,7 +164,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
             }
 
         }
-        return b;
+        return highlighted;
     }
 
     /**
@@ -190,8 +190,8 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsSection> {
      */
     View.OnClickListener tileListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ViewHolder pos = (ViewHolder) v.getTag();
-            int position = pos.position;
+            ViewHolder holder = (ViewHolder) v.getTag();
+            int position = holder.position;
             HubsSection cat = (HubsSection) objects.get(position);
             AppDetails.hubsArticleFragment.scrollToCategory(cat);
             if (AppDetails.trackingOn) {
