@@ -12,8 +12,8 @@ import android.view.View;
 public class CircleBackground extends View {
 
     private int color;
-    private float r;
-    private Paint p;
+    private float radius;
+    private Paint paint;
 
     public CircleBackground(Context context) {
         super(context);
@@ -24,10 +24,10 @@ public class CircleBackground extends View {
      */
     public CircleBackground(Context context, int color, float width) {
         super(context);
-        p = new Paint();
-        p.setColor(color);
+        paint = new Paint();
+        paint.setColor(color);
         // For example, width 40 gives radius 20 and a circle centred at (20, 20).
-        this.r = width / 2;
+        this.radius = width / 2;
         this.color = color;
     }
 
@@ -42,6 +42,6 @@ public class CircleBackground extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawCircle(r, r, r, p);
+        canvas.drawCircle(radius, radius, radius, paint);
     }
 }
