@@ -258,14 +258,14 @@ public class HomescreenFragment extends Fragment {
     }
     public void updateUi(int itemCount){
         if(indicator!=null && viewL!=null){
-            LinearLayout layout1 = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
+            LinearLayout indicatorLayout = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
             // INVISIBLE rather than GONE keeps the indicator's space, so the layout does not shift
             // when a second page appears.
             if(itemCount<=1){
-                layout1.setVisibility(View.INVISIBLE);
+                indicatorLayout.setVisibility(View.INVISIBLE);
             } else {
 
-                layout1.setVisibility(View.VISIBLE);
+                indicatorLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -285,7 +285,7 @@ public class HomescreenFragment extends Fragment {
 		mContext = view.getContext();
 		showingDiaglog = false;
         parentReturnButton = (FrameLayout) view.findViewById(R.id.parent_home_frame);
-        final LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.indicatorLayout);
+        final LinearLayout indicatorLayout = (LinearLayout) view.findViewById(R.id.indicatorLayout);
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setOffscreenPageLimit(9);
 
