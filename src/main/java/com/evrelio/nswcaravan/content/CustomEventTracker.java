@@ -101,7 +101,7 @@ public class CustomEventTracker {
 
 		String action 	= tEvent.key;
 
-		String totalVals2 = tEvent.values;
+		String values = tEvent.values;
 
 		String cat = tEvent.gaCat;
 
@@ -126,11 +126,11 @@ public class CustomEventTracker {
                 || action.contentEquals("preview_list_opened")
 				) {
 
-			sendGAEvents(cat, action, totalVals2, screenName);
+			sendGAEvents(cat, action, values, screenName);
 
 		} else if(action.contentEquals("app_started")) {
 			if(appStart < 1) {
-				sendGAEvents(cat, action, totalVals2, screenName);
+				sendGAEvents(cat, action, values, screenName);
 				appStart ++;
 			}
 		} else {
@@ -157,15 +157,15 @@ public class CustomEventTracker {
 	                .build());
 		}
 
-		Tracker dev= ((GoogleAnalyticsHelper) AppDetails.baseViewController
+		Tracker globalTracker= ((GoogleAnalyticsHelper) AppDetails.baseViewController
 				.getApplication()).getTracker(
 					GoogleAnalyticsHelper.TrackerName.GLOBAL_TRACKER);
 
 		// A second copy goes to the master id only in preview mode.
-		if (AppDetails.isAppPreview() && dev != null) {
-			dev.setScreenName(screenName);
-			dev.set("&tid", AppDetails.masterTrackingID);
-			dev.send(new HitBuilders.EventBuilder()
+		if (AppDetails.isAppPreview() && globalTracker != null) {
+			globalTracker.setScreenName(screenName);
+			globalTracker.set("&tid", AppDetails.masterTrackingID);
+			globalTracker.send(new HitBuilders.EventBuilder()
 	                .setCategory(category)
 	                .setAction(strData)
 	                .setLabel(label)
