@@ -32,7 +32,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
     private int attempts = 0;
     int mNotificationId = 1;
     TdiIssue issueInfo;
-    Notification not = null;
+    Notification notification = null;
     NotificationManager mngr;
     private boolean bannersEnabled;
     final Context ctx;
@@ -57,7 +57,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
     public IssueDownloadTask(TdiIssue issue, Context context, Notification n, NotificationManager m) {
         this.issueInfo   = issue;
         this.ctx         = context;
-        this.not         = n;
+        this.notification = n;
         this.mngr        = m;
     }
 
@@ -475,11 +475,11 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (not != null) {
+        if (notification != null) {
             // Every task starts at 1, so this always posts id 2. A later task's notification
             // therefore replaces an earlier one.
             mNotificationId++;
-            mngr.notify(mNotificationId, not);
+            mngr.notify(mNotificationId, notification);
         }
         // This runs whether or not every file succeeded. AsyncTask does not call onPostExecute
         // after cancellation, so a cancelled download never reaches this.
