@@ -355,7 +355,7 @@ public class TdiController implements Serializable {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bigTask) {
+		protected void onPostExecute(Boolean result) {
 		}
 	}
 
