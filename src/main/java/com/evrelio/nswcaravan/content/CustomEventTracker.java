@@ -37,8 +37,6 @@ public class CustomEventTracker {
 		String ts = tsLong.toString();
 		String deviceType = "";
 
-		String gaCat = gaCatIn;
-
 		if (AppDetails.isTablet) {
 			deviceType = "tablet";
 		} else if (AppDetails.isKindle) {
@@ -69,7 +67,7 @@ public class CustomEventTracker {
 			tEvent.uuid 				= uuid;
 			tEvent.timeStamp 			= ts;
 			tEvent.deviceType 			= deviceType;
-			tEvent.gaCat				= gaCat;
+			tEvent.gaCat				= gaCatIn;
 
 			if (AppDetails.evrelioTracking) {
 				// Trigger Evrelio Analytics method
@@ -103,7 +101,7 @@ public class CustomEventTracker {
 
 		String action 	= tEvent.key;
 
-		String totalVals2 = tEvent.values;
+		String values = tEvent.values;
 
 		String cat = tEvent.gaCat;
 
@@ -128,11 +126,11 @@ public class CustomEventTracker {
                 || action.contentEquals("preview_list_opened")
 				) {
 
-			sendGAEvents(cat, action, totalVals2, screenName);
+			sendGAEvents(cat, action, values, screenName);
 
 		} else if(action.contentEquals("app_started")) {
 			if(appStart < 1) {
-				sendGAEvents(cat, action, totalVals2, screenName);
+				sendGAEvents(cat, action, values, screenName);
 				appStart ++;
 			}
 		} else {
@@ -159,15 +157,15 @@ public class CustomEventTracker {
 	                .build());
 		}
 
-		Tracker dev= ((GoogleAnalyticsHelper) AppDetails.baseViewController
+		Tracker globalTracker= ((GoogleAnalyticsHelper) AppDetails.baseViewController
 				.getApplication()).getTracker(
 					GoogleAnalyticsHelper.TrackerName.GLOBAL_TRACKER);
 
 		// A second copy goes to the master id only in preview mode.
-		if (AppDetails.isAppPreview() && dev != null) {
-			dev.setScreenName(screenName);
-			dev.set("&tid", AppDetails.masterTrackingID);
-			dev.send(new HitBuilders.EventBuilder()
+		if (AppDetails.isAppPreview() && globalTracker != null) {
+			globalTracker.setScreenName(screenName);
+			globalTracker.set("&tid", AppDetails.masterTrackingID);
+			globalTracker.send(new HitBuilders.EventBuilder()
 	                .setCategory(category)
 	                .setAction(strData)
 	                .setLabel(label)
@@ -313,14 +311,12 @@ public class CustomEventTracker {
 	 * openConnection then throws NullPointerException.
 	 */
 	private String postEvrelioEvent(String eventDataIn) throws IOException {
-		String eventData = eventDataIn;
-
 		String url = AppDetails.evreLioTrackerURL;
 
 		URL completeURL = null;
 
 		try {
-			completeURL = new URL(url + eventData);
+			completeURL = new URL(url + eventDataIn);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
