@@ -65,7 +65,7 @@ public class AppDetails {
 
 	// Servers
 	public static boolean useDevEnv = false;
-	// Must stay false: the Volley path never applies a new profile (PreviewManager:969).
+	// Must stay false: the Volley path never applies a new profile.
 	public static boolean useVolley = false;
 	public static String appkey = "";
 	public static String hubsCode = "";
@@ -133,7 +133,7 @@ public class AppDetails {
 	public static String currentGCMToken = "";
 	public static boolean loadChildFromNotification = false;
 	public static boolean loadFromNotify = false;
-	// Compared by reference with "" (ParentAppView:1678, PreviewManager:1160): keep the literal.
+	// Compared by reference with "" in ParentAppView and PreviewManager: keep the literal.
 	public static String openWebViewTarget = "";
 
 	// Hubs content and colours
